@@ -1,0 +1,5 @@
+package com.zallalio.ttn.Receipt;
+
+enum CropDemoPreset {
+  RECT
+}
