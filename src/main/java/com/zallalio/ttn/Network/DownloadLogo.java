@@ -53,9 +53,9 @@ public class DownloadLogo extends AsyncTask<String, Void, Bitmap> {
             String filename = "tslogo/logo_"+companyid+".png";
             String fullurl = null;
             if(serverName.equals("green")){
-                fullurl = "http://www.green-server.example/"+filename;
+                fullurl = context.getString(R.string.ttn_green_logo)+filename;
             }else{
-                fullurl = "http://www.blue-server.example/"+filename;
+                fullurl = context.getString(R.string.ttn_blue_logo)+filename;
             }
 
             URL url = new URL(fullurl);
