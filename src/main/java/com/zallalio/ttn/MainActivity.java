@@ -1,12 +1,14 @@
 package com.zallalio.ttn;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.zallalio.ttn.InApp.InAppPurchaseV5;
 import com.zallalio.ttn.Network.LoginActivity;
 import com.zallalio.ttn.Settings.Prefs;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
@@ -28,6 +30,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         listWeeks = (ListView) findViewById(R.id.listWeeks);
+        findViewById(R.id.btnSubscription).setOnClickListener(v -> startActivity(new Intent(this, InAppPurchaseV5.class)));
     }
 
     @Override
