@@ -1,9 +1,12 @@
 package com.zallalio.ttn;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -11,8 +14,11 @@ import com.zallalio.ttn.Network.LoginActivity;
 import com.zallalio.ttn.Settings.Prefs;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The home screen that LoginActivity opens after a login: one row a week with time entries,
@@ -28,6 +34,39 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         listWeeks = (ListView) findViewById(R.id.listWeeks);
+        listWeeks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                openTimeEntry(weeks[position][0], weeks[position][1], weeks[position][2]);
+            }
+        });
+        findViewById(R.id.btnThisWeek).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the week holding today, starting on the start day of the settings (Calendar day number, 2 = Monday)
+                Calendar c = Calendar.getInstance();
+                String startDay = Prefs.Read(MainActivity.this, "startday");
+                c.setFirstDayOfWeek(startDay.length() > 0 ? Integer.parseInt(startDay) : Calendar.MONDAY);
+                c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+                if (c.after(Calendar.getInstance())) c.add(Calendar.DATE, -7);
+                SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                String start = ymd.format(c.getTime());
+                c.add(Calendar.DATE, 6);
+                openTimeEntry(String.valueOf(c.get(Calendar.WEEK_OF_YEAR)), start, ymd.format(c.getTime()));
+            }
+        });
+    }
+
+    // TimeEntryActivity for one week, with no client or project filter
+    private void openTimeEntry(String weekNumber, String weekStart, String weekEnd) {
+        Intent intent = new Intent(this, TimeEntryActivity.class);
+        intent.putExtra("weeknumber", weekNumber);
+        intent.putExtra("weekstartdate", weekStart);
+        intent.putExtra("weekenddate", weekEnd);
+        intent.putExtra("clientId", "0");
+        intent.putExtra("projectId", "0");
+        intent.putExtra("insertedId", "0");
+        startActivity(intent);
     }
 
     @Override

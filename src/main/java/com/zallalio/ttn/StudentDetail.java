@@ -1178,7 +1178,7 @@ public class StudentDetail extends Activity implements OnClickListener
      */
     private Date getDefaultTime(int type, EditText v)
     {
-    	SimpleDateFormat formatter = new SimpleDateFormat("hh:ss");
+    	SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
     	Date d1 = null;
     	String txtMsg = "";
     	String time = "";
@@ -1963,11 +1963,11 @@ public class StudentDetail extends Activity implements OnClickListener
         StudentRepo repo = new StudentRepo(this); 
         
         // Spinner Drop down elements
-        List<String> lables = repo.getClientLabels(true);
+        List<SpinnerObject> lables = repo.getClientLabels(true);
         
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<SpinnerObject> dataAdapter = new ArrayAdapter<SpinnerObject>(this,
                 android.R.layout.simple_spinner_item, lables);
 
         // Drop down layout style - list view with radio button
@@ -1982,11 +1982,11 @@ public class StudentDetail extends Activity implements OnClickListener
         ProjectRepo repo = new ProjectRepo(this); 
         
         // Spinner Drop down elements
-        List<String> lables = repo.getProjectList(true);
+        List<SpinnerObject> lables = repo.getProjectList(true);
         
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<SpinnerObject> dataAdapter = new ArrayAdapter<SpinnerObject>(this,
                 android.R.layout.simple_spinner_item, lables);
 
         // Drop down layout style - list view with radio button
@@ -2081,7 +2081,8 @@ public class StudentDetail extends Activity implements OnClickListener
     }
     
     /**
-     * Keeps selectedProjectId in step with the project spinner whenever the selection changes.
+     * Keeps selectedProjectId in step with the project spinner whenever the selection changes,
+     * and writes the project to the row.
      */
     private boolean saveProject() 
 	{
@@ -2091,8 +2092,9 @@ public class StudentDetail extends Activity implements OnClickListener
         String selectedProject = project_spinner.getSelectedItem().toString();  
 	        selectedProjectId = projectRepo.getProjectId(selectedProject);
 		rw.student_ID = _Student_Id;
-            rw.Project = repo.getClientProject(selectedClientId);
-            repo.update_client(rw);   
+            rw.ProjectID = selectedProjectId;
+            rw.Project = selectedProject;
+            repo.update_project(rw);   
 		return true;
 	}
 	    

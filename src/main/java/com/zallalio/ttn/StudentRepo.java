@@ -196,6 +196,34 @@ public class StudentRepo {
     }
 
     /**
+     * The id of the weekly form (TimeEntryTemp row) of the week starting on weekstarting
+     * (yyyy-MM-dd); a blank one is added when the week has none yet.
+     */
+    public int getWeekFormId(String weekstarting) {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT id FROM TimeEntryTemp WHERE weekstarting = ? ORDER BY id LIMIT 1", new String[] { weekstarting });
+        int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        db.close();
+        if (id > 0) return id;
+        Student student = new Student();
+        student.weekstarting = weekstarting;
+        return insert(student, 0);
+    }
+
+    /**
+     * Sets the project of this timesheet row and leaves the client and rates as they are.
+     */
+    public void update_project(Student student) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("ProjectID", student.ProjectID);
+        values.put("Project", student.Project);
+        db.update("TimeEntryTemp", values, "id= ?", new String[] { String.valueOf(student.student_ID) });
+        db.close();
+    }
+
+    /**
      * Saves the seven day comments together with Distance and leaves the other columns unchanged.
      */
     public void update_comments(Student student) {

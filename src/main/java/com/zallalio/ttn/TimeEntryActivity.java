@@ -294,6 +294,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
         setupDateButtons();
         setDateButtonLabels();
         setupDateButtonListeners();
+        addDonutButtons();
 
        if (Build.VERSION.SDK_INT >= 16) {
            addActionBar();
@@ -986,8 +987,8 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
     }
     
     /**
-     * Creates the adapter that later loads reuse through refreshEvents. If the first load has no
-     * rows, myAdapter is not created here.
+     * Creates the adapter that later loads reuse through refreshEvents, also when the first load
+     * has no rows.
      */
     void SetupCustomAdapter() {
         TimeEntryRepo repo= new TimeEntryRepo(this);
@@ -1004,8 +1005,8 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
             arrListData = repo.TimeEntryCell(hh_label, mm_label, m_clientId, m_projectId,  "0",  m_sortday, m_weekStartDate, m_weekEndDate, false);
 
             ListView lView1 = (ListView) findViewById(R.id.listView1);
+            myAdapter = new MyCustomAdapter(this, arrListData);
             if (arrListData != null) {
-                myAdapter = new MyCustomAdapter(this, arrListData);
 
                 lView1.setAdapter(myAdapter);
 
@@ -1046,7 +1047,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
 
     /**
      * Writes the paid filter back to prefs and reloads the current range into the existing
-     * adapter. expense_filter is not read. With no rows the list is emptied.
+     * adapter. expense_filter is not read.
      */
     private void refreshList(int paid_filter, int expense_filter) {
         try {
@@ -1065,8 +1066,8 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
         arrListData = repo.TimeEntryCell(hh_label, mm_label, m_clientId, m_projectId,  "0",  m_sortday, m_weekStartDate, m_weekEndDate, false);
 
         ListView lView1 = (ListView) findViewById(R.id.listView1);
-
-        if (arrListData != null) {
+        myAdapter.refreshEvents(arrListData);
+        {
             lView1.setAdapter(myAdapter);
             lView1.setDivider(new ColorDrawable(0x99336699));
             lView1.setDividerHeight(1);
@@ -1077,21 +1078,18 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                     if (! boolShowCheckBox) {
-                        String studentid = arrListData[position][0];
-                        String weekstarting= arrListData[position][1];
+                        // the weekly form (TimeEntryTemp row) of the shown week
+                        String weekstarting= m_weekStartDate_default;
+                        int studentid = new StudentRepo(mContext).getWeekFormId(weekstarting);
                         Intent intent = new Intent(getApplicationContext(), StudentDetail.class);
-                        intent.putExtra("student_Id", Integer.parseInt(studentid));
+                        intent.putExtra("student_Id", studentid);
                         intent.putExtra("weekstarting", weekstarting);
-                        Log.d("TEST", "lView1 listener" + weekstarting + Integer.parseInt(studentid));
+                        Log.d("TEST", "lView1 listener" + weekstarting + studentid);
                         startActivity(intent);
                     }
                 }
 
             });
-
-        } else {
-            // make sure blank
-            lView1.setAdapter(null);
 
         }
     }
@@ -1512,6 +1510,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_timeentry, menu);
         return true;
     }
 
@@ -2796,7 +2795,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                             }
 
                             double cost_applied = projrepo.getChargeOutApplied(selectedProjectId);
-                            double custom_rate_applied = projrepo.getCustomRateAppliedUsingAutoId(idx);
+                            double custom_rate_applied = projrepo.getCustomRateApplied(selectedProjectId);
 
                             String strCostApplied = util.formatAmountsAsString(String.valueOf(cost_applied));
                             //update the chargeout applied for this project

@@ -1091,6 +1091,11 @@ public class LoginActivity extends Activity implements TimesheetDownload.Timeshe
             Prefs.Write(this, "paidbreak", "0");
         }
 
+        // the time entry screens parse it as a number when they open
+        if (Prefs.Read(this, "paidfilter").length() == 0) {
+            Prefs.Write(this, "paidfilter", "0");
+        }
+
         if (Prefs.Read(this, "admindownloadtime").length() == 0) {
             Prefs.Write(this, "admindownloadtime", "0");
         }

@@ -1,0 +1,6 @@
+// Stand-in for Google Maps (Play services), which Robolectric lacks: only the members the app calls; the map is ready at once.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
