@@ -97,6 +97,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // location. A missing locked extra counts as unlocked.
         m_autoid = intent.getStringExtra("autoid");
         m_geolat = intent.getStringExtra("geolat");
+        if (m_geolat == null) m_geolat = "0"; // a new entry's geolat is NULL in the table: no location yet
         m_geolng = intent.getStringExtra("geolng");
         m_location = intent.getStringExtra("location");
         m_locked = intent.getBooleanExtra("locked",false);

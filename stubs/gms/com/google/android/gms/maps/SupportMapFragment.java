@@ -4,6 +4,8 @@ package com.google.android.gms.maps;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,14 @@ import com.google.android.gms.maps.model.Marker;
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+    // like the real one, answers after the caller's current work on the main thread (here at once, with no tiles to load)
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 
     @Override
