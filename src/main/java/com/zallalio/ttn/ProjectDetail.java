@@ -90,7 +90,7 @@ public class ProjectDetail extends Activity implements ProjectUpload.ProjectUplo
         customratelayout = (TextInputLayout)findViewById(R.id.customratelayout);
         hourlyratelayout = (TextInputLayout)findViewById(R.id.hourlyratelayout);
                
-        String header = Prefs.Read(mContext, "project_label");
+        String header = Prefs.Read(mContext, "projectlabel");
         txtProjectHeader.setText(header);
       
         
