@@ -71,6 +71,8 @@ public class MainActivity extends Activity {
         intent.putExtra("projectId", "0");
         intent.putExtra("insertedId", "0");
         startActivity(intent);
+        findViewById(R.id.btnClients).setOnClickListener(v -> startActivity(new Intent(this, ClientList.class)));
+        findViewById(R.id.btnProjects).setOnClickListener(v -> startActivity(new Intent(this, ProjectList.class)));
     }
 
     @Override
