@@ -1,6 +1,7 @@
 package com.zallalio.ttn;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import com.zallalio.ttn.Network.LoginActivity;
 import com.zallalio.ttn.Settings.Prefs;
+import com.zallalio.ttn.Settings.SettingsActivity;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
 
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         listWeeks = (ListView) findViewById(R.id.listWeeks);
+        findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
     }
 
     @Override

@@ -416,7 +416,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
-			if (key.equals("newtaskline")) {
+			if (key.equals("newlinetask")) {
 				prefixStr=sharedPreferences.getString(key, ""); 
 				Log.d("TEST","prefixstr="+prefixStr);
 			}

@@ -98,6 +98,7 @@ public class SettingsPage1 extends Fragment implements
         btnDownloadLogo.setOnClickListener(this);
         btnChangePassword = (Button) view.findViewById(R.id.btnChangePassword);
         btnChangePassword.setOnClickListener(this);
+        view.findViewById(R.id.btnPrefs).setOnClickListener(this);
 
 
         imageview = (ImageView) view.findViewById(R.id.imageview);

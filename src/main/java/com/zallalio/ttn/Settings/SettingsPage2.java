@@ -406,7 +406,7 @@ public class SettingsPage2 extends Fragment{
         // Expects "H:M" with two integer parts. For example, "8:05" gives hour 8 and minute 5.
         String[] startTime = myTime.split(":");
         Date date = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         try
         {
             hour = Integer.valueOf(startTime[0]);

@@ -93,6 +93,8 @@ public class SettingsPage4 extends Fragment implements View.OnClickListener {
         calcLeaveAllocation();
 
 
+        editTextStartDate.setOnClickListener(this);
+
         // Leaving either entitlement field writes both values to prefs and recalculates.
         editTextSick.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -165,7 +167,7 @@ public class SettingsPage4 extends Fragment implements View.OnClickListener {
                                         editTextStartDate.setText(minutesDate);
 
                                        // Save prefs
-                                        Prefs.Write(getActivity(),"allocationstartdate",saveDate);
+                                        Prefs.Write(getActivity(),"entitlementstartdate",saveDate);
 
                                         calcLeaveAllocation();
 

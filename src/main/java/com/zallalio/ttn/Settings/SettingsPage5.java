@@ -238,6 +238,7 @@ public class SettingsPage5 extends Fragment implements UserUpload.UserUploadResp
         Prefs.Write(mContext,"line1", editTextLine1.getText().toString());
         Prefs.Write(mContext,"line2", editTextLine2.getText().toString());
         Prefs.Write(mContext,"line3", editTextLine3.getText().toString());
+        Prefs.Write(mContext,"line4", editTextLine4.getText().toString());
 
         Prefs.Write(mContext,"heading", editTextHeading.getText().toString());
         Prefs.Write(mContext,"subheading", editTextSubHeading.getText().toString());
@@ -340,11 +341,11 @@ public class SettingsPage5 extends Fragment implements UserUpload.UserUploadResp
                 View radioButton = group.findViewById(checkedId);
                 int index = group.indexOfChild(radioButton);
 
-                if (index == 1) {
-                    Prefs.Write(mContext,"units", getString(R.string.kms));
+                if (checkedId == R.id.radioYes) {
+                    Prefs.Write(mContext,"newlinetask", "Yes");
                 }
-                if (index == 2) {
-                    Prefs.Write(mContext, "units", getString(R.string.miles));
+                if (checkedId == R.id.radioNo) {
+                    Prefs.Write(mContext, "newlinetask", "No");
                 }
 
             }
