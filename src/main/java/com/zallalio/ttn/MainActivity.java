@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.zallalio.ttn.InApp.InAppPurchaseV5;
 import com.zallalio.ttn.Network.LoginActivity;
 import com.zallalio.ttn.Settings.Prefs;
+import com.zallalio.ttn.Settings.SettingsActivity;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
 
 import java.text.SimpleDateFormat;
@@ -73,6 +74,7 @@ public class MainActivity extends Activity {
         startActivity(intent);
         findViewById(R.id.btnClients).setOnClickListener(v -> startActivity(new Intent(this, ClientList.class)));
         findViewById(R.id.btnProjects).setOnClickListener(v -> startActivity(new Intent(this, ProjectList.class)));
+        findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
     }
 
     @Override
