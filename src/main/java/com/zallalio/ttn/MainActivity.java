@@ -37,6 +37,9 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         listWeeks = (ListView) findViewById(R.id.listWeeks);
         findViewById(R.id.btnSubscription).setOnClickListener(v -> startActivity(new Intent(this, InAppPurchaseV5.class)));
+        findViewById(R.id.btnClients).setOnClickListener(v -> startActivity(new Intent(this, ClientList.class)));
+        findViewById(R.id.btnProjects).setOnClickListener(v -> startActivity(new Intent(this, ProjectList.class)));
+        findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         listWeeks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -72,9 +75,6 @@ public class MainActivity extends Activity {
         intent.putExtra("projectId", "0");
         intent.putExtra("insertedId", "0");
         startActivity(intent);
-        findViewById(R.id.btnClients).setOnClickListener(v -> startActivity(new Intent(this, ClientList.class)));
-        findViewById(R.id.btnProjects).setOnClickListener(v -> startActivity(new Intent(this, ProjectList.class)));
-        findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
     }
 
     @Override
