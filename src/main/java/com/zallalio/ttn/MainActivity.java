@@ -1,13 +1,16 @@
 package com.zallalio.ttn;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.zallalio.ttn.Network.LoginActivity;
+import com.zallalio.ttn.Receipt.ExpenseList;
 import com.zallalio.ttn.Settings.Prefs;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
 
@@ -28,6 +31,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         listWeeks = (ListView) findViewById(R.id.listWeeks);
+        findViewById(R.id.btnExpenses).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, ExpenseList.class));
+            }
+        });
     }
 
     @Override

@@ -499,6 +499,11 @@ public class UtilityFunctions {
         saveBundleDate("userlistbundledate");
     }
 
+    /** Date of the last expense download, "2000-01-01" when none. */
+    public String getExpenseDownloadBundleDate() {
+        return readBundleDate("expensebundledate");
+    }
+
     /** Stores now as the date of the last expense download. */
     public void saveExpenseDownloadBundleDate() {
         saveBundleDate("expensebundledate");

@@ -1,5 +1,6 @@
 package com.zallalio.ttn.Receipt;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +23,13 @@ import java.io.IOException;
 // in folder "/Pictures/.pdf_temp" and then start the activity PDFCreatorMainActivity
 public final class CropResultActivity extends AppCompatActivity {
     static Bitmap mImage = null;
+
+    /** Hands the taken or picked receipt image to this screen, which saves it and reopens the expense. */
+    public static void start(Activity from, Bitmap image) {
+        mImage = image;
+        from.startActivity(new Intent(from, CropResultActivity.class));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);

@@ -273,7 +273,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
         ReceiptRepo receiptRepo = new ReceiptRepo(this);
         // If the DB has no categories yet, the three defaults seed the suggestions.
         String[] categories = receiptRepo.getCategories();
-        if (categories.length == 0) {
+        if (categories == null || categories.length == 0) {
             categories = DEFAULT_CATEGORIES;
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
@@ -784,7 +784,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
         // A percent that is zero, negative, empty or not a number is stored as 0, with a tax
         // amount of 0.
         if (dblTaxPercent > 0){
-            dblTaxAmount = dblAmount / (1 + dblTaxPercent);
+            dblTaxAmount = dblAmount * dblTaxPercent / (100 + dblTaxPercent);
         } else {
             dblTaxPercent  = 0;
         }
@@ -911,7 +911,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             txtAmount = (EditText) findViewById(R.id.txtAmount);
 
             // get the fields
-            txtCategoryAuto = (AutoCompleteTextView) findViewById(R.id.txtUserNameAuto);
+            txtCategoryAuto = (AutoCompleteTextView) findViewById(R.id.txtCategoryAuto);
             strCategory = txtCategoryAuto.getText().toString();
             strAmount = txtAmount.getText().toString();
 
@@ -930,7 +930,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             }
             if ( isSuccess == false)
             {
-                dblAmount = Double.valueOf(strAmount);
+                dblAmount = formatAmounts(strAmount);
                 intAmount = (int) dblAmount;
 
                 Log.d(TAG,"intAmount=" + intAmount) ;
