@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.zallalio.ttn.InApp.InAppPurchaseV5;
 import com.zallalio.ttn.Network.LoginActivity;
+import com.zallalio.ttn.Receipt.ExpenseList;
 import com.zallalio.ttn.Settings.Prefs;
 import com.zallalio.ttn.Settings.SettingsActivity;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
@@ -40,6 +41,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.btnClients).setOnClickListener(v -> startActivity(new Intent(this, ClientList.class)));
         findViewById(R.id.btnProjects).setOnClickListener(v -> startActivity(new Intent(this, ProjectList.class)));
         findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
+        findViewById(R.id.btnExpenses).setOnClickListener(v -> startActivity(new Intent(this, ExpenseList.class)));
         listWeeks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
