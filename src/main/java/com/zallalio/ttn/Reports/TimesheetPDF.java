@@ -3664,12 +3664,12 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
                 if (m_blShowBreaks) {
                     infoText = "⚠️ " + breaks_label + " not shown";
-                    Prefs.WriteBoolean(context, "showbreak", false);
+                    Prefs.WriteBoolean(context, "showbreaks", false);
                     m_blShowBreaks = false;
                     util.CustomToast(context, infoText, 3, false);
                 } else {
                     infoText = "✅ " + breaks_label + " showing";
-                    Prefs.WriteBoolean(context, "showbreak", true);
+                    Prefs.WriteBoolean(context, "showbreaks", true);
                     m_blShowBreaks = true;
                     util.CustomToast(context, infoText, 3, false);
                 }

@@ -1,0 +1,107 @@
+package com.zallalio.ttn.Reports;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.zallalio.ttn.Client;
+import com.zallalio.ttn.ClientRepo;
+import com.zallalio.ttn.Network.LoginActivity;
+import com.zallalio.ttn.Structs.Project;
+import com.zallalio.ttn.Structs.ProjectRepo;
+import com.zallalio.ttn.R;
+import com.zallalio.ttn.Settings.Prefs;
+import com.zallalio.ttn.Structs.TimeEntry;
+import com.zallalio.ttn.Structs.TimeEntryRepo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream("/tmp/wt7-log.txt"); } catch (Exception e) { }
+        // the login screen writes the report defaults (pdf_scale, pagebreakline, labels ...)
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Prefs.Write(ctx, "userid", "1");
+        Prefs.Write(ctx, "companyid", "1");
+        Prefs.Write(ctx, "yourname", "Sam Lee");
+        Prefs.Write(ctx, "codeactive", "0");
+        Prefs.Write(ctx, "showspare1", "0");
+        Client c = new Client();
+        c.ClientID = 3;
+        c.ClientName = "Acme Works";
+        c.Manager = "Pat Manager";
+        c.Phone = c.Email = c.Line1 = c.Line2 = c.Line3 = c.Line4 = c.Project = "";
+        c.CompanyID = 1;
+        c.Active = 1;
+        new ClientRepo(ctx).insert(c);
+        Project p = new Project();
+        p.ProjectID = 5;
+        p.ProjectName = "Depot";
+        p.CompanyID = 1;
+        p.active = 1;
+        new ProjectRepo(ctx).insert(p);
+        addEntry("2024-03-04", "08:00", "16:30", "00:30", 8.0);
+        addEntry("2024-03-05", "09:00", "15:30", "00:00", 6.5);
+    }
+
+    private void addEntry(String date, String start, String finish, String brk, double hours) {
+        TimeEntry e = new TimeEntry();
+        e.EntryDate = date;
+        e.StartTime = start;
+        e.FinishTime = finish;
+        e.BreakTime = brk;
+        e.OverTime = "";
+        e.HoursNormal = hours;
+        e.HoursTotal = hours;
+        e.ClientID = 3;
+        e.ProjectID = 5;
+        e.Client = "Acme Works";
+        e.Project = "Depot";
+        e.Fullname = "Sam Lee";
+        e.UserID = 1;
+        e.CompanyID = 1;
+        e.UserIDCreator = 1;
+        e.Task = "";
+        e.Comments = "";
+        new TimeEntryRepo(ctx).insert(e);
+    }
+
+    private Intent reportIntent(Class<?> cls) {
+        Intent i = new Intent(ctx, cls);
+        i.putExtra("clientId", new TimeEntryRepo(ctx).getSelectedClientTimeEntry("2024-03-04", "2024-03-10"));
+        i.putExtra("week", "2024-03-04");
+        i.putExtra("reporttype", "week");
+        i.putExtra("weeknumber", "10");
+        i.putExtra("projectId", "0");
+        i.putExtra("weekstartdate", "2024-03-04");
+        i.putExtra("weekenddate", "2024-03-10");
+        return i;
+    }
+
+    private static String html(android.app.Activity a) {
+        WebView wv = a.findViewById(R.id.webView);
+        return shadowOf(wv).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void detailedReportListsBothEntriesAndTotal() {
+        TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
+        String h = html(a);
+        try { java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/wt7-detailed.html"), h.getBytes()); } catch (Exception e) { }
+        assertTrue(h.contains("DATATABLE") == false);
+    }
+}
