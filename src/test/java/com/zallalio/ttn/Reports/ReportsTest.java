@@ -1,11 +1,19 @@
 package com.zallalio.ttn.Reports;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
+
+import com.zallalio.ttn.CaptureSignature;
+import com.zallalio.ttn.UtilityFunctions;
 
 import com.zallalio.ttn.Client;
 import com.zallalio.ttn.ClientRepo;
@@ -16,6 +24,8 @@ import com.zallalio.ttn.R;
 import com.zallalio.ttn.Settings.Prefs;
 import com.zallalio.ttn.Structs.TimeEntry;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
+import com.zallalio.ttn.Structs.User;
+import com.zallalio.ttn.Structs.UserRepo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -32,7 +44,6 @@ public class ReportsTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream("/tmp/wt7-log.txt"); } catch (Exception e) { }
         // the login screen writes the report defaults (pdf_scale, pagebreakline, labels ...)
         Robolectric.buildActivity(LoginActivity.class).setup();
         Prefs.Write(ctx, "userid", "1");
@@ -54,6 +65,12 @@ public class ReportsTest {
         p.CompanyID = 1;
         p.active = 1;
         new ProjectRepo(ctx).insert(p);
+        User u = new User();
+        u.UserID = 1;
+        u.Fullname = "Sam Lee";
+        u.CompanyID = 1;
+        u.Role = "";
+        new UserRepo(ctx).insert(u);
         addEntry("2024-03-04", "08:00", "16:30", "00:30", 8.0);
         addEntry("2024-03-05", "09:00", "15:30", "00:00", 6.5);
     }
@@ -101,7 +118,51 @@ public class ReportsTest {
     public void detailedReportListsBothEntriesAndTotal() {
         TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
         String h = html(a);
-        try { java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/wt7-detailed.html"), h.getBytes()); } catch (Exception e) { }
-        assertTrue(h.contains("DATATABLE") == false);
+        assertTrue(h.contains("04 Mar") && h.contains("8h 0m"));
+        assertTrue(h.contains("05 Mar") && h.contains("6h 30m"));
+        assertTrue(h.contains("14h 30m"));
+    }
+
+    @Test
+    public void summaryReportSumsTheEntries() {
+        TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
+        shadowOf(a).clickMenuItem(R.id.btnSummaryReport);
+        String h = html(a);
+        assertTrue(h.contains("14 h 30 m"));
+        assertFalse(h.contains("Depot"));
+    }
+
+    @Test
+    public void drawnSignatureIsSavedAndShownOnSinglePageReport() {
+        Intent sign = new Intent(ctx, CaptureSignature.class);
+        sign.putExtra("signed by", "you");
+        sign.putExtra("clientId", 0);
+        CaptureSignature cs = Robolectric.buildActivity(CaptureSignature.class, sign).setup().get();
+        View pad = cs.findViewById(R.id.signatureView);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 10, 0));
+        cs.findViewById(R.id.btnSave).performClick();
+        assertTrue(cs.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cs).getResultCode());
+        assertEquals("done", shadowOf(cs).getResultIntent().getStringExtra("status"));
+        File png = new File(new UtilityFunctions(ctx).getPrivateDirectory(ctx), "signature.png");
+        assertTrue(png.length() > 0);
+
+        TimesheetSinglePagePDF r = Robolectric.buildActivity(TimesheetSinglePagePDF.class,
+                reportIntent(TimesheetSinglePagePDF.class)).setup().get();
+        String h = html(r);
+        assertTrue(h.contains(png.getPath()));
+        assertTrue(h.contains("14h 30m"));
+    }
+
+    @Test
+    public void cancelledSignatureReturnsCanceled() {
+        Intent sign = new Intent(ctx, CaptureSignature.class);
+        sign.putExtra("signed by", "client");
+        sign.putExtra("clientId", 3);
+        CaptureSignature cs = Robolectric.buildActivity(CaptureSignature.class, sign).setup().get();
+        cs.findViewById(R.id.btnCancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cs).getResultCode());
     }
 }
