@@ -128,7 +128,7 @@ public class ReportsTest {
         TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
         shadowOf(a).clickMenuItem(R.id.btnSummaryReport);
         String h = html(a);
-        assertTrue(h.contains("14 h 30 m"));
+        assertTrue(h.contains("14<small>h</small> 30<small>m</small>"));
         assertFalse(h.contains("Depot"));
     }
 
