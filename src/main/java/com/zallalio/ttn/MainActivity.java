@@ -11,7 +11,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.zallalio.ttn.InApp.InAppPurchaseV5;
+import com.zallalio.ttn.Network.ApprovedDownload;
+import com.zallalio.ttn.Network.ExpenseDownload;
 import com.zallalio.ttn.Network.LoginActivity;
+import com.zallalio.ttn.Network.TimesheetUpdates;
 import com.zallalio.ttn.Receipt.ExpenseList;
 import com.zallalio.ttn.Settings.Prefs;
 import com.zallalio.ttn.Settings.SettingsActivity;
@@ -25,9 +28,11 @@ import java.util.Locale;
 
 /**
  * The home screen that LoginActivity opens after a login: one row a week with time entries,
- * newest first, as TimeEntryRepo.SummaryDataForList builds them.
+ * newest first, as TimeEntryRepo.SummaryDataForList builds them. Once a login it also fetches what the
+ * login's sync does not: approvals, expenses and admin edits of entries.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements ApprovedDownload.ApprovedDownloadResponse,
+        ExpenseDownload.ExpenseDownloadResponse, TimesheetUpdates.TimesheetUpdatesResponse {
 
     private ListView listWeeks;
     private String[][] weeks;
@@ -65,6 +70,48 @@ public class MainActivity extends Activity {
                 openTimeEntry(String.valueOf(c.get(Calendar.WEEK_OF_YEAR)), start, ymd.format(c.getTime()));
             }
         });
+        startDownloads(savedInstanceState == null);
+    }
+
+    // LoginActivity sets "approveddownload" and "expensesync" to "notdone" at each start; the tasks queue
+    // behind the login's sync, so the entries they change are there. Neither task sends its argument.
+    private void startDownloads(boolean newLogin) {
+        if (Prefs.Read(this, "approveddownload").equals("notdone")) {
+            ApprovedDownload approvedDownload = new ApprovedDownload(this);
+            approvedDownload.delegate = this;
+            approvedDownload.execute("BLANK");
+        }
+        if (Prefs.Read(this, "expensesync").equals("notdone")) {
+            ExpenseDownload expenseDownload = new ExpenseDownload(this);
+            expenseDownload.delegate = this;
+            expenseDownload.execute(new UtilityFunctions(this).getExpenseDownloadBundleDate());
+        }
+        if (newLogin) {
+            TimesheetUpdates timesheetUpdates = new TimesheetUpdates(this);
+            timesheetUpdates.delegate = this;
+            timesheetUpdates.execute("BLANK");
+        }
+    }
+
+    @Override
+    public void postApprovedDownloadResult(Boolean result) {
+        if (result) {
+            Prefs.Write(this, "approveddownload", "done");
+        }
+        loadWeeks();
+    }
+
+    // a failed download stays "notdone", so the home screen tries it again when it is made anew
+    @Override
+    public void postExpenseDownloadResult(Boolean result) {
+        if (result) {
+            Prefs.Write(this, "expensesync", "done");
+        }
+    }
+
+    @Override
+    public void postTimesheetUpdatesResult(Boolean result) {
+        loadWeeks();
     }
 
     // TimeEntryActivity for one week, with no client or project filter

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallalio.ttn.GlobalClass;
-import com.zallalio.ttn.Network.ExpenseDownload;
 import com.zallalio.ttn.R;
 import com.zallalio.ttn.Settings.Prefs;
 import com.zallalio.ttn.UtilityFunctions;
@@ -39,7 +38,7 @@ import java.util.Date;
  * Lists the stored expenses. Tapping a row opens it in PDFCreatorMainActivity, and the add button
  * first creates an empty expense and then opens that.
  */
-public class ExpenseList extends Activity implements ExpenseDownload.ExpenseDownloadResponse {
+public class ExpenseList extends Activity {
 	String[][] arrListData;
 	protected Context context;
 	View vwFooter;
@@ -71,13 +70,6 @@ public class ExpenseList extends Activity implements ExpenseDownload.ExpenseDown
 	vwFooter = (View) this.findViewById(R.id.LinearLayoutButtons);
 	vwFooter.setVisibility(View.GONE);
 	customAdapter();
-
-	// Once a login (LoginActivity sets "notdone"), the expenses kept on the server are fetched.
-	if (Prefs.Read(this, "expensesync").equals("notdone")) {
-		ExpenseDownload expenseDownload = new ExpenseDownload(this);
-		expenseDownload.delegate = this;
-		expenseDownload.execute(new UtilityFunctions(this).getExpenseDownloadBundleDate());
-	}
 	
 	// addActionBar relies on getActionBar and a custom view. It only runs on API 16 or later, so
 	// older devices get no custom bar.
@@ -275,15 +267,6 @@ public class ExpenseList extends Activity implements ExpenseDownload.ExpenseDown
 	    }
 	}
 	
-	// The downloaded expenses show at once; a failed download is tried again next time.
-	@Override
-	public void postExpenseDownloadResult(Boolean result) {
-		if (result) {
-			Prefs.Write(this, "expensesync", "done");
-		}
-		refreshList();
-	}
-
     /**
      * Re-reads the table every time the screen returns, so entries added or changed in the next
      * activity appear.
