@@ -1091,9 +1091,12 @@ public class LoginActivity extends Activity implements TimesheetDownload.Timeshe
             Prefs.Write(this, "paidbreak", "0");
         }
 
-        // the time entry screens parse it as a number when they open
+        // the time entry screens parse them as numbers when they open
         if (Prefs.Read(this, "paidfilter").length() == 0) {
             Prefs.Write(this, "paidfilter", "0");
+        }
+        if (Prefs.Read(this, "expensefilter").length() == 0) {
+            Prefs.Write(this, "expensefilter", "0");
         }
 
         if (Prefs.Read(this, "admindownloadtime").length() == 0) {

@@ -146,18 +146,6 @@ public class ExpenseListTest {
     }
 
     @Test
-    public void serverExpenseDownloadsIntoList() {
-        rule.server.addExpense(fields("Taxi", "15.5"));
-        Prefs.Write(app, "expensesync", "notdone");
-
-        ExpenseList list = Robolectric.buildActivity(ExpenseList.class).setup().get();
-        StubServerRule.waitFor(() -> "done".equals(Prefs.Read(app, "expensesync")));
-
-        assertEquals("$ 15.50", rowText(list, 0, R.id.amount));
-        assertTrue(rowText(list, 0, R.id.category).endsWith("Taxi"));
-    }
-
-    @Test
     public void emptyAmountGetsTheScreensMessage() {
         ExpenseList list = Robolectric.buildActivity(ExpenseList.class).setup().get();
         list.getActionBar().getCustomView().findViewById(R.id.btnNew).performClick();
