@@ -1450,7 +1450,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                     groupHeader = getClientInfo(clientID);
                 } else {
                     groupHeader = getGroupHeader(10, m_commlabel, prevClient);
-                    clientID = "";
+                    clientID = arrReportData[0][kCLIENTID];
                 }
                 htmlBody = htmlBody + groupHeader;
                 groupHeader = getHeader_TTN(9, "", clientID);
@@ -1469,7 +1469,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                     } else {
                         currClient = arrReportData[i][kCOMMENT];
                     }
-                    String groupClientID = currClient;
+                    String groupClientID = arrReportData[i][kCLIENTID];
 
                     String currDisplayDate = arrReportData[i][kDISPLAYDATE];
                     Double.parseDouble(arrReportData[i][kHOURSNORMAL]);

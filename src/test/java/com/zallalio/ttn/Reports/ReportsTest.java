@@ -8,6 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.print.PrintRun;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,9 +26,17 @@ import android.webkit.WebView;
 import com.zallalio.ttn.CaptureSignature;
 import com.zallalio.ttn.UtilityFunctions;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 import com.zallalio.ttn.Client;
 import com.zallalio.ttn.ClientRepo;
 import com.zallalio.ttn.Network.LoginActivity;
+import com.zallalio.ttn.Receipt.Receipt;
+import com.zallalio.ttn.Receipt.ReceiptRepo;
+import com.zallalio.ttn.StubServerRule;
 import com.zallalio.ttn.Structs.Project;
 import com.zallalio.ttn.Structs.ProjectRepo;
 import com.zallalio.ttn.R;
@@ -33,8 +52,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -95,6 +123,74 @@ public class ReportsTest {
         e.Task = "";
         e.Comments = "";
         new TimeEntryRepo(ctx).insert(e);
+    }
+
+    private void addExpense(String date, String description, double amount) {
+        Receipt r = new Receipt();
+        r.UserID = 1;
+        r.CompanyID = 1;
+        r.ClientID = 3;
+        r.ProjectID = 5;
+        r.ExpenseDate = date;
+        r.Description = description;
+        r.Amount = amount;
+        r.Link = "";
+        new ReceiptRepo(ctx).insert(r);
+    }
+
+    private String pdfText(InputStream in) throws IOException {
+        PDFBoxResourceLoader.init(ctx);
+        try (PDDocument d = PDDocument.load(in)) {
+            return new PDFTextStripper().getText(d);
+        }
+    }
+
+    private static int pages(InputStream in) throws IOException {
+        try (PDDocument d = PDDocument.load(in)) {
+            return d.getNumberOfPages();
+        }
+    }
+
+    /**
+     * Robolectric's WebView renders nothing and has no print adapter (createPrintDocumentAdapter
+     * gives null). This one stands in for the renderer: it prints a blank A4 page.
+     */
+    @Implements(WebView.class)
+    public static class ShadowPrintingWebView extends ShadowWebView {
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+            return new PrintDocumentAdapter() {
+                @Override
+                public void onLayout(PrintAttributes old, PrintAttributes attrs, CancellationSignal cancel,
+                                     LayoutResultCallback callback, Bundle extras) {
+                    callback.onLayoutFinished(new PrintDocumentInfo.Builder(name).build(), true);
+                }
+
+                @Override
+                public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel,
+                                    WriteResultCallback callback) {
+                    try (PDDocument d = new PDDocument()) {
+                        d.addPage(new PDPage(PDRectangle.A4));
+                        d.save(new FileOutputStream(out.getFileDescriptor()));
+                        callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+                    } catch (IOException e) {
+                        callback.onWriteFailed(e.toString());
+                    }
+                }
+            };
+        }
+    }
+
+    /** Robolectric has no print service (PrintManager.print does nothing): this keeps the jobs. */
+    @Implements(PrintManager.class)
+    public static class ShadowPrintSpooler {
+        static final List<PrintDocumentAdapter> jobs = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            jobs.add(adapter);
+            return null;
+        }
     }
 
     private Intent reportIntent(Class<?> cls) {
@@ -164,5 +260,55 @@ public class ReportsTest {
         CaptureSignature cs = Robolectric.buildActivity(CaptureSignature.class, sign).setup().get();
         cs.findViewById(R.id.btnCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cs).getResultCode());
+    }
+
+    @Test
+    public void detailedReportGroupedByCommentListsTheEntries() {
+        Prefs.Write(ctx, "showspare1", "1");
+        TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
+        String h = html(a);
+        assertTrue(h.contains("8h 0m") && h.contains("6h 30m") && h.contains("14h 30m"));
+    }
+
+    @Test
+    @Config(shadows = ShadowPrintingWebView.class)
+    public void emailedPdfGoesWithTheWeeksExpensesPdf() throws Exception {
+        addExpense("2024-03-05", "Fuel", 12.5);
+        addExpense("2024-03-20", "Hotel", 90);
+        TimesheetSinglePagePDF r = Robolectric.buildActivity(TimesheetSinglePagePDF.class,
+                reportIntent(TimesheetSinglePagePDF.class)).setup().get();
+        shadowOf(r).clickMenuItem(R.id.btnEmailPDF);
+
+        Intent send = shadowOf(r).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        Uri report = files.get(1);
+        Uri expenses = files.get(0);
+        assertTrue(report.getLastPathSegment().startsWith("timesheet_"));
+        assertEquals(1, pages(ctx.getContentResolver().openInputStream(report)));
+        String text = pdfText(ctx.getContentResolver().openInputStream(expenses));
+        assertTrue(text.contains("Fuel") && text.contains("12.5"));
+        assertFalse(text.contains("Hotel"));
+        assertEquals("done", shadowOf(r).getResultIntent().getStringExtra("status"));
+    }
+
+    @Test
+    @Config(shadows = {ShadowPrintingWebView.class, ShadowPrintSpooler.class})
+    public void printHandsTheReportAndTheExpensesPdfToThePrintManager() throws Exception {
+        ShadowPrintSpooler.jobs.clear();
+        addExpense("2024-03-05", "Fuel", 12.5);
+        TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
+        File printed = new File(ctx.getCacheDir(), "printed.pdf");
+
+        shadowOf(a).clickMenuItem(R.id.btnPrint);
+        assertEquals(1, ShadowPrintSpooler.jobs.size());
+        assertTrue(PrintRun.write(ShadowPrintSpooler.jobs.get(0), printed));
+        assertEquals(1, pages(new java.io.FileInputStream(printed)));
+
+        shadowOf(a).clickMenuItem(R.id.btnPrintExpense);
+        StubServerRule.waitFor(() -> ShadowPrintSpooler.jobs.size() == 2);
+        assertTrue(PrintRun.write(ShadowPrintSpooler.jobs.get(1), printed));
+        assertTrue(pdfText(new java.io.FileInputStream(printed)).contains("Fuel"));
     }
 }
