@@ -58,6 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -304,11 +305,11 @@ public class ReportsTest {
         shadowOf(a).clickMenuItem(R.id.btnPrint);
         assertEquals(1, ShadowPrintSpooler.jobs.size());
         assertTrue(PrintRun.write(ShadowPrintSpooler.jobs.get(0), printed));
-        assertEquals(1, pages(new java.io.FileInputStream(printed)));
+        assertEquals(1, pages(new FileInputStream(printed)));
 
         shadowOf(a).clickMenuItem(R.id.btnPrintExpense);
         StubServerRule.waitFor(() -> ShadowPrintSpooler.jobs.size() == 2);
         assertTrue(PrintRun.write(ShadowPrintSpooler.jobs.get(1), printed));
-        assertTrue(pdfText(new java.io.FileInputStream(printed)).contains("Fuel"));
+        assertTrue(pdfText(new FileInputStream(printed)).contains("Fuel"));
     }
 }
