@@ -49,6 +49,7 @@ import com.zallalio.ttn.Settings.SettingsActivity;
 import com.zallalio.ttn.Structs.ProjectRepo;
 import com.zallalio.ttn.Structs.TimeEntry;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
+import com.zallalio.ttn.misc.AES256Cipher;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -121,6 +122,7 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_timeentry, menu);
         return true;
 	}
 
@@ -136,6 +138,7 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
         setContentView(R.layout.activity_timeentry);
 
         this.textViewFooter = findViewById(R.id.textViewFooter);
+        this.textViewHeader = findViewById(R.id.textViewHeader);
         GlobalClass.getInstance();
         vwFooter = findViewById(R.id.LinearLayoutButtons);
         hh_label = getString(R.string.h);
@@ -223,14 +226,23 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
                                     TimeEntryRepo rep1 = new TimeEntryRepo(DurationEntryActivity.this);
                                     String[][] submitArray =  rep1.TimeEntry_NotSubmitted(m_weeknumber,m_weekStartDate,m_weekEndDate,m_clientId,m_projectId);
                                     if(submitArray != null) {
-                                        // Entries exist - submit them
+                                        // Entries exist - submit them, with the company key decoded when codeactive is 1
+                                        String code = "";
+                                        if (Prefs.Read(DurationEntryActivity.this, "codeactive").equals("1")) {
+                                            String companykey = new UtilityFunctions(DurationEntryActivity.this).getMDSKey(Prefs.Read(DurationEntryActivity.this, "regdate"));
+                                            try {
+                                                code = AES256Cipher.AES_Decode(Prefs.Read(DurationEntryActivity.this, "code"), companykey);
+                                            } catch (Exception err) {
+                                                Log.d("TS", "KEY ERROR =" + err.getMessage());
+                                            }
+                                        }
                                         Log.d("SUB", "NOT SUBMITTED LEN:" + submitArray.length);
                                         for (int x = 0; x < submitArray.length; x++) {
                                             String autoid = submitArray[x][0];
                                             Log.d("SUB:", x + " Submit AID:" + autoid);
                                             TimesheetUpload ww = new TimesheetUpload(DurationEntryActivity.this);
                                             ww.delegate = DurationEntryActivity.this;
-                                            ww.execute(autoid);
+                                            ww.execute(autoid, code);
                                         }
                                     }
                                     else {
@@ -339,8 +351,9 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
                   try {
                       arrListData = rep1.TimeEntryCell(hs, ms, m_clientId, m_projectId, "0", m_sortday, m_weekStartDate, m_weekEndDate, false);
                       lView1 = findViewById(R.id.listView1);
+                      // the adapter is made also for an empty week: a new entry is added to it
+                      myAdapter = new MyCustomAdapter(this, arrListData);
                       if (arrListData != null) {
-                          myAdapter = new MyCustomAdapter(this, arrListData);
                           lView1.setAdapter(myAdapter);
                           lView1.setDivider(new ColorDrawable( Color.parseColor("#99336699")));
                           lView1.setDividerHeight(1);
@@ -399,7 +412,8 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
 
         arrListData = rep1.TimeEntryCell(hs,ms,m_clientId,m_projectId,"0",m_sortday,m_weekStartDate,m_weekEndDate,false);
         lv = findViewById(R.id.listView1);
-        if (arrListData != null) {
+        myAdapter.refreshEvents(arrListData);
+        {
                 lv.setAdapter(myAdapter);
                 lv.setDivider(new ColorDrawable( Color.parseColor("#99336699")));
                 lv.setDividerHeight(1);
@@ -411,24 +425,21 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
 
                         if (!boolShowCheckBox) {
 
-                            int pos = position;
-                            String studentId = arrListData[pos][0].toString();
-                            String weekStarting = arrListData[pos][1].toString();
+                            // the weekly form (TimeEntryTemp row) of the shown week
+                            String weekStarting = m_weekStartDate;
+                            int studentId = new StudentRepo(DurationEntryActivity.this).getWeekFormId(weekStarting);
 
                             Intent i = new Intent(getApplicationContext(), StudentDetail.class);
-                            i.putExtra("student_Id", Integer.parseInt(studentId));
+                            i.putExtra("student_Id", studentId);
                             i.putExtra("weekstarting", weekStarting);
 
-                            Log.d("TEST","lView1 listener" + weekStarting + Integer.parseInt(studentId));
+                            Log.d("TEST","lView1 listener" + weekStarting + studentId);
 
 
                             startActivity(i);
                         }
                     }
                 });
-        } else {
-
-            lv.setAdapter(null);
         }
     }
 
@@ -773,7 +784,7 @@ View vwFooter;
 
         @Override
         public int getCount() {
-            return rows.length;
+            return rows == null ? 0 : rows.length;
         }
 
         @Override
@@ -1378,10 +1389,10 @@ private boolean isValidUser() {
 private void loadClientSpinnerData(Spinner spnr) {
     StudentRepo studentRepo = new StudentRepo(DurationEntryActivity.this);
     boolean isFilter = false;
-    List<String> labels = studentRepo.getClientLabels(isFilter);
+    List<SpinnerObject> labels = studentRepo.getClientLabels(isFilter);
 
     // Creating adapter for spinner
-    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item,labels);
+    ArrayAdapter<SpinnerObject> dataAdapter = new ArrayAdapter<SpinnerObject>(this, R.layout.spinner_item,labels);
 
     // Drop down layout style - list view with radio button
     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1393,9 +1404,9 @@ private void loadClientSpinnerData(Spinner spnr) {
 private void loadProjectSpinnerData(Spinner spnr) {
     ProjectRepo projectRepo= new ProjectRepo(DurationEntryActivity.this);
     boolean isFilter = false;
-    List<String> labels = projectRepo.getProjectList(isFilter);
+    List<SpinnerObject> labels = projectRepo.getProjectList(isFilter);
 
-    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item,labels);
+    ArrayAdapter<SpinnerObject> dataAdapter = new ArrayAdapter<SpinnerObject>(this, R.layout.spinner_item,labels);
 
     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spnr.setAdapter(dataAdapter);
@@ -1482,7 +1493,7 @@ private void loadProjectSpinnerData(Spinner spnr) {
 
         final String[] timeArray = getdefaultvalue.split(":");
 
-        SimpleDateFormat formatter = new SimpleDateFormat("hh:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
         Date convertedDate = null;
         try {
             hour = Integer.valueOf(timeArray[0]);

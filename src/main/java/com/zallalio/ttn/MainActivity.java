@@ -42,34 +42,35 @@ public class MainActivity extends Activity {
         findViewById(R.id.btnProjects).setOnClickListener(v -> startActivity(new Intent(this, ProjectList.class)));
         findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         findViewById(R.id.btnExpenses).setOnClickListener(v -> startActivity(new Intent(this, ExpenseList.class)));
+        findViewById(R.id.btnQuickAdd).setOnClickListener(v -> startActivity(new Intent(this, QuickAddActivity.class)));
+        findViewById(R.id.btnThisWeekDuration).setOnClickListener(v -> openThisWeek(DurationEntryActivity.class));
         listWeeks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                openTimeEntry(weeks[position][0], weeks[position][1], weeks[position][2]);
+                openTimeEntry(TimeEntryActivity.class, weeks[position][0], weeks[position][1], weeks[position][2]);
             }
         });
-        findViewById(R.id.btnThisWeek).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // the week holding today, starting on the start day of the settings: "0" Saturday, "1" Sunday,
-                // "2" Monday ... "6" Friday, which from "1" on are Calendar's day numbers
-                Calendar c = Calendar.getInstance();
-                String startDay = Prefs.Read(MainActivity.this, "startday");
-                int firstDay = startDay.length() > 0 ? Integer.parseInt(startDay) : Calendar.MONDAY;
-                c.setFirstDayOfWeek(firstDay == 0 ? Calendar.SATURDAY : firstDay);
-                c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
-                if (c.after(Calendar.getInstance())) c.add(Calendar.DATE, -7);
-                SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                String start = ymd.format(c.getTime());
-                c.add(Calendar.DATE, 6);
-                openTimeEntry(String.valueOf(c.get(Calendar.WEEK_OF_YEAR)), start, ymd.format(c.getTime()));
-            }
-        });
+        findViewById(R.id.btnThisWeek).setOnClickListener(v -> openThisWeek(TimeEntryActivity.class));
     }
 
-    // TimeEntryActivity for one week, with no client or project filter
-    private void openTimeEntry(String weekNumber, String weekStart, String weekEnd) {
-        Intent intent = new Intent(this, TimeEntryActivity.class);
+    // the week holding today, starting on the start day of the settings: "0" Saturday, "1" Sunday,
+    // "2" Monday ... "6" Friday, which from "1" on are Calendar's day numbers
+    private void openThisWeek(Class<?> screen) {
+        Calendar c = Calendar.getInstance();
+        String startDay = Prefs.Read(MainActivity.this, "startday");
+        int firstDay = startDay.length() > 0 ? Integer.parseInt(startDay) : Calendar.MONDAY;
+        c.setFirstDayOfWeek(firstDay == 0 ? Calendar.SATURDAY : firstDay);
+        c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+        if (c.after(Calendar.getInstance())) c.add(Calendar.DATE, -7);
+        SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        String start = ymd.format(c.getTime());
+        c.add(Calendar.DATE, 6);
+        openTimeEntry(screen, String.valueOf(c.get(Calendar.WEEK_OF_YEAR)), start, ymd.format(c.getTime()));
+    }
+
+    // TimeEntryActivity or DurationEntryActivity for one week, with no client or project filter
+    private void openTimeEntry(Class<?> screen, String weekNumber, String weekStart, String weekEnd) {
+        Intent intent = new Intent(this, screen);
         intent.putExtra("weeknumber", weekNumber);
         intent.putExtra("weekstartdate", weekStart);
         intent.putExtra("weekenddate", weekEnd);

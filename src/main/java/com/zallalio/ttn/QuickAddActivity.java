@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -397,6 +398,9 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
             asyncTask.delegate = this;
             asyncTask.execute(last_date_update);              
 			userlist = userrepo.readUserNameList();
+			if (userlist == null) {
+				userlist = new String[0]; // the names come with the download (postUserDownloadResult)
+			}
 		}
 
         ArrayAdapter<String> userNameAdapter = new ArrayAdapter<String>(this,
@@ -443,9 +447,9 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		StudentRepo db = new StudentRepo(this);
 
 		// Spinner Drop down elements
-		List<String> clients = db.getClientLabels(true);
+		List<SpinnerObject> clients = db.getClientLabels(true);
 		// Creating adapter for spinner
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, clients);
+		ArrayAdapter<SpinnerObject> dataAdapter = new ArrayAdapter<SpinnerObject>(this,android.R.layout.simple_spinner_item, clients);
 		// Drop down layout style - list view with radio button
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -458,10 +462,10 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		ProjectRepo db = new ProjectRepo(this);
 
 		// Spinner Drop down elements
-		List<String> projects = db.getProjectList(true);
+		List<SpinnerObject> projects = db.getProjectList(true);
 
 		// Creating adapter for spinner
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, projects);
+		ArrayAdapter<SpinnerObject> dataAdapter = new ArrayAdapter<SpinnerObject>(this,android.R.layout.simple_spinner_item, projects);
 
 		// Drop down layout style - list view with radio button
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -582,7 +586,7 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 			}
 		}															 
 		String[] items = thetime.split(":");
-		SimpleDateFormat df = new SimpleDateFormat("hh:ss");
+		SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 
 		try {
 		    hour = Integer.valueOf(items[0]);
@@ -1330,6 +1334,12 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 	}
     
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_quickadd, menu);
+        return true;
+    }
+
+    @Override
 	  public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	      case android.R.id.home:	    	  
@@ -1370,6 +1380,10 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
     @Override
     public void postUserDownloadResult(Boolean output) {
                 Log.d("USERS","postUserUpdatesResult = " +output);
+                String[] userlist = new UserRepo(this).readUserNameList();
+                if (userlist != null) {
+                    txtUserNameAuto.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, userlist));
+                }
     }
 
 }
