@@ -80,7 +80,7 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
     private int m_fieldindex;
     private int m_rownumber;
     private String m_autoid;
-    private String m_sortday;
+    private String m_sortday = ""; // TimeEntryCell reads it (strMode): null makes every load fail
 
     private int year;
     private int month;
@@ -1453,7 +1453,7 @@ private void loadProjectSpinnerData(Spinner spnr) {
         String fval = mEdit.getText().toString();
         Log.d("TEST", "getDefaultTime option=" + option + " field value=" + fval);
         getdefaultvalue = "";
-        if(fval.matches("")) {
+        if(!fval.contains(":")) { // empty, or the decimal hours the duration fields show: the default time
 
             if (option == 1) {
                 getdefaultvalue = Prefs.Read(DurationEntryActivity.this, "starttime");
