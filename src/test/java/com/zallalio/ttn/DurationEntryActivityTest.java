@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,5 +130,14 @@ public class DurationEntryActivityTest {
         DurationEntryActivity activity = openThisWeek();
         assertEquals(0, addEntry(activity).getCount());
         assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+    }
+
+    @Test
+    public void optionsMenuOpensClients() {
+        DurationEntryActivity activity = openThisWeek();
+        RoboMenu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        activity.onOptionsItemSelected(menu.findItem(R.id.btnMenuClients));
+        assertEquals(ClientList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
