@@ -975,9 +975,9 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
         String cleanimage;
         if (actionreq.equals("PDF")) {
-            cleanimage = util.getCleanedFileName("pdf", "1");
+            cleanimage = getCleanedFileName("pdf", "1");
         } else {
-            cleanimage = util.getCleanedFileName("jpg", "1");
+            cleanimage = getCleanedFileName("jpg", "1");
         }
 
         String APP_DIRECTORY = util.getPublicDirectory(context);
