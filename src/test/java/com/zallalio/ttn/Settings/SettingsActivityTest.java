@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -277,15 +279,24 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void logoPageSetsBlankLogoAndOpensPasswordAndPreferences() {
+    public void logoPageDownloadsOrBlanksLogoAndOpensPasswordAndPreferences() {
         loggedIn(true);
         Prefs.Write(context, "line4", "Suite 4");
         Prefs.Write(context, "newlinetask", "Yes");
         SettingsActivity activity = openSettings().get();
         View page = tab(activity, 3).getView();
 
+        // the company's logo downloads from the server the settings name
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        rule.server.logos.put(company.get("companyid"), png.toByteArray());
+        File logo = new File(new UtilityFunctions(context).getAppFilesDirectory(context), "logo.jpg");
+        page.findViewById(R.id.btnDownloadLogo).performClick();
+        StubServerRule.waitFor(() -> logo.length() > 0);
+        assertTrue(logo.delete());
+
         page.findViewById(R.id.btnBlankLogo).performClick();
-        assertTrue(new File(new UtilityFunctions(context).getAppFilesDirectory(context), "logo.jpg").length() > 0);
+        assertTrue(logo.length() > 0);
 
         page.findViewById(R.id.btnChangePassword).performClick();
         assertEquals(ChangePasswordActivity.class.getName(),
