@@ -11,11 +11,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,16 +66,10 @@ public class DurationEntryActivityTest {
         return Robolectric.buildActivity(DurationEntryActivity.class, intent).setup().get();
     }
 
-    private static void press(View button) {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
     /** Presses Add, which asks for a day of the week, and takes the day offered (today). */
     private ListView addEntry(DurationEntryActivity activity) {
         int dialogs = ShadowDialog.getShownDialogs().size();
-        press(activity.getActionBar().getCustomView().findViewById(R.id.btnAddNew));
+        TimeEntryActivityTest.press(activity.getActionBar().getCustomView().findViewById(R.id.btnAddNew));
         if (ShadowDialog.getShownDialogs().size() > dialogs) {
             ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
@@ -89,13 +80,7 @@ public class DurationEntryActivityTest {
     }
 
     private String[] entry(String... columns) {
-        Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("SELECT " + String.join(",", columns) + " FROM tblTimeEntry", null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        String[] row = new String[columns.length];
-        for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
-        c.close();
-        return row;
+        return TimeEntryActivityTest.entry(app, columns);
     }
 
     @Test
@@ -114,7 +99,7 @@ public class DurationEntryActivityTest {
         assertEquals("8h 30m", hours.getText().toString());
         assertEquals("07:00", entry("StartTime")[0]);
 
-        press(activity.getActionBar().getCustomView().findViewById(R.id.btnSubmit));
+        TimeEntryActivityTest.press(activity.getActionBar().getCustomView().findViewById(R.id.btnSubmit));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StubServerRule.waitFor(() -> "1".equals(entry("Submitted")[0]));
         assertEquals(1, rule.server.times.size());

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -74,7 +75,8 @@ public class TimeEntryActivityTest {
         return Robolectric.buildActivity(TimeEntryActivity.class, intent).setup().get();
     }
 
-    private static void press(View button) {
+    /** Touches a button down and up: the action-bar buttons act on touch, not on click. */
+    static void press(View button) {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -95,7 +97,12 @@ public class TimeEntryActivityTest {
     }
 
     private String[] entry(String... columns) {
-        SQLiteDatabase db = new DBHelper(app).getReadableDatabase();
+        return entry(app, columns);
+    }
+
+    /** The given columns of the one time entry stored. */
+    static String[] entry(Context context, String... columns) {
+        SQLiteDatabase db = new DBHelper(context).getReadableDatabase();
         Cursor c = db.rawQuery("SELECT " + String.join(",", columns) + " FROM tblTimeEntry", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
