@@ -138,7 +138,7 @@ public class SettingsPage3 extends Fragment implements View.OnClickListener,
 
                 // The delegate is set before execute so the task has a receiver for its result.
                 diagnosticsUpload.delegate = this;
-                diagnosticsUpload.execute(loginEmail, companyName ,diagnostics);
+                diagnosticsUpload.execute(companyName, loginEmail ,diagnostics);
 
                 break;
             case R.id.btnDownload:

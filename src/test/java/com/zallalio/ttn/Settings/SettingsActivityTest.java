@@ -253,6 +253,7 @@ public class SettingsActivityTest {
         page.getView().findViewById(R.id.btnDiagnostics).performClick();
         StubServerRule.waitFor(() -> "SUBMIT SUCCESFUL".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, rule.server.diagnostics.size());
+        assertEquals("Acme", rule.server.diagnostics.get(0).get("companyname"));
     }
 
     private static int count(SQLiteDatabase db, String sql) {
