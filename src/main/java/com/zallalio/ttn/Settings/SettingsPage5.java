@@ -418,6 +418,12 @@ public class SettingsPage5 extends Fragment implements UserUpload.UserUploadResp
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        loadValues();
+    }
+
+    @Override
     public void onStop() {
 
         Log.d("SETTT","S5 ONSTOP");

@@ -284,7 +284,8 @@ public class SettingsActivityTest {
         loggedIn(true);
         Prefs.Write(context, "line4", "Suite 4");
         Prefs.Write(context, "newlinetask", "Yes");
-        SettingsActivity activity = openSettings().get();
+        ActivityController<SettingsActivity> settings = openSettings();
+        SettingsActivity activity = settings.get();
         View page = tab(activity, 3).getView();
 
         // the company's logo downloads from the server the settings name
@@ -306,10 +307,12 @@ public class SettingsActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Prefs.class.getName(), intent.getComponent().getClassName());
 
+        settings.pause().stop();
         ActivityController<Prefs> prefs = Robolectric.buildActivity(Prefs.class, intent).setup();
         assertEquals("Suite 4", ((EditTextPreference) prefs.get().findPreference("line4")).getSummary());
         ((EditTextPreference) prefs.get().findPreference("line4")).setText("Floor 2");
         prefs.pause().stop();
+        settings.restart().resume().pause().stop();
         assertEquals("Floor 2", Prefs.Read(context, "line4"));
         assertEquals("Yes", Prefs.Read(context, "newlinetask"));
         assertEquals("", Prefs.Read(context, "language"));
