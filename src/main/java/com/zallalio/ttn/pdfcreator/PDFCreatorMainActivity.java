@@ -696,6 +696,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             curReceipt.IsFileOnCloud = m_IsFileOnCloud;
             curReceipt.Synced = 0;
             curReceipt.Approved = m_Approved;
+            curReceipt.Status = m_StatusValue;
 
             final UtilityFunctions uf = new UtilityFunctions(this);
             String mPDFDirectory = uf.getPDFDirectory(this);
@@ -821,6 +822,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
         curReceipt.IsFileOnCloud = m_IsFileOnCloud;
         curReceipt.Synced = 0;
         curReceipt.Approved = m_Approved;
+        curReceipt.Status = m_StatusValue;
 
         // if the file does NOT exist for this record then set the file to blank
         File curFile = new File(m_path, m_filename);
