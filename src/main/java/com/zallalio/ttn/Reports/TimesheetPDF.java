@@ -1002,7 +1002,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
             String[] TO = {toEmail.toString()};
 
-            Boolean showreceipt = Prefs.ReadBoolean(this, "showreceipt", true);
+            Boolean showreceipt = Prefs.ReadBoolean(this, "showreceipt", false);
             Intent emailIntent;
             // ACTION_SEND_MULTIPLE is used when receipts are on, so the expense PDF and the report
             // go as a list of streams; otherwise a single stream is sent.
@@ -3889,8 +3889,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             // create intent depending if receipt images added
             Intent emailIntent;
 
-            // Receipts default to on here when the pref is unset.
-            Boolean showreceipt = Prefs.ReadBoolean(this, "showreceipt", true);
+            // Receipts default to off when the pref is unset, as on the page.
+            Boolean showreceipt = Prefs.ReadBoolean(this, "showreceipt", false);
             if (showreceipt) {  // both pdf and images
                 Log.d("EMAIL", "SEND MULTIPLE");
                 emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE, Uri.parse("mailto:"));

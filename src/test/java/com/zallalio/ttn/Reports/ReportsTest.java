@@ -292,6 +292,9 @@ public class ReportsTest {
         assertTrue(text.contains("Fuel") && text.contains("12.5"));
         assertFalse(text.contains("Hotel"));
         assertEquals("done", shadowOf(r).getResultIntent().getStringExtra("status"));
+        TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
+        shadowOf(a).clickMenuItem(R.id.btnEmailPDF);
+        assertEquals(Intent.ACTION_SEND, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test
