@@ -204,6 +204,8 @@ public class TimeEntryActivityTest {
 
         StudentDetail form = Robolectric.buildActivity(StudentDetail.class, intent).setup().get();
         assertNotNull(form.findViewById(R.id.textDay1));
+        form.findViewById(R.id.editTextD1En).performClick(); // a picked time recomputes its day
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         form.onBackPressed();
         StubServerRule.waitFor(form::isFinishing);
         SQLiteDatabase db = new DBHelper(app).getReadableDatabase();
