@@ -2735,7 +2735,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
 
                         // The selection is written back only after a touch on a spinner, because
                         // setSelection during binding also fires this listener. The flag is shared
-                        // by all rows and, once set, stays true for the life of the activity.
+                        // by all rows and is reset once the user's change is written.
                         if ( userSelectClient  ) {
                             Spinner client_spinner = (Spinner) parent;
                             String selectedClientName = client_spinner.getSelectedItem().toString();
@@ -2757,6 +2757,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                             // string literal. idx is the AutoID tag set on the spinner.
                             String qry = "UPDATE tblTimeEntry SET ClientID = " + selectedClientId + ", Client = '" + selectedClientName.replace("'", "''") + "'  WHERE AutoID=" + idx;
                             tRepo.exec_sql(qry);
+                            userSelectClient = false;
 
                             arrListData = tRepo.TimeEntryCell(hh_label, mm_label, m_clientId, m_projectId, "0", m_sortday, m_weekStartDate, m_weekEndDate, false);
                             myAdapter.refreshEvents(arrListData);
@@ -2812,6 +2813,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                             TimeEntryRepo tRepo = new TimeEntryRepo(mContext);
                             tRepo.exec_sql("UPDATE tblTimeEntry SET ProjectID = " + selectedProjectId + ", Project = '" + selectedProjectName.replace("'", "''") +
                                     "', CustomRate = " + custom_rate_applied + ",ChargeOutApplied = " + strCostApplied+ ", CostApplied = " + tmp_cost  +   "  WHERE AutoID=" + idx);
+                            userSelectProject = false;
 
                              arrListData = tRepo.TimeEntryCell(hh_label, mm_label, m_clientId, m_projectId,  "0",  m_sortday, m_weekStartDate, m_weekEndDate, false);
                              myAdapter.refreshEvents(arrListData);
