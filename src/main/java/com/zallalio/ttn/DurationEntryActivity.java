@@ -582,6 +582,9 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
         fc.UserID= Integer.valueOf(Prefs.Read(this,"userid"));
         fc.CompanyID= Integer.valueOf(Prefs.Read(this,"companyid"));
         fc.EntryMethod=0;
+        fc.encrypted= Integer.valueOf(Prefs.Read(this,"codeactive"));
+        fc.ot1Rate= Double.valueOf(Prefs.Read(this,"otratet1"));
+        fc.ot2Rate= Double.valueOf(Prefs.Read(this,"otratet2"));
 
         m_insertedAutoId = String.valueOf(rep1.insert(fc));
 
