@@ -49,7 +49,7 @@ public class DurationEntryActivityTest {
         String[][] prefs = { {"userid", "1"}, {"companyid", company.get("companyid")}, {"codeactive", "0"},
                 {"subdate", "2099-01-01"}, {"regdate", "2020-01-01"}, {"startday", "2"}, {"paidfilter", "0"},
                 {"expensefilter", "0"}, {"timeinterval", "1"}, {"starttime", "08:00"}, {"finishtime", "16:00"},
-                {"breaktime", "00:30"}};
+                {"breaktime", "00:30"}, {"otratet1", "1.5"}, {"otratet2", "2"}};
         for (String[] p : prefs) Prefs.Write(app, p[0], p[1]);
         SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
         db.execSQL("INSERT INTO tblClient (ClientID, ClientName, DefaultClient, CompanyID, Active) VALUES (1, 'Acme', 1, 1, 1)");
@@ -98,6 +98,8 @@ public class DurationEntryActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("8h 30m", hours.getText().toString());
         assertEquals("07:00", entry("StartTime")[0]);
+        list.findViewById(R.id.btnMore).performClick(); // "More...": OK with no leave picked
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         TimeEntryActivityTest.press(activity.getActionBar().getCustomView().findViewById(R.id.btnSubmit));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -107,6 +109,7 @@ public class DurationEntryActivityTest {
         assertEquals("1", sent.get("userid"));
         assertEquals("07:00", sent.get("sttime"));
         assertEquals(8.5, Double.parseDouble(sent.get("hrstotal")), 0.001);
+        assertEquals(1.5, Double.parseDouble(sent.get("ot1")), 0.001);
     }
 
     @Test
