@@ -40,6 +40,8 @@ public class MainActivity extends Activity implements ApprovedDownload.ApprovedD
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the app language, as the other screens apply it, before the layout and its strings
+        if (Prefs.Read(this, "language").length() > 0) UtilityFunctions.setLang(this);
         setContentView(R.layout.activity_main);
         listWeeks = (ListView) findViewById(R.id.listWeeks);
         findViewById(R.id.btnSubscription).setOnClickListener(v -> startActivity(new Intent(this, InAppPurchaseV5.class)));

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -276,6 +277,17 @@ public class SettingsActivityTest {
         assertEquals("fr", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
         assertEquals("fr", ((ListPreference) prefs.findPreference("language")).getValue());
+    }
+
+    @Test
+    public void frenchChosenInSettingsShowsTheHomeScreenInFrench() {
+        loggedIn(false);
+        Fragment page = tab(openSettings().get(), 2);
+        ((Spinner) page.getView().findViewById(R.id.language_spinner)).setSelection(2);
+        idle();
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Projet", ((Button) home.findViewById(R.id.btnProjects)).getText().toString());
     }
 
     @Test
