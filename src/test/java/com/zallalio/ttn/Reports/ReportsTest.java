@@ -9,16 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
-import android.print.PrintJob;
-import android.print.PrintManager;
-import android.print.PrintRun;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,8 +18,6 @@ import com.zallalio.ttn.UtilityFunctions;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.pdmodel.PDPage;
-import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 import com.zallalio.ttn.Client;
 import com.zallalio.ttn.ClientRepo;
@@ -41,6 +29,8 @@ import com.zallalio.ttn.Structs.Project;
 import com.zallalio.ttn.Structs.ProjectRepo;
 import com.zallalio.ttn.R;
 import com.zallalio.ttn.Settings.Prefs;
+import com.zallalio.ttn.stub.ShadowPrintSpooler;
+import com.zallalio.ttn.stub.ShadowWebViewRenderer;
 import com.zallalio.ttn.Structs.TimeEntry;
 import com.zallalio.ttn.Structs.TimeEntryRepo;
 import com.zallalio.ttn.Structs.User;
@@ -53,13 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -152,48 +138,6 @@ public class ReportsTest {
         }
     }
 
-    /**
-     * Robolectric's WebView renders nothing and has no print adapter (createPrintDocumentAdapter
-     * gives null). This one stands in for the renderer: it prints a blank A4 page.
-     */
-    @Implements(WebView.class)
-    public static class ShadowPrintingWebView extends ShadowWebView {
-        @Implementation
-        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
-            return new PrintDocumentAdapter() {
-                @Override
-                public void onLayout(PrintAttributes old, PrintAttributes attrs, CancellationSignal cancel,
-                                     LayoutResultCallback callback, Bundle extras) {
-                    callback.onLayoutFinished(new PrintDocumentInfo.Builder(name).build(), true);
-                }
-
-                @Override
-                public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel,
-                                    WriteResultCallback callback) {
-                    try (PDDocument d = new PDDocument()) {
-                        d.addPage(new PDPage(PDRectangle.A4));
-                        d.save(new FileOutputStream(out.getFileDescriptor()));
-                        callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
-                    } catch (IOException e) {
-                        callback.onWriteFailed(e.toString());
-                    }
-                }
-            };
-        }
-    }
-
-    /** Robolectric has no print service (PrintManager.print does nothing): this keeps the jobs. */
-    @Implements(PrintManager.class)
-    public static class ShadowPrintSpooler {
-        static final List<PrintDocumentAdapter> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            jobs.add(adapter);
-            return null;
-        }
-    }
-
     private Intent reportIntent(Class<?> cls) {
         Intent i = new Intent(ctx, cls);
         i.putExtra("clientId", new TimeEntryRepo(ctx).getSelectedClientTimeEntry("2024-03-04", "2024-03-10"));
@@ -272,7 +216,7 @@ public class ReportsTest {
     }
 
     @Test
-    @Config(shadows = ShadowPrintingWebView.class)
+    @Config(shadows = ShadowWebViewRenderer.class)
     public void emailedPdfGoesWithTheWeeksExpensesPdf() throws Exception {
         addExpense("2024-03-05", "Fuel", 12.5);
         addExpense("2024-03-20", "Hotel", 90);
@@ -295,21 +239,19 @@ public class ReportsTest {
     }
 
     @Test
-    @Config(shadows = {ShadowPrintingWebView.class, ShadowPrintSpooler.class})
+    @Config(shadows = {ShadowWebViewRenderer.class, ShadowPrintSpooler.class})
     public void printHandsTheReportAndTheExpensesPdfToThePrintManager() throws Exception {
-        ShadowPrintSpooler.jobs.clear();
+        List<File> printed = ShadowPrintSpooler.printed;
+        printed.clear();
         addExpense("2024-03-05", "Fuel", 12.5);
         TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
-        File printed = new File(ctx.getCacheDir(), "printed.pdf");
 
         shadowOf(a).clickMenuItem(R.id.btnPrint);
-        assertEquals(1, ShadowPrintSpooler.jobs.size());
-        assertTrue(PrintRun.write(ShadowPrintSpooler.jobs.get(0), printed));
-        assertEquals(1, pages(new FileInputStream(printed)));
+        assertEquals(1, printed.size());
+        assertEquals(1, pages(new FileInputStream(printed.get(0))));
 
         shadowOf(a).clickMenuItem(R.id.btnPrintExpense);
-        StubServerRule.waitFor(() -> ShadowPrintSpooler.jobs.size() == 2);
-        assertTrue(PrintRun.write(ShadowPrintSpooler.jobs.get(1), printed));
-        assertTrue(pdfText(new FileInputStream(printed)).contains("Fuel"));
+        StubServerRule.waitFor(() -> printed.size() == 2);
+        assertTrue(pdfText(new FileInputStream(printed.get(1))).contains("Fuel"));
     }
 }
