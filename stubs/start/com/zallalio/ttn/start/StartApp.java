@@ -10,22 +10,42 @@
  *   back                       press back
  *   texts                      print the texts of the screen's visible TextViews
  *   png <file>                 save a PNG of the screen
+ *   item <listId> <n>          tap row n (from 0) of that list
+ *   select <spinnerId> <n>     touch that spinner and choose its item n (from 0)
+ *   touch <id>                 tap that view with touch events (views that react to touch only)
+ *   time <hh:mm>               set the open time picker (then click button1 for its OK)
+ *   date <yyyy-mm-dd>          set the open date picker (then click button1)
+ *   allow                      answer the permission request (the last intent not followed) with Allow
+ *   pick <image file>          answer the gallery or camera request (the last intent not followed) with that image
+ * An id is an id name or a number (ids the app sets in code, as the rows of the time entry screen).
  * After each step it waits until the app's AsyncTasks and the main looper are idle, prints any new
- * toast, and follows to a newly started activity (and back to the previous one when it finishes).
+ * toast and printed file, and follows to a newly started activity (and back to the previous one when
+ * it finishes). An intent it does not follow (e-mail, share, permission request, camera ...) is printed
+ * with its action, type and extras; its attached files are copied into target/start/sent/.
+ * The WebView renderer and the print service are the stand-ins of stubs/host.
  */
 package com.zallalio.ttn.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,6 +53,8 @@ import com.zallalio.ttn.Network.LoginActivity;
 
 import dalvik.system.CloseGuard;
 import com.zallalio.ttn.R;
+import com.zallalio.ttn.stub.ShadowPrintSpooler;
+import com.zallalio.ttn.stub.ShadowWebViewRenderer;
 import com.zallalio.ttn.stub.SyncServer;
 
 import org.junit.Test;
@@ -41,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,17 +73,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real drawing, for the PNGs
+@Config(shadows = {ShadowWebViewRenderer.class, ShadowPrintSpooler.class})
 public class StartApp {
 
     /** A started screen and the request code it was started for (-1: none). */
@@ -78,6 +107,8 @@ public class StartApp {
     private final AtomicInteger pendingTasks = new AtomicInteger();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();   // serial, as AsyncTask's default
     private Toast lastToast;
+    private ShadowActivity.IntentForResult notFollowed;   // the last intent not followed, for allow and pick
+    private int toldPrinted;   // files of ShadowPrintSpooler.printed already told
 
     @Test
     public void run() throws Exception {
@@ -147,13 +178,55 @@ public class StartApp {
                 }
                 System.out.println("saved " + file.getAbsolutePath());
                 break;
+            case "item":
+                AdapterView<?> list = (AdapterView<?>) find(s[1]);
+                int n = Integer.parseInt(s[2]);
+                View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                list.performItemClick(row != null ? row : list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
+                break;
+            case "select":
+                Spinner spinner = (Spinner) find(s[1]);
+                touch(spinner, MotionEvent.ACTION_CANCEL);   // touched, as to open it: some screens wait for that
+                spinner.setSelection(Integer.parseInt(s[2]));
+                break;
+            case "touch":
+                touch(find(s[1]), MotionEvent.ACTION_UP);
+                break;
+            case "time":
+                String[] t = s[1].split(":");
+                ((TimePickerDialog) openDialog()).updateTime(Integer.parseInt(t[0]), Integer.parseInt(t[1]));
+                break;
+            case "date":
+                String[] ymd = s[1].split("-");
+                ((DatePickerDialog) openDialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
+                        Integer.parseInt(ymd[2]));
+                break;
+            case "allow":
+                // the request is an intent to the system's permission screen: answered as it answers
+                String[] names = notFollowed.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                shadowOf(current()).receiveResult(notFollowed.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));   // all granted (0)
+                break;
+            case "pick":
+                Uri output = notFollowed.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (output != null) {   // the camera writes where the request points and returns no data
+                    try (OutputStream out = current().getContentResolver().openOutputStream(output)) {
+                        Files.copy(Paths.get(s[1]), out);
+                    }
+                }
+                shadowOf(current()).receiveResult(notFollowed.intent, Activity.RESULT_OK,
+                        output != null ? null : new Intent().setData(Uri.fromFile(new File(s[1]).getAbsoluteFile())));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + s[0]);
         }
     }
 
-    /** Id of an app id name, else of a framework one (android:id/button1 of a dialog ...). */
+    /** Id of an app id name, else of a framework one (android:id/button1 of a dialog ...), or the number. */
     private int id(String name) {
+        if (name.matches("\\d+")) return Integer.parseInt(name);
         Activity a = current();
         int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
         return id != 0 ? id : a.getResources().getIdentifier(name, "id", "android");
@@ -170,6 +243,47 @@ public class StartApp {
     private static Dialog openDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** A finger down on the view and up (a tap) or away (ACTION_CANCEL). */
+    private static void touch(View v, int end) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, end, 0, 0, 0));
+    }
+
+    /** Action, type, data and extras of an intent, an intent among its extras likewise. */
+    private static void printIntent(String indent, Intent intent) {
+        System.out.println(indent + "action " + intent.getAction() + (intent.getType() != null ? ", type " + intent.getType() : "")
+                + (intent.getData() != null ? ", data " + intent.getData() : ""));
+        Bundle extras = intent.getExtras();
+        if (extras == null) return;
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof Intent) {
+                System.out.println(indent + "  " + key + ":");
+                printIntent(indent + "    ", (Intent) value);
+            } else if (Intent.EXTRA_STREAM.equals(key)) {
+                for (Object uri : value instanceof List ? (List<?>) value : Arrays.asList(value)) {
+                    System.out.println(indent + "  attached " + uri + ", a copy in " + copy((Uri) uri));
+                }
+            } else {
+                String text = value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value);
+                System.out.println(indent + "  " + key + ": " + text.replace("\n", "\n" + indent + "    "));
+            }
+        }
+    }
+
+    /** Copies an attached file into target/start/sent/, where it stays after the run. */
+    private static String copy(Uri uri) {
+        File file = new File("target/start/sent", uri.getLastPathSegment()).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return file.getPath();
+        } catch (IOException | RuntimeException e) {
+            return "(none: " + e + ")";
+        }
     }
 
     private static void printTexts(View v) {
@@ -201,6 +315,9 @@ public class StartApp {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast().toString().replace("\n", " / "));
         }
         lastToast = toast;
+        for (; toldPrinted < ShadowPrintSpooler.printed.size(); toldPrinted++) {
+            System.out.println("  printed: " + ShadowPrintSpooler.printed.get(toldPrinted).getAbsolutePath());
+        }
     }
 
     /** Starts the activity the current one asked for, closes finished ones; true if anything changed. */
@@ -211,7 +328,9 @@ public class StartApp {
         if (next != null) {
             Intent intent = next.intent;
             if (intent.getComponent() == null) {
-                System.out.println("  (not followed: " + intent + ")");
+                System.out.println("  not followed:");
+                printIntent("    ", intent);
+                notFollowed = next;
                 return true;
             }
             try {
