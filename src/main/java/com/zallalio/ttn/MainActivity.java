@@ -36,12 +36,14 @@ public class MainActivity extends Activity implements ApprovedDownload.ApprovedD
 
     private ListView listWeeks;
     private String[][] weeks;
+    private String language;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // the app language, as the other screens apply it, before the layout and its strings
-        if (Prefs.Read(this, "language").length() > 0) UtilityFunctions.setLang(this);
+        language = Prefs.Read(this, "language");
+        if (language.length() > 0) UtilityFunctions.setLang(this);
         setContentView(R.layout.activity_main);
         listWeeks = (ListView) findViewById(R.id.listWeeks);
         findViewById(R.id.btnSubscription).setOnClickListener(v -> startActivity(new Intent(this, InAppPurchaseV5.class)));
@@ -132,6 +134,7 @@ public class MainActivity extends Activity implements ApprovedDownload.ApprovedD
     @Override
     protected void onResume() {
         super.onResume();
+        if (!Prefs.Read(this, "language").equals(language)) recreate();   // a language chosen in Settings
         loadWeeks();
     }
 

@@ -49,6 +49,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.zallalio.ttn.Network.LoginActivity;
 
 import dalvik.system.CloseGuard;
@@ -179,8 +181,12 @@ public class StartApp {
                 System.out.println("saved " + file.getAbsolutePath());
                 break;
             case "item":
-                AdapterView<?> list = (AdapterView<?>) find(s[1]);
                 int n = Integer.parseInt(s[2]);
+                if (find(s[1]) instanceof TabLayout) {   // a row of tabs (the settings pages)
+                    ((TabLayout) find(s[1])).getTabAt(n).view.performClick();
+                    break;
+                }
+                AdapterView<?> list = (AdapterView<?>) find(s[1]);
                 View row = list.getChildAt(n - list.getFirstVisiblePosition());
                 list.performItemClick(row != null ? row : list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
                 break;
