@@ -266,7 +266,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void languageChoiceAppliesToSettingsAndPreferences() {
+    public void languageChoiceAppliesToSettingsPreferencesAndTheAppsStrings() {
         loggedIn(false);
         Fragment page = tab(openSettings().get(), 2);
 
@@ -278,15 +278,7 @@ public class SettingsActivityTest {
         assertEquals("fr", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
         assertEquals("fr", ((ListPreference) prefs.findPreference("language")).getValue());
-    }
-
-    @Test
-    public void frenchChosenInSettingsShowsTheHomeScreenInFrench() {
-        loggedIn(false);
-        Fragment page = tab(openSettings().get(), 2);
-        ((Spinner) page.getView().findViewById(R.id.language_spinner)).setSelection(2);
-        idle();
-
+        // the app's own strings, from values-fr
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Projet", ((Button) home.findViewById(R.id.btnProjects)).getText().toString());
     }
