@@ -182,11 +182,12 @@ public class StartApp {
                 break;
             case "item":
                 int n = Integer.parseInt(s[2]);
-                if (find(s[1]) instanceof TabLayout) {   // a row of tabs (the settings pages)
-                    ((TabLayout) find(s[1])).getTabAt(n).view.performClick();
+                View target = find(s[1]);
+                if (target instanceof TabLayout) {   // a row of tabs (the settings pages)
+                    ((TabLayout) target).getTabAt(n).view.performClick();
                     break;
                 }
-                AdapterView<?> list = (AdapterView<?>) find(s[1]);
+                AdapterView<?> list = (AdapterView<?>) target;
                 View row = list.getChildAt(n - list.getFirstVisiblePosition());
                 list.performItemClick(row != null ? row : list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
                 break;
