@@ -159,7 +159,8 @@ public class StartApp {
             case "click":
                 View v = find(s[1]);
                 if (v != null) v.performClick();
-                else if (!shadowOf(current()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view or menu item " + s[1]);
+                else if (id(s[1]) == 0) throw new IllegalArgumentException("no view or menu item " + s[1]);
+                else shadowOf(current()).clickMenuItem(id(s[1]));   // whatever its handler returns
                 break;
             case "back":
                 current().onBackPressed();
