@@ -125,15 +125,15 @@ public class ClientDetail extends Activity implements ClientUpload.ClientUploadR
 			editTextLine4.setEnabled(true);
 			chkActive.setEnabled(true);
 		}
-		// Listeners are attached before loadClient. Its setChecked(true) on a default client
-		// therefore fires the listener and rewrites defaultClient in the database, with a toast.
-		addListeners();
+		// Listeners are attached after loadClient, so its setChecked on a default client
+		// does not fire the listener.
 		addActionBar();
 		
 		if (m_ClientID!=0)
 		{
 			loadClient();
 		}
+		addListeners();
 
 		getWindow().setSoftInputMode(
 				   WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);					
@@ -296,10 +296,11 @@ public class ClientDetail extends Activity implements ClientUpload.ClientUploadR
 				}
 				else
 				{
-					// Offline, the screen closes without uploading. For a new record, the blank
-					// local row stays because checkToDeleteNewEntry is not called.
+					// Offline, the screen closes without uploading. For a new record,
+					// checkToDeleteNewEntry offers to delete the blank local row.
 					Toast.makeText(this, getString(R.string.no_connection),1).show();
-					finish();
+					if (checkToDeleteNewEntry())
+						finish();
 				}						
 			}
 		}
