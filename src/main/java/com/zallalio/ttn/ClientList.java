@@ -108,7 +108,7 @@ public class ClientList extends Activity {
 		}
 		catch (Exception e)
 		{
-			Log.d("TEST","error:"+e.getMessage().toString());
+			Log.d("TEST","error:"+e.getMessage());
 		}
 
 	}
