@@ -340,9 +340,9 @@ public class ClientRepo {
 
             cursor.close();
             db.close();
-            Log.d("TEST", "SelectClientDataForList arrData="+arrData.length);
+            Log.d("TEST", "SelectClientDataForList arrData="+(arrData == null ? 0 : arrData.length));
         } catch ( Exception e ) {
-            Log.d("TEST", "ERROR is  "+e.getMessage().toString());
+            Log.d("TEST", "ERROR is  "+e.getMessage());
             return null;
         }
         return arrData;
