@@ -533,7 +533,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 +COL_CLIENTID_NEW+" INT, "
                 +COL_PROJECTID_NEW+" INT, "
                 +COL_CLIENT+" TEXT, "
-                +COL_PROJECT+" TET, "
+                +COL_PROJECT+" TEXT, "
                 +COL_ENTRYDATE+" TEXT, "
                 +COL_STARTTIME+" TEXT, "
                 +COL_BREAKTIME+" TEXT, "
