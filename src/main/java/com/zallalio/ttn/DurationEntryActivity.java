@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 public class DurationEntryActivity extends Activity implements View.OnClickListener, TimesheetUpload.TimesheetUploadResponse {
@@ -1664,7 +1665,11 @@ private void loadProjectSpinnerData(Spinner spnr) {
                                     minuteSpinner.setMaxValue(3);
                                 }
                             }
-                            catch (Exception ex) {Log.d("BUTTON","ER2:" + ex.getMessage().toString());}
+                            catch (Exception ex) {
+                                minute = minute * _timeInterval;
+                                tp.updateTime(hour, minute);
+                                _boolIntervalOn = false;
+                                Log.d("BUTTON","ER2:" + ex.getMessage().toString());}
                         }
                     });
                 }
@@ -1740,6 +1745,9 @@ private void loadProjectSpinnerData(Spinner spnr) {
                                 }
                             }
                             catch (Exception ex) {
+                                minute = minute * _timeInterval;
+                                tpd.updateTime(hour, minute);
+                                _boolIntervalOn = false;
                                 Log.d("BUTTON","ER1:" + ex.getStackTrace().toString());
                                 Log.d("BUTTON","ER1:" + ex.getMessage().toString());}
 
@@ -1769,10 +1777,11 @@ private void loadProjectSpinnerData(Spinner spnr) {
         }
 
         Log.d("TEST","update display m_fieldindex = " + m_fieldindex);
-        if (m_fieldindex == 5) m_starttime = pad(hour) + ":" + pad(minute); //start time
-        if (m_fieldindex == 6) m_finishtime = pad(hour) + ":" + pad(minute); //finish time
-        if (m_fieldindex == 7) m_breaktime = pad(hour) + ":" + pad(minute); //breaktime
-        if (m_fieldindex == 8) m_overtime = pad(hour) + ":" + pad(minute); //overtime
+        String value = (hour == 0 && minute == 0) ? "" : pad(hour) + ":" + pad(minute);
+        if (m_fieldindex == 5) m_starttime = value; //start time
+        if (m_fieldindex == 6) m_finishtime = value; //finish time
+        if (m_fieldindex == 7) m_breaktime = value; //breaktime
+        if (m_fieldindex == 8) m_overtime = value; //overtime
 
         String theTag7 = String.format("%d%d",7,m_rownumber);
 
@@ -1917,7 +1926,7 @@ private void loadProjectSpinnerData(Spinner spnr) {
         TimeEntryRepo rep1 = new TimeEntryRepo(DurationEntryActivity.this);
 
         String strAut = m_autoid;
-        String sql = String.format("UPDATE %s SET %s = '%s' ,%s = '%s',%s = '%s',%s = '%s',%s = %.2f,%s = %.2f,%s = %.2f,%s = %.2f,%s = %.2f WHERE %s  = %s"
+        String sql = String.format(Locale.US, "UPDATE %s SET %s = '%s' ,%s = '%s',%s = '%s',%s = '%s',%s = %.2f,%s = %.2f,%s = %.2f,%s = %.2f,%s = %.2f WHERE %s  = %s"
                 ,"tblTimeEntry","StartTime",m_starttime,"FinishTime",m_finishtime,"BreakTime",m_breaktime,"OverTime",m_overtime,
                 "HoursNormal",decimalDailyTotal - decimalOverTime,"HoursOverTime",decimalOverTime,"HoursTimeHalf",decimalOverTime,"HoursDoubleTime",(double) 0,"HoursTotal",decimalDailyTotal,"AutoID",strAut );
 
@@ -2097,7 +2106,7 @@ private void loadProjectSpinnerData(Spinner spnr) {
                         TimeEntryRepo rep1 = new TimeEntryRepo(DurationEntryActivity.this);
 
 
-                        String fSql = String.format("UPDATE tblTimeEntry SET sickleave = " + sl + ",Annualleave = " + al + ",otherleave = " + ol + ",lafh = " + lafh + ",Comments = '" + strComm + "',Task = '" + strLoc + "',Measurement = " + strMeasure + "  WHERE AutoID = " + s);
+                        String fSql = "UPDATE tblTimeEntry SET sickleave = " + sl + ",Annualleave = " + al + ",otherleave = " + ol + ",lafh = " + lafh + ",Comments = '" + strComm + "',Task = '" + strLoc + "',Measurement = " + strMeasure + "  WHERE AutoID = " + s;
                         Log.d("TEST", fSql);
 
 
