@@ -230,7 +230,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         /////////////////////////////////////////////////////////////////////////////
         //  CHECK IF WE HAVE A POINT TO LOAD OR CURRENT LOCATION NOT ALREADY PROCESSED
         /////////////////////////////////////////////////////////////////////////////
-        if (m_geolat.equals("0")) // Will only hit this if first time and no location already defined
+        if (m_geolat.equals("0") || m_geolat.equals("0.0")) // Will only hit this if first time and no location already defined
         {
             Log.d(TAG, "onmapready getlat=0");
 
@@ -269,7 +269,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     TimeEntryRepo teRepo = new TimeEntryRepo(this);
                     String sql = "UPDATE tblTimeEntry SET location = '" + addressStr.replace("'", "''") + "',geolat = "+ latitude + ",geolong = " + longitude + " WHERE AutoID = " + sqlLiteral(m_autoid);
 
-                    teRepo.exec_sql(sql);
+                    if (m_locked == false) teRepo.exec_sql(sql);
 
                     Log.d(TAG, "NO LOCATION SET - SET DEFAULT");
                     LatLng current_ll = new LatLng(latitude, longitude);
