@@ -123,6 +123,8 @@ public class ApprovedDownload extends AsyncTask<String, Void, Boolean> {
             }
 
         } catch (IOException e) {
+            Log.d(TAG, "IOException APP:" + e.getMessage());
+            return false;
         }
 
 
