@@ -135,6 +135,9 @@ public class ChangePasswordUpload extends AsyncTask<String, Void, Boolean> {
             }
 
         } catch (IOException e) {
+            Log.e("SUB", "IOException " + e.getMessage(), e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
 
