@@ -51,7 +51,7 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
         this.context = context;
     }
 
-    // Downloads the client list and stores it; returns false on an I/O failure
+    // Downloads the client list and stores it; returns false when the request or the parsing fails
     @Override
     protected Boolean doInBackground(String... strings) {
 
@@ -164,7 +164,8 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
                             parseJSON(s);
                         }
                     } catch (Exception ex) {
-                        Log.d("TEST", "JSONException CLI:" + ex.getMessage().toString());
+                        Log.d("TEST", "JSONException CLI:" + String.valueOf(ex.getMessage()));
+                        return false;
                     }
                 }
 
@@ -181,6 +182,7 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
             //---------------------------------------
 
         } catch (ClientProtocolException e) {
+            return false;
         } catch (IOException e) {
             return false;
         }
@@ -464,6 +466,7 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
 
                     } catch (Exception ex) {
                         Log.d(TAG, "KEY ERROR =" + ex.getMessage().toString());
+                        continue;
                     }
                 }
                 //-------------------
@@ -510,6 +513,7 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
 
         } catch (JSONException e) {
             Log.d("JSONException", e.toString());
+            throw new RuntimeException(e);
         }
 
 
