@@ -140,7 +140,8 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
     	                    nameValuePairs.add(new BasicNameValuePair("line4",AES256Cipher.AES_Encode(line4,DecodedClientKey)));
     	                    
                     }catch (Exception e1) {
-                    	Log.d("TS","KEY ERROR ="+e1.getMessage().toString());
+                    	Log.d("TS","KEY ERROR ="+e1.getMessage());
+                    	return false;
     					}
                 }else{
                 		//key = MD5 of clientname & manager
@@ -223,7 +224,8 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
 
                                 }
                             } catch (JSONException e) {
-                                Log.d(TAG, "JSONException CLI:" + e.getMessage().toString());
+                                Log.d(TAG, "JSONException CLI:" + e.getMessage());
+                                return false;
                             }
                 }
             }
@@ -234,7 +236,9 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
             }
             }
             catch (IOException e) {
-            	// network errors are ignored, the task still reports true
+            	// network errors make the task report false
+            	Log.d(TAG, "IOException CLI:" + e.getMessage());
+            	return false;
             }
         return true;
     }
