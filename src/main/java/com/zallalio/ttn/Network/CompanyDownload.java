@@ -43,6 +43,7 @@ public class CompanyDownload extends AsyncTask<String, Void, Boolean> {
 
 	private Context context;
 	private String TAG="COMPANY DWN";
+	private boolean parseOk = true;
 	
  // you may separate this or combined to caller class.
     public interface CompanyDownloadResponse {
@@ -120,10 +121,12 @@ public class CompanyDownload extends AsyncTask<String, Void, Boolean> {
                 System.out.println(headers[i]);
             }
             }catch (IOException e) {
+                Log.e(TAG, "Company download failed", e);
+                return false;
 
             } 
 
-        return true;
+        return parseOk;
     }
 
     @Override
@@ -295,6 +298,8 @@ public class CompanyDownload extends AsyncTask<String, Void, Boolean> {
 				catch (JSONException e1) 
 				{ 
 				    // stop parsing on malformed data
+				    Log.e(TAG, "Company data could not be parsed", e1);
+				    parseOk = false;
 				}
 
 		
