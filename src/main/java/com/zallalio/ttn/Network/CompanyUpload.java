@@ -63,6 +63,7 @@ public class CompanyUpload extends AsyncTask<String, Void, Boolean> {
         HttpResponse response = null;
         InputStream inputstream = null;
         String result = null;
+        boolean uploaded = false;
 
         //get server name from prefs and build the url of the php script
 
@@ -173,7 +174,7 @@ public class CompanyUpload extends AsyncTask<String, Void, Boolean> {
                 result = convertStreamToString(inputstream);
                 inputstream.close();
                 Log.d(TAG, "RESULT\n" + result);
-                if(response.getStatusLine().getStatusCode() == 200){
+                if(response.getStatusLine().getStatusCode() == 200 && result != null){
                     Log.d(TAG, "RESPONSE==200");
                     try{
                         JSONObject c = new JSONObject(result);
@@ -181,6 +182,7 @@ public class CompanyUpload extends AsyncTask<String, Void, Boolean> {
                         int companyid = c.getInt("companyid");
                         Log.d(TAG, "success=" + success);
                         Log.d(TAG, "returnedId=" + companyid);
+                        uploaded = success != 0;
 
                     }catch(JSONException j){
                         Log.d("SUB", "JSONException COMPANY:" + j.getMessage().toString());
@@ -193,10 +195,12 @@ public class CompanyUpload extends AsyncTask<String, Void, Boolean> {
             }
         }
         catch(ClientProtocolException e) {
+            Log.e(TAG, "ClientProtocolException COMPANY", e);
         }
         catch(IOException e) {
+            Log.e(TAG, "IOException COMPANY", e);
         }
-        return true;
+        return uploaded;
     }
 
     @Override
@@ -225,6 +229,7 @@ public class CompanyUpload extends AsyncTask<String, Void, Boolean> {
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
         finally
         {
