@@ -115,6 +115,7 @@ public class DiagnosticsUpload extends AsyncTask<String, Void, Boolean> {
             }
 
         } catch (IOException e) {
+            Log.e("DIAG", "IOException during diagnostics upload", e);
 
         }
         return result;
