@@ -40,6 +40,7 @@ public class ExpenseDownload extends AsyncTask<String, Void, Boolean > {
     private String TAG = "EXPENSEDWN";
 
     private String fileFormat = "JSON";
+    private boolean parseFailed = false;
     private Context context;
     public ExpenseDownloadResponse delegate = null;
 
@@ -127,6 +128,8 @@ public class ExpenseDownload extends AsyncTask<String, Void, Boolean > {
                     }
 
 
+                } else {
+                    return false;
                 }
 
             }
@@ -136,10 +139,11 @@ public class ExpenseDownload extends AsyncTask<String, Void, Boolean > {
                 System.out.println(headers[i]);
             }
         } catch (ClientProtocolException e) {
+            return false;
         } catch (IOException e) {
             return false;
         }
-        return true;
+        return !parseFailed;
     }
     @Override
     protected void onPreExecute() {
@@ -156,7 +160,9 @@ public class ExpenseDownload extends AsyncTask<String, Void, Boolean > {
         {}
         if (delegate != null) {
             UtilityFunctions utilityFunctions = new UtilityFunctions(context);
-            utilityFunctions.saveExpenseDownloadBundleDate();
+            if (Boolean.TRUE.equals(result)) {
+                utilityFunctions.saveExpenseDownloadBundleDate();
+            }
             delegate.postExpenseDownloadResult(result);
         } else {
             Log.e("TEST", "You have not assigned IApiAccessResponse delegate");
@@ -340,6 +346,7 @@ public class ExpenseDownload extends AsyncTask<String, Void, Boolean > {
         }
         catch (Exception e) {
             Log.d(TAG, "ERROR parseJSON:" + e.getMessage());
+            parseFailed = true;
         }
 
 
