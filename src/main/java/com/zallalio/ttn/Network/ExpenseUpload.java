@@ -193,7 +193,9 @@ public class ExpenseUpload extends AsyncTask<String, Void, Boolean > {
                     System.out.println(headers[i]);
                 }
             } catch (ClientProtocolException e) {
+                Log.d(TAG, "ClientProtocolException " + e.getMessage());
             } catch (IOException e) {
+                Log.d(TAG, "IOException " + e.getMessage());
             }
         }
 
