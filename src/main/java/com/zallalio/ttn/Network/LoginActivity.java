@@ -128,7 +128,7 @@ public class LoginActivity extends Activity implements TimesheetDownload.Timeshe
         etEmail.setBackgroundResource(R.drawable.edittext_focus_rounded);
         etPassword.setBackgroundResource(R.drawable.edittext_focus_rounded);
 
-        etEmail.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         txtVersion.setText(version);
 
 
@@ -316,7 +316,7 @@ public class LoginActivity extends Activity implements TimesheetDownload.Timeshe
     public void setActivityBackgroundColor(String mystring) {
 
         View view = this.getWindow().getDecorView();
-        view.setBackgroundColor(Color.BLUE);
+        view.setBackgroundColor(Color.parseColor(mystring));
 
     }
 
@@ -824,12 +824,13 @@ public class LoginActivity extends Activity implements TimesheetDownload.Timeshe
                 Log.d(TAG, "hide progress");
                 pdLoading.dismiss();
 
-
-                new UtilityFunctions(mContext).CustomToast(mContext, "Invalid username or password\nPlease also check the TTN Blue/Green setting", 3, true);
-                Prefs.Write(mContext, "login_password", "");
-                btnLogin.setTextColor(Color.argb(255, 225, 225, 245));  //whitish
-                btnLogin.setBackgroundColor(Color.argb(255, 50, 50, 50));  //dark grey
-                TTNServer();
+                if (!result.equalsIgnoreCase("exception") && !result.equalsIgnoreCase("unsuccessful")) {
+                    new UtilityFunctions(mContext).CustomToast(mContext, "Invalid username or password\nPlease also check the TTN Blue/Green setting", 3, true);
+                    Prefs.Write(mContext, "login_password", "");
+                    btnLogin.setTextColor(Color.argb(255, 225, 225, 245));  //whitish
+                    btnLogin.setBackgroundColor(Color.argb(255, 50, 50, 50));  //dark grey
+                    TTNServer();
+                }
             }
 
             if (success == 1) {
@@ -1076,7 +1077,7 @@ public class LoginActivity extends Activity implements TimesheetDownload.Timeshe
         String testreflabel = Prefs.Read(this, "refvalue");
         if (testreflabel.length() == 0) {
             String refno = Prefs.Read(this, "refno");
-            if (refno != null) {
+            if (refno != null && refno.length() > 0) {
                 Prefs.Write(this, "reflabel", refno);
             } else {
                 Prefs.Write(this, "reflabel", "No.");
