@@ -59,6 +59,7 @@ public class ProjectUpload extends AsyncTask<String, Void, Boolean> {
 
         InputStream is = null;
         String resultString = "";
+        boolean uploaded = false;
         HttpEntity resEntity;
         String uploadUrl = "";
         // get the action
@@ -173,6 +174,7 @@ public class ProjectUpload extends AsyncTask<String, Void, Boolean> {
                                     sqlEscape(projectID_s));
 
                             ter.exec_sql(SQL);
+                            uploaded = true;
                         }
                     } catch (JSONException e) {
                         Log.d(TAG, "JSONException " + e.getMessage().toString());
@@ -188,7 +190,7 @@ public class ProjectUpload extends AsyncTask<String, Void, Boolean> {
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
         }
-        return true;
+        return uploaded;
     }
 
     // Doubles single quotes so the text can be placed inside a quoted SQL literal
