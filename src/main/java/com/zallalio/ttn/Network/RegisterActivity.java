@@ -173,8 +173,8 @@ public class RegisterActivity extends Activity implements RegisterUpload.Registe
 
         btnRegister.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
 
-        btnLinkToLogin.setText("This email account already exists!\n"
-                +"Tap here to login or contact us for password reset.");
+        btnLinkToLogin.setText("If this email account already exists,\n"
+                +"tap here to login or contact us for password reset.");
         return;
     }
 
