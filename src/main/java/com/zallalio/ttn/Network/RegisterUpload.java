@@ -142,7 +142,11 @@ public class RegisterUpload extends AsyncTask<String, Void, Boolean> {
             for (int i = 0; i < headers.length; i++) {
                 System.out.println(headers[i]);
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Log.d("SUB", "IOException " + e.getMessage());
+            Prefs.Write(context,"error_msg","Unable to connect to the server. Please check your network connection and try again.");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return rev;
     }
