@@ -104,7 +104,9 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
             for (int i = 0; i < headers.length; i++) {
                 System.out.println(headers[i]);
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Log.d("NET", "ERROR =" + e.getMessage());
+            rev = false;
         }
         return rev;
     }
@@ -153,7 +155,7 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
             Prefs.Read(context,"codeactive");
             ke = AES256Cipher.AES_Decode(code,mdsKey);
         }catch (Exception ee){
-            Log.d("TS","KEY ERROR ="+ee.getMessage().toString());
+            Log.d("TS","KEY ERROR ="+ee.getMessage());
             ke = "";
         }
         try {
@@ -171,8 +173,11 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                 if (remotetimeentryid.equals("ENDOFFILE ")) {
                     break;
                 }
+                if (items.length < 13) {
+                    continue;
+                }
                 String timestamp = items[1].replace("\"", ""); // LastUpdate
-                Log.d("NET", " LastUpdate = ~" + timestamp.substring(0, 10) + "~");
+                Log.d("NET", " LastUpdate = ~" + timestamp.substring(0, Math.min(10, timestamp.length())) + "~");
                 String yyyymmdd = items[2].replace("\"", ""); // Date
                 String encrypted = items[3].replace("\"","");
                 task = items[4].replace("\"", "");
@@ -184,15 +189,19 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                 String projectidText = items[10].replace("\"","");
                 String clientidText = items[11].replace("\"","");
                 chargeout = items[12].replace("\"","");
-                projectid = Integer.parseInt(projectidText);
-                clientid = Integer.parseInt(clientidText);
+                try {
+                    projectid = Integer.parseInt(projectidText);
+                    clientid = Integer.parseInt(clientidText);
+                } catch (NumberFormatException nfe) {
+                    continue;
+                }
                 if(encrypted.equals("1")){
                     try {
                         task = AES256Cipher.AES_Decode(task, ke);
                         comments = AES256Cipher.AES_Decode(comments, ke);
                     }catch(Exception e1){
-                        Log.d("TS","ERROR ="+e1.getMessage().toString());
-
+                        Log.d("TS","ERROR ="+e1.getMessage());
+                        continue;
                     }
                 }
                 chargeoutapplied = new UtilityFunctions(context).formatAmountsAsString(chargeout);
