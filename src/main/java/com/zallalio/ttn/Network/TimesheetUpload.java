@@ -202,7 +202,9 @@ public class TimesheetUpload extends AsyncTask<String, Void, Boolean>
             }
             catch (Exception e)
             {
-                Log.d(TAG, "ENC KEY ERROR =" + e.getMessage().toString());
+                Log.d(TAG, "ENC KEY ERROR =" + e.getMessage());
+                httpPut.getConnectionManager().shutdown();
+                return Boolean.FALSE;
             }
         }
 
@@ -215,6 +217,8 @@ public class TimesheetUpload extends AsyncTask<String, Void, Boolean>
         Log.d("TS","comms=" + comments);
         Log.d("TS","task=" + task);
         Log.d("TS","spare1=" + spare1);
+
+        Boolean uploaded = Boolean.FALSE;
 
 
         try
@@ -309,6 +313,7 @@ public class TimesheetUpload extends AsyncTask<String, Void, Boolean>
 
                             String strSQL = String.format("UPDATE tblTimeEntry SET submitted    = 1, costapplied      = %s, chargeoutapplied = %s, customrate       = %s, remotetimeentryid= %d  WHERE autoid=%d", strCostApplied, strChargeOutApplied, strCustomRate, remotetimeentryid, intAutoID);
                             TER.exec_sql(strSQL);
+                            uploaded = Boolean.TRUE;
                         }
                     }
                     catch (JSONException e)
@@ -327,10 +332,15 @@ public class TimesheetUpload extends AsyncTask<String, Void, Boolean>
         }
         catch (IOException e)
         {
+            Log.d(TAG, "IOException " + e.getMessage());
+        }
+        finally
+        {
+            httpPut.getConnectionManager().shutdown();
         }
 
 
-        return Boolean.TRUE;
+        return uploaded;
     }
 
     @Override
