@@ -45,6 +45,7 @@ public class UserDownload extends AsyncTask<String, Void, Boolean>
     public UserDownloadResponse delegate = null; //Callback that receives the download result
     ProgressDialog progressDialog;
     private Context context;
+    private boolean parseSucceeded = false;
 
     public interface UserDownloadResponse
     {
@@ -123,7 +124,7 @@ public class UserDownload extends AsyncTask<String, Void, Boolean>
                 InputStream instream = entity.getContent();
                 String s= convertStreamToString(instream);
                 instream.close();
-                Log.d(TAG, "RESULT\n" + s);
+                Log.d(TAG, "RESULT length " + s.length());
 
                 if (resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
                 {
@@ -145,13 +146,18 @@ public class UserDownload extends AsyncTask<String, Void, Boolean>
         }
         catch (ClientProtocolException e)
         {
+            return Boolean.FALSE;
         }
         catch (IOException e)
         {
             return Boolean.FALSE;
         }
+        finally
+        {
+            httpPut.getConnectionManager().shutdown();
+        }
 
-        return Boolean.TRUE;
+        return Boolean.valueOf(parseSucceeded);
     }
 
 
@@ -168,8 +174,11 @@ public class UserDownload extends AsyncTask<String, Void, Boolean>
             }
             if (delegate != null)
             {
-                UtilityFunctions UF = new UtilityFunctions(context);
-                UF.saveLastUserListUpdate();
+                if (Boolean.TRUE.equals(result))
+                {
+                    UtilityFunctions UF = new UtilityFunctions(context);
+                    UF.saveLastUserListUpdate();
+                }
                 delegate.postUserDownloadResult(result);
             }
             else
@@ -382,6 +391,7 @@ public class UserDownload extends AsyncTask<String, Void, Boolean>
                 }
 
             }
+            parseSucceeded = true;
         }
         catch (Exception e)
         {

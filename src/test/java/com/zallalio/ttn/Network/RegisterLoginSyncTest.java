@@ -111,7 +111,8 @@ public class RegisterLoginSyncTest {
         assertTrue(running.isFinishing());
         Intent main = shadowOf(running).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        waitForSync(running);
+        // the server does not know the account, so the sync's last download, the user list, fails
+        StubServerRule.waitFor(() -> rule.server.requestLog.contains("/json/ts_user_list_json.php"));
         assertFalse(rule.server.requestLog.contains("/ts_login_2_12_30.php"));
     }
 
