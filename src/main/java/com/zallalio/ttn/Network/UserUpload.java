@@ -55,7 +55,7 @@ public class UserUpload extends AsyncTask<String,Void,Boolean> {
     protected Boolean doInBackground(String... urls)
     {
 
-        Boolean result = true;
+        Boolean result = false;
         InputStream is = null;
         String RESULT = "";
 
@@ -87,7 +87,7 @@ public class UserUpload extends AsyncTask<String,Void,Boolean> {
 
             for(i = 1; i <= itemsCount && i < words.length; i++)
             {
-                surname = surname + words[i] + " ";
+                surname = surname + (i > 1 ? " " : "") + words[i];
             }
         }
 
@@ -150,6 +150,7 @@ public class UserUpload extends AsyncTask<String,Void,Boolean> {
                         JSONObject obj = new JSONObject(RESULT); //RESULT contains the response from api
 
                         int success = obj.getInt("success");
+                        result = success != 0;
                         int returned_user_id = obj.getInt("userid");
 
                         Log.d(TAG, "success=" + success);
@@ -174,6 +175,12 @@ public class UserUpload extends AsyncTask<String,Void,Boolean> {
         }
         catch(Exception e)
         {
+            Log.e(TAG, "Upload failed: " + e.getMessage());
+            result = false;
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;
