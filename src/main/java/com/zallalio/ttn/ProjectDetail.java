@@ -134,12 +134,11 @@ public class ProjectDetail extends Activity implements ProjectUpload.ProjectUplo
       customratelayout.setHint(customratestring);
       hourlyratelayout.setHint(hourlyratestring);
   	     
-      // Listeners are attached before loadProject runs. Checking chkDefault inside loadProject
-      // therefore fires the default listener, which runs its database update and shows a toast,
-      // whenever the stored flag is 1.
+      // Listeners are attached after loadProject runs, so restoring the stored default flag in
+      // loadProject does not fire the default listener.
+     if(m_ProjectID!=0){loadProject();}
       addListeners();
       addActionBar();
-     if(m_ProjectID!=0){loadProject();}
       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);      
             
     } 
@@ -227,13 +226,14 @@ public void onBackPressed() {
        			    String active = String.valueOf(savingdefault);
        				String updateorInsert="";
        				if(m_isNewRecord==1){updateorInsert="insert";} else{updateorInsert="update";};
+       			 	if(m_isNewRecord==1 && chkDefault.isChecked()){ new StudentRepo(mContext).exec_sql("UPDATE tblProject SET defaultProject=0 WHERE ProjectID <> ?", m_ProjectID); }
        			 	ProjectUpload regUser =new ProjectUpload(mContext);
        			 	regUser.delegate=this;
        			 	// Argument order: action, id, name, description, hourly rate, custom rate,
        			 	// active flag.
        			 	regUser.execute(updateorInsert,sID, sProjectName, sDesc, sHourlyRate, sCustomRate, active);						    			 	
    							
-       			}else { Toast.makeText(mContext, getString(R.string.no_connection), Toast.LENGTH_LONG).show();  finish(); }  
+       			}else { Toast.makeText(mContext, getString(R.string.no_connection), Toast.LENGTH_LONG).show();  if(checkToDeleteNewEntry()){ finish(); } }  
     		   
     		   }
     	 }
@@ -291,7 +291,8 @@ public void onBackPressed() {
 	private void addListeners(){
 		           
 		
-	 	  // Writes to the database immediately on every toggle, independent of Save.
+	 	  // Writes to the database immediately on every toggle. For a new record, clearing the
+	 	  // other defaults waits until the save starts its upload.
 	 	  chkDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()  {
 	 		  
 		    public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) 
@@ -300,7 +301,7 @@ public void onBackPressed() {
 		    StudentRepo repo = new StudentRepo(mContext);
 		    if(isChecked==true)
 		      { //BEFORE SETTING A NEW PROJECT TO BE 'DEFAULT' RTESET ALL TO BE = 0
-		    	repo.exec_sql("UPDATE tblProject SET defaultProject=0");
+		    	if(m_isNewRecord==0){repo.exec_sql("UPDATE tblProject SET defaultProject=0");}
 		        strsql="UPDATE tblProject SET defaultProject=1 WHERE ProjectID = "+ m_ProjectID;
 		        util.CustomToast(mContext, "Set as Default", 3, false);       
 		    }else{         

@@ -1033,14 +1033,14 @@ public class StudentRepo {
     }
 
     /**
-     * Runs a statement that returns no rows. Errors are logged and swallowed, so the caller cannot
-     * tell whether the statement ran.
+     * Runs a statement that returns no rows, with args bound to its ? marks. Errors are logged and
+     * swallowed, so the caller cannot tell whether the statement ran.
      */
-    public void exec_sql(String sqlSelect) {
+    public void exec_sql(String sqlSelect, Object... args) {
 
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            db.execSQL(sqlSelect);
+            db.execSQL(sqlSelect, args);
             Log.d("REPO", sqlSelect);
             db.close();
         }
