@@ -367,6 +367,10 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 			public void onClick(View view) {
 				String st = editTextSt.getText().toString();
 				String en = editTextEn.getText().toString();
+				if (!m_bIs24Hour) {
+					st = UtilityFunctions.GetTimeAS24Hour(st);
+					en = UtilityFunctions.GetTimeAS24Hour(en);
+				}
 				String br = editTextBr.getText().toString();
 				String ot = editTextOT.getText().toString();				
 				double hoursTotal = calcDailyHours("1",st,en,br,ot);
@@ -815,6 +819,9 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 						    	}
 							} catch (Exception ex) {
 							    Log.d("BUTTON","ER1:"+ex.getStackTrace().toString());
+							    _boolIntervalOn = false;
+							    minute = minute * _timeInterval;
+							    tpd.updateTime(hour, minute);
 								Log.d("BUTTON","ER1:"+ex.getMessage());
 							}
 						}
@@ -877,6 +884,9 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 						    	}
 							} catch (Exception ex) {
 								Log.d("BUTTON","ER2:"+ex.getMessage());
+								_boolIntervalOn = false;
+								minute = minute * _timeInterval;
+								tp.updateTime(hour, minute);
 							}
 						}
 					});	  					
@@ -1192,6 +1202,10 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
             public void onClick(View v) {
         		boolean success = false;
         		success = saveEntry(); 
+            	if (!success) {
+            		editTextMeasure.requestFocus();
+            		return;
+            	}
             	UpdateComment();
             	UpdateTask();
             	if (UpdateUserID()) {QuickAddActivity.this.finish();}
