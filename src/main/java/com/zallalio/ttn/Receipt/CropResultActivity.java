@@ -52,12 +52,12 @@ public final class CropResultActivity extends AppCompatActivity {
 
 
         // Wide images are scaled down to a width of 768; the height is
-        // divided by the same (integer) ratio.
+        // divided by the same ratio.
         if (originalWidth > 768)
         {
             int neededWidth = 768;
-            int ratio = (int)(originalWidth/neededWidth);
-            int neededHeight = originalHeight/ratio;
+            float ratio = (float)originalWidth/neededWidth;
+            int neededHeight = Math.round(originalHeight/ratio);
 
             String dst = String.format("{%d,%d}",neededWidth,neededHeight);
 
@@ -75,6 +75,7 @@ public final class CropResultActivity extends AppCompatActivity {
         Log.d("TEST", "CropResultActivity - onCreate");
 
         try {
+            pictureFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(pictureFile);
             resizeBmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
@@ -85,6 +86,8 @@ public final class CropResultActivity extends AppCompatActivity {
         }
         catch (IOException e) {
             e.printStackTrace();
+            finish();
+            return;
         }
 
         Intent i = new Intent(this, PDFCreatorMainActivity.class);
