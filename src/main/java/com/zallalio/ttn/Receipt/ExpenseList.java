@@ -398,8 +398,8 @@ public class ExpenseList extends Activity {
 		 expfile = String.format("%s/expense_%s_%s.jpg", path, Prefs.Read(this, "userid"),exp_Id);
 		 gloabalVariable1.setExpFile(expfile);
 			
-		 // Removes any file already at receipt_<id>.jpg, for example receipt_12.jpg for id 12.
-		 String myFile = String.format("%s/receipt_%s.jpg", path, exp_Id);
+		 // Removes any file already at receipt_<userid>_<id>.jpg, for example receipt_7_12.jpg for userid 7 and id 12.
+		 String myFile = String.format("%s/receipt_%s_%s.jpg", path, Prefs.Read(this, "userid"), exp_Id);
 		 File fileExist = new File(myFile);
 		 if (fileExist.exists()){
 			 fileExist.delete();
