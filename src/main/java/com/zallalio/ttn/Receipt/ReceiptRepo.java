@@ -355,8 +355,7 @@ public class ReceiptRepo {
 
 		}
 
-		if (rowCount > 0 )  	
-			c.close();
+		c.close();
 		sqLiteDatabase.close();
 
 		return itemIdArray;
@@ -387,6 +386,8 @@ public class ReceiptRepo {
 
 			Cursor c = sqLiteDatabase.rawQuery(SQL, new String[] {
 					String.valueOf(companyID), String.valueOf(userID) });
+
+			try {
 
 			int num_recs = c.getCount();
 			Log.d("TEST", "RECEIPT COUNT =" + c.getCount());
@@ -435,8 +436,9 @@ public class ReceiptRepo {
 
 			}
 
-			if ( num_recs > 0 )
+			} finally {
 				c.close();
+			}
 			sqLiteDatabase.close();
 
 		} catch (Exception e) {
@@ -677,8 +679,7 @@ public class ReceiptRepo {
 
             }
 
-            if ( num_recs > 0 )
-                c.close();
+            c.close();
             sqLiteDatabase.close();
 
         } catch (Exception e) {
