@@ -261,6 +261,17 @@ public class ExpenseReport {
                         position = 820;
                         x_offset = 295;
 
+                    } else if (i > newleftOffsetPositon && i % newleftOffsetPositon == 0) {
+                        position = 820;
+                        if (x_offset == 295) {
+                            x_offset = 9;
+                            contentStream.close();
+                            PDPage pdPageText = new PDPage(PDRectangle.A4);
+                            document.addPage(pdPageText);
+                            contentStream = new PDPageContentStream(document, pdPageText);
+                        } else {
+                            x_offset = 295;
+                        }
                     }
                     String s = textItem.get(i);
                     String txtLen1 = s;
@@ -359,6 +370,7 @@ public class ExpenseReport {
 
                     // Each file is read as JPEG data by JPEGFactory.
                     PDImageXObject imgXObj = JPEGFactory.createFromStream(document, in);
+                    in.close();
                     contentStream.drawXObject(imgXObj, xayukyimg, yayukyimg, 285, 325);
                     setImgPosition++;
                     Log.d(TAG, "IMG ADDED");
