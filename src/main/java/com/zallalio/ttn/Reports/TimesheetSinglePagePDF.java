@@ -519,6 +519,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 						String cleanedFileName = util.getCleanedFileName("pdf", m_weekStartDate);
 						File finalFile = new File(path2, cleanedFileName);
 						savedPDFFile.renameTo(finalFile); // rename the PDF to a more usable file name
+						createExpensePDF();
 						sendEmail_V2("PDF", finalFile); // send the final file to be emailed once completed.
 					}
 
@@ -756,7 +757,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 								// copies in onStop.
 								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) { // if older than KitKat
 									UtilityFunctions.copyFile(src, dst);
-									f = new File(path, image_link);
+									f = new File(path, "tmp_tplus_" + image_link);
 									Uri u = Uri.fromFile(f);
 									uris.add(u);
 									Log.d("PDF","ADD IMAGE : " + f);
@@ -1152,7 +1153,13 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 				PDPageContentStream contentStream = new PDPageContentStream(document, page);
 				String cleanedFileName = getCleanedFileName(m_imageFormat, String.valueOf(i));
 				File f = new File(path, cleanedFileName);
-				PDImageXObject ximage = JPEGFactory.createFromStream(document, new FileInputStream(f));
+				InputStream imageStream = new FileInputStream(f);
+				PDImageXObject ximage;
+				try {
+					ximage = JPEGFactory.createFromStream(document, imageStream);
+				} finally {
+					imageStream.close();
+				}
 				Log.d("PDF", "ximg WIDTH=" + ximage.getWidth());
 				Log.d("PDF", "ximg HEIGHT=" + ximage.getHeight());
 				final int scaledWidth = 580;
@@ -1171,11 +1178,16 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			String pdfPath = util.getPublicDirectory(context);
 			File pdfFile = new File(pdfPath, pdfFileName);
 			document.save(pdfFile);
-			document.close();
 			Log.d("PDF", "Successfully wrote PDF to " + pdfFile);
 		} catch (IOException e) {
 			Log.d("PDF", "FAILED : " + e.getMessage().toString());
 			e.printStackTrace();
+		} finally {
+			try {
+				document.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -2137,6 +2149,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 
 				Log.d("SPIN", "client :" + client + " ID:" + clientId);
 				m_clientId = String.valueOf(clientId);
+				Prefs.Write(context, "currentmanager", new StudentRepo(context).getClientManager(clientId));
 				loadWebviewFromHtml();
 			}
 			@Override
@@ -2417,7 +2430,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 							if (f.exists()) {
 								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) { // if older than KitKat
 									UtilityFunctions.copyFile(src, dst);
-									f = new File(path, image_link);
+									f = new File(path, "tmp_tplus_" + image_link);
 									Uri u = Uri.fromFile(f);
 									uris.add(u);
 									Log.d("PDF3","ADD IMAGE : " + f);
