@@ -172,7 +172,13 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 			if (strPDFScale.length()==0)
 				strPDFScale="100";
 			// Clamp the PDF scale to 100..300
-			int nScale=Integer.valueOf(strPDFScale);
+			int nScale;
+			try {
+				nScale=Integer.valueOf(strPDFScale);
+			} catch (NumberFormatException e) {
+				nScale=100;
+				strPDFScale="100";
+			}
 			if (nScale <100)
 				strPDFScale="100";
 			if (nScale >300)
