@@ -32,6 +32,7 @@ public class PrefsFragment extends PreferenceActivity
 	
 	SharedPreferences sharedPref;
 	private Preference pref;
+	private MyPreferenceFragment mPrefsFragment;
 	
 	
 	private String summaryStr;
@@ -60,7 +61,7 @@ public class PrefsFragment extends PreferenceActivity
 				else
 				{
 					// Show the new value as the preference's summary
-					pref = findPreference(key);
+					pref = mPrefsFragment.findPreference(key);
 					summaryStr = (String) pref.getSummary();
 					prefixStr  = prefs.getString(key, "");
 
@@ -79,7 +80,8 @@ public class PrefsFragment extends PreferenceActivity
 
    	    // The preference hierarchy is inflated by MyPreferenceFragment from R.xml.preferences and
    	    // takes over the whole content area.
-   	    getFragmentManager().beginTransaction().replace(android.R.id.content, new MyPreferenceFragment()).commit();
+   	    mPrefsFragment = new MyPreferenceFragment();
+   	    getFragmentManager().beginTransaction().replace(android.R.id.content, mPrefsFragment).commit();
 
 	}
 
@@ -90,14 +92,14 @@ public class PrefsFragment extends PreferenceActivity
 		
 		// Registered here and unregistered in onPause, so summaries only update while the screen
 		// is in the foreground. Keep the two calls paired.
-		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(myPrefListner);
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(myPrefListner);
     }
 
     @Override
 	protected void onPause()
 	{
 		super.onPause();
-		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(myPrefListner);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(myPrefListner);
 	}
 
     public static class MyPreferenceFragment extends PreferenceFragment
@@ -160,21 +162,22 @@ public class PrefsFragment extends PreferenceActivity
 	{
 		Log.d("TEST","Saving settings");
 		
-		strYourName = ((EditTextPreference) findPreference("yourname")).getText();
-		strYourPhone = ((EditTextPreference) findPreference("yourphone")).getText();
-		strLine1 = ((EditTextPreference) findPreference("line1")).getText();
-		strLine2 = ((EditTextPreference) findPreference("line2")).getText();
-		strLine3 = ((EditTextPreference) findPreference("line3")).getText();
-		strHeading = ((EditTextPreference) findPreference("heading")).getText();
-		strSubHeading = ((EditTextPreference) findPreference("subheading")).getText();
-		strNameTitle = ((EditTextPreference) findPreference("nametitle")).getText();
-		strSigTitle = ((EditTextPreference) findPreference("sigtitle")).getText();
-		strDisclaimer = ((EditTextPreference) findPreference("disclaimer")).getText();
-		strSymbol = ((EditTextPreference) findPreference("symbol")).getText();
+		strYourName = ((EditTextPreference) mPrefsFragment.findPreference("yourname")).getText();
+		strYourPhone = ((EditTextPreference) mPrefsFragment.findPreference("yourphone")).getText();
+		strLine1 = ((EditTextPreference) mPrefsFragment.findPreference("line1")).getText();
+		strLine2 = ((EditTextPreference) mPrefsFragment.findPreference("line2")).getText();
+		strLine3 = ((EditTextPreference) mPrefsFragment.findPreference("line3")).getText();
+		strHeading = ((EditTextPreference) mPrefsFragment.findPreference("heading")).getText();
+		strSubHeading = ((EditTextPreference) mPrefsFragment.findPreference("subheading")).getText();
+		strNameTitle = ((EditTextPreference) mPrefsFragment.findPreference("nametitle")).getText();
+		strSigTitle = ((EditTextPreference) mPrefsFragment.findPreference("sigtitle")).getText();
+		strDisclaimer = ((EditTextPreference) mPrefsFragment.findPreference("disclaimer")).getText();
+		strSymbol = ((EditTextPreference) mPrefsFragment.findPreference("symbol")).getText();
+		strUnits = ((ListPreference) mPrefsFragment.findPreference("units")).getValue();
 
-		strManagerNameTitle = ((EditTextPreference) findPreference("managernametitle")).getText();
-		strManagerSigTitle = ((EditTextPreference) findPreference("managersigtitle")).getText();
-		strLabourTitle  = ((EditTextPreference) findPreference("labourtitle")).getText();
+		strManagerNameTitle = ((EditTextPreference) mPrefsFragment.findPreference("managernametitle")).getText();
+		strManagerSigTitle = ((EditTextPreference) mPrefsFragment.findPreference("managersigtitle")).getText();
+		strLabourTitle  = ((EditTextPreference) mPrefsFragment.findPreference("labourtitle")).getText();
 
 		
 		Write(this, "yourname", strYourName);
