@@ -51,8 +51,8 @@ public class SettingsPage1 extends Fragment implements
     View view;
     Button btnLogo, btnBlankLogo, btnDownloadLogo, btnChangePassword;
     /**
-     * This is 1, not the platform's Activity.RESULT_OK. onActivityResult assigns it to resultCode
-     * before comparing, so the RESULT_OK branch is always entered, even for a cancelled pick.
+     * This is 1, not the platform's Activity.RESULT_OK. onActivityResult compares the incoming
+     * result code with Activity.RESULT_OK instead.
      */
     int RESULT_OK = 1;
     int SELECT_FILE = 2;
@@ -220,11 +220,10 @@ public class SettingsPage1 extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
 
         Log.d("TEST", "requestCode "+requestCode);
-        // the incoming result code is not checked; every result is handled
-        resultCode = RESULT_OK;
+        // only a successful result is handled
         Log.d("TEST", "resultCode "+resultCode);
 
-        if (resultCode == RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
                 File f = new File(android.os.Environment.getExternalStorageDirectory() + "/Pictures/logo.jpg");
                 android.util.Log.d("TEST", "f toString()=" + f.toString());
@@ -267,8 +266,8 @@ public class SettingsPage1 extends Fragment implements
                     String filePath = "";
 
                     // Without a Uri, the picker returned only an in-memory bitmap in the "data"
-                    // extra. filePath then stays empty. If data itself is null (for example after
-                    // a cancel), the NullPointerException is caught below and only logged.
+                    // extra. filePath then stays empty and that bitmap is saved as it is. If data
+                    // itself is null, the NullPointerException is caught below and only logged.
                     if (data.getData() == null) {
                         android.util.Log.d("TEST", "data.getData() NULL");
                         bitmap = (Bitmap) data.getExtras().get("data");
@@ -288,6 +287,10 @@ public class SettingsPage1 extends Fragment implements
                     android.util.Log.d("TEST", "bitmap size h=" + bitmap.getHeight());
 
                     int rotate = 0;
+                    if (filePath.isEmpty()) {
+                        saveTheBitmapToFile(bitmap, 300);
+                        return;
+                    }
                     ExifInterface exif = new ExifInterface(filePath);
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     rotate = sToD(orientation);
@@ -354,12 +357,13 @@ public class SettingsPage1 extends Fragment implements
      */
     public void saveTheBitmapToFile(Bitmap image_encoded, int w) {
         Log.d("TEST", "saveTheBitmapToFile ");
-        ContextWrapper cw = new ContextWrapper(getActivity().getApplicationContext());
+        ContextWrapper cw = new ContextWrapper(mContext.getApplicationContext());
         // private app directory named by the external_dir string
 
-        File directory = cw.getDir(getResources().getString(R.string.external_dir), Context.MODE_PRIVATE);
+        File directory = cw.getDir(mContext.getResources().getString(R.string.external_dir), Context.MODE_PRIVATE);
 
         File f = new File(directory, "logo.jpg");
+        FileOutputStream fOut = null;
 
         try {
 
@@ -368,7 +372,7 @@ public class SettingsPage1 extends Fragment implements
             }
 
             Log.d("TEST", "Save rotated file to " + f);
-            FileOutputStream fOut = new FileOutputStream(f);
+            fOut = new FileOutputStream(f);
             Log.d("TEST", "fOut");
             int height = image_encoded.getWidth() / image_encoded.getHeight();
             image_encoded = UtilityFunctions.scaleDown(image_encoded, w, true);
@@ -384,6 +388,13 @@ public class SettingsPage1 extends Fragment implements
             Log.d("TEST", "close");
         } catch (Exception e) {
             android.util.Log.d("TEST", "ERROR BMP:" + e.getMessage());
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         android.util.Log.d("TEST", "saveTheBitmapToFile complete");
