@@ -213,6 +213,7 @@ public class SettingsPage2 extends Fragment{
             {
                 Time_Label="Start Time";
                 Date mDate = getDefaultTime(1,editTextSt);
+                if(mDate == null) return;
                 // Every click builds a new Calendar. The dialog target is held in the shared
                 // activeDate and activeDateDisplay fields, so only the most recently opened
                 // dialog's field gets updated.
@@ -227,6 +228,7 @@ public class SettingsPage2 extends Fragment{
                 Time_Label="Break Duration";
 
                 Date mDate = getDefaultTime(3,editTextBr);
+                if(mDate == null) return;
                 startDate = Calendar.getInstance();
                 startDate.setTime(mDate);
                 showDurationDialog(editTextBr,startDate);
@@ -237,6 +239,7 @@ public class SettingsPage2 extends Fragment{
             public void onClick(View view) {
                 Time_Label="Finish Time";
                 Date mDate = getDefaultTime(2,editTextEn);
+                if(mDate == null) return;
                 startDate = Calendar.getInstance();
                 startDate.setTime(mDate);
                 showDateDialog(editTextEn,startDate);
@@ -248,6 +251,7 @@ public class SettingsPage2 extends Fragment{
                 Time_Label="Overtime Duration";
 
                 Date mDate = getDefaultTime(4,editTextOt);
+                if(mDate == null) return;
                 startDate = Calendar.getInstance();
                 startDate.setTime(mDate);
                 showDurationDialog(editTextOt,startDate);
@@ -368,7 +372,7 @@ public class SettingsPage2 extends Fragment{
         public void onTimeSet(TimePicker view, int hourOfDay, int minuteOfHour)
         {
             Log.d("TEST","TIME SET");
-            activeDate.set(Calendar.HOUR,hourOfDay);
+            activeDate.set(Calendar.HOUR_OF_DAY,hourOfDay);
             activeDate.set(Calendar.MINUTE,minuteOfHour);
 
             // updateDisplay formats these two fields, not activeDate, so they must be set before
