@@ -115,10 +115,11 @@ public class SettingsPage4 extends Fragment implements View.OnClickListener {
             }
         });
 
-        // Disabled fields cannot take focus, so the save listeners above fire only once these are
-        // enabled.
-        editTextSick.setEnabled(false);
-        editTextAnnual.setEnabled(false);
+        // The derived used and remaining fields are disabled so they cannot be edited by hand.
+        editTextSickUsed.setEnabled(false);
+        editTextSickRem.setEnabled(false);
+        editTextAnnualUsed.setEnabled(false);
+        editTextAnnualRem.setEnabled(false);
 
         return view;
 
