@@ -601,6 +601,7 @@ public class TimeEntryRepo {
         }
 
 
+        cursor.close();
         database.close();
         return wordList;
     }
@@ -691,7 +692,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 5', '-6 days')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND" + strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND" + strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT strftime('%W', t3.entrydate, 'weekday 5', '-1 days')  WeekNo3 " +
@@ -700,7 +701,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND" + strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -1256,6 +1257,7 @@ public class TimeEntryRepo {
 
 
 
+            cursor.close();
             db.close();
 
         } catch (Exception e) {
@@ -2252,8 +2254,8 @@ public class TimeEntryRepo {
             if (cursor. moveToFirst()){
                 string_result = cursor.getString(0);
             }
-            cursor.close();
         }
+        cursor.close();
 
         db.close();
 
