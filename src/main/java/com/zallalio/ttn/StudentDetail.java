@@ -1689,8 +1689,9 @@ public class StudentDetail extends Activity implements OnClickListener
 		    				      	        // "timePickerLayout", its first child, and that
 		    				      	        // child's third child. This depends on the stock
 		    				      	        // spinner-style time picker. If the lookup or a cast
-		    				      	        // fails, the exception is logged and the dialog keeps
-		    				      	        // its normal minute column.
+		    				      	        // fails, the dialog keeps its normal minute column set
+		    				      	        // to the real minute, the interval is turned off and
+		    				      	        // the exception is logged.
 		    				      	        int id = getResources().getIdentifier("timePickerLayout", "id", "android");
 		    				      	        ViewGroup vg = (ViewGroup)tpd.findViewById(id);
 		    				      	        vg = (ViewGroup)vg.getChildAt(0);		    				      	                      	        
@@ -1734,6 +1735,9 @@ public class StudentDetail extends Activity implements OnClickListener
 		    				            }
 		    				            catch(Exception e)
 		    				            {
+		    				            	minute = minute * _timeInterval;
+		    				            	tpd.updateTime(hour, minute);
+		    				            	_boolIntervalOn = false;
 		    				            	Log.d("BUTTON","ER1:" + e.getStackTrace().toString() );
 		    				            	Log.d("BUTTON","ER1:" + e.getMessage().toString() );
 		    				            }
@@ -1822,6 +1826,9 @@ public class StudentDetail extends Activity implements OnClickListener
 						            }
 						            catch(Exception e)
 						            {
+						            	minute = minute * _timeInterval;
+						            	tp.updateTime(hour, minute);
+						            	_boolIntervalOn = false;
 						            	Log.d("BUTTON","ER2:" + e.getMessage().toString() );
 						            }
 						        }
