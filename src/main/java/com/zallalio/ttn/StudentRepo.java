@@ -1052,15 +1052,15 @@ public class StudentRepo {
 
     /**
      * Returns the first column of the first row as an int. It returns -1 when the query fails or
-     * returns no rows, because getInt on an empty cursor throws and the exception is caught.
+     * returns no rows.
      */
     public int exec_sql_count(String sqlSelect) {
         int count=-1;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor cursor = db.rawQuery(sqlSelect, null);
-            cursor.moveToFirst();
-            count   = cursor.getInt(0);
+            if (cursor.moveToFirst())
+                count   = cursor.getInt(0);
             cursor.close();
             db.close();
         }
