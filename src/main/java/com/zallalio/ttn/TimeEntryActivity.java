@@ -1838,7 +1838,8 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                             try {
                                 // The minute NumberPicker is found by walking the platform's
                                 // internal time picker layout: first child, then its third child.
-                                // If that lookup fails, the exception is only logged.
+                                // If that lookup fails, the picker keeps its minute column set
+                                // to the real minute and the interval is turned off.
                                 int mTimePickerId = getResources().getIdentifier("timePickerLayout", "id", "android");
                                 ViewGroup timePicker = (ViewGroup) tp.findViewById(mTimePickerId);
                                 NumberPicker minuteSpinner = (NumberPicker) ((ViewGroup) timePicker.getChildAt(0)).getChildAt(2);
@@ -1885,6 +1886,9 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                                 }
 
                             } catch (Exception err) {
+                                minute = minute * _timeInterval;
+                                tp.updateTime(hour, minute);
+                                _boolIntervalOn = false;
                                 Log.d("BUTTON", "ER2:" + err.getMessage());
                             }
                         }
@@ -1979,6 +1983,9 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                                 }
 
                             } catch (Exception err) {
+                                minute = minute * _timeInterval;
+                                tpd.updateTime(hour, minute);
+                                _boolIntervalOn = false;
                                 Log.d("BUTTON", "ER1:" + err.getMessage());
                             }
                         }
