@@ -16,15 +16,15 @@ public class CustomPrintedPdfDocument extends PdfDocument {
 
     private final Rect mContentRect;
 
-    private static final int POINTS_IN_INCH = 300;
+    private static final int POINTS_IN_INCH = 72;
 
     private static final int MILS_PER_INCH = 1000;
 
     public CustomPrintedPdfDocument(Context context,
                                     PrintAttributes attributes) {
         PrintAttributes.MediaSize mediaSize = attributes.getMediaSize();
-        // Mils are thousandths of an inch, scaled at 300 units per inch. An 8500-mil width gives
-        // 8.5 inches, so 2550. The float division keeps the fraction and the int cast truncates
+        // Mils are thousandths of an inch, scaled at 72 points per inch. An 8500-mil width gives
+        // 8.5 inches, so 612. The float division keeps the fraction and the int cast truncates
         // it.
         mPageWidth = (int) (POINTS_IN_INCH *
                 (mediaSize.getWidthMils()/(float)MILS_PER_INCH));
@@ -42,8 +42,8 @@ public class CustomPrintedPdfDocument extends PdfDocument {
         int marginBottom = (int) (POINTS_IN_INCH *
                 (minMargins.getBottomMils()/(float)MILS_PER_INCH));
 
-        // The content area is the page minus each margin. On a 2550 x 3300 page with 150-unit
-        // margins it is (150, 150, 2400, 3150).
+        // The content area is the page minus each margin. On a 612 x 792 page with 36-point
+        // margins it is (36, 36, 576, 756).
         mContentRect = new Rect(marginLeft, marginTop,
                 mPageWidth - marginRight, mPageHeight - marginBottom);
     }
