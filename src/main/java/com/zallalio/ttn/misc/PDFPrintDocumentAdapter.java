@@ -82,8 +82,10 @@ public class PDFPrintDocumentAdapter extends PrintDocumentAdapter {
             callback.onWriteFinished( new PageRange[] { PageRange.ALL_PAGES } );
         } catch (FileNotFoundException ee) {
             Log.d("EXP","PRINT FILE NOT FOUND" + ee.toString());
+            callback.onWriteFailed(ee.toString());
         } catch (Exception e) {
             Log.d("EXP","PRINT EXCEPTION" + e.toString());
+            callback.onWriteFailed(e.toString());
         }
         finally {
             // Both streams are closed whether or not the copy succeeded. The null checks cover a
