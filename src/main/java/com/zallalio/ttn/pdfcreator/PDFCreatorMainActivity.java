@@ -164,6 +164,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
                 } else {
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.app_permissions)
@@ -177,10 +178,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
                             })
                             .setNegativeButton(getString(R.string.toast_cancel), null)
                             .show();
-                    return;
                 }
-
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
             }
 
         }
@@ -219,6 +217,9 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus) {
                     txtTaxPercent.setText("");
+                } else {
+                    Log.d(TAG, "SAVE.");
+                    updateReceipt();
                 }
             }
         });
@@ -567,7 +568,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
         if(m_Approved == 1) {
             txtLocked.setText("🔒 This record has been approved");
         }
-        if(m_remoteInvoiceId == 1) {
+        if(m_remoteInvoiceId != 0) {
             txtLocked.setText("🔒 This record has been invoiced");
         }
 
