@@ -112,8 +112,11 @@ public class ApprovedDownload extends AsyncTask<String, Void, Boolean> {
                     }
                     catch (Exception e){
                         Log.d("TEST", "JSONException APP:" + e.getMessage().toString());
+                        return false;
                     };
 
+                } else {
+                    return false;
                 }
             }
 

@@ -167,6 +167,8 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
                         Log.d("TEST", "JSONException CLI:" + String.valueOf(ex.getMessage()));
                         return false;
                     }
+                } else {
+                    return false;
                 }
 
 

@@ -113,6 +113,8 @@ public class CompanyDownload extends AsyncTask<String, Void, Boolean> {
                 	ByteArrayInputStream bis = new ByteArrayInputStream(result.getBytes(StandardCharsets.UTF_8));
                 
                     parseJSON(result);
+                } else {
+                    return false;
                 }
             }
 

@@ -98,6 +98,8 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                     // parse records into time entry table
                     InputStream resultstream = new ByteArrayInputStream(results.getBytes(StandardCharsets.UTF_8));
                     parseRecord(resultstream);
+                } else {
+                    rev = false;
                 }
             }
             Header[] headers = response.getAllHeaders();
