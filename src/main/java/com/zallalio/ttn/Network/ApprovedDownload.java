@@ -111,7 +111,7 @@ public class ApprovedDownload extends AsyncTask<String, Void, Boolean> {
                         parseRecord(fstream);
                     }
                     catch (Exception e){
-                        Log.d("TEST", "JSONException APP:" + e.getMessage().toString());
+                        Log.d("TEST", "JSONException APP:" + e.getMessage());
                         return false;
                     };
 

@@ -467,7 +467,7 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
                         sLine4 = AES256Cipher.AES_Decode(sLine4, sKey);
 
                     } catch (Exception ex) {
-                        Log.d(TAG, "KEY ERROR =" + ex.getMessage().toString());
+                        Log.d(TAG, "KEY ERROR =" + ex.getMessage());
                         continue;
                     }
                 }
