@@ -128,6 +128,8 @@ public class ApprovedDownload extends AsyncTask<String, Void, Boolean> {
         } catch (IOException e) {
             Log.d(TAG, "IOException APP:" + e.getMessage());
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
 

@@ -187,6 +187,8 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
             return false;
         } catch (IOException e) {
             return false;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return true;

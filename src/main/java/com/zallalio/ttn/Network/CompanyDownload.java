@@ -126,7 +126,9 @@ public class CompanyDownload extends AsyncTask<String, Void, Boolean> {
                 Log.e(TAG, "Company download failed", e);
                 return false;
 
-            } 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
 
         return parseOk;
     }

@@ -142,6 +142,8 @@ public class ExpenseDownload extends AsyncTask<String, Void, Boolean > {
             return false;
         } catch (IOException e) {
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return !parseFailed;
     }

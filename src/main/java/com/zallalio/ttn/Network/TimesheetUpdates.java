@@ -109,6 +109,8 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
         } catch (IOException e) {
             Log.d("NET", "ERROR =" + e.getMessage());
             rev = false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return rev;
     }
