@@ -40,6 +40,7 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
 
     public TimesheetUpdatesResponse delegate = null;
     private Context context;
+    private boolean skipped = false;
 
     public TimesheetUpdates(Context ctx) {
         context = ctx;
@@ -112,7 +113,7 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
         } finally {
             httpclient.getConnectionManager().shutdown();
         }
-        return rev;
+        return rev && !skipped;
     }
 
     @Override
@@ -178,6 +179,7 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                     break;
                 }
                 if (items.length < 13) {
+                    skipped = true;
                     continue;
                 }
                 String timestamp = items[1].replace("\"", ""); // LastUpdate
@@ -197,6 +199,7 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                     projectid = Integer.parseInt(projectidText);
                     clientid = Integer.parseInt(clientidText);
                 } catch (NumberFormatException nfe) {
+                    skipped = true;
                     continue;
                 }
                 if(encrypted.equals("1")){
@@ -205,6 +208,7 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                         comments = AES256Cipher.AES_Decode(comments, ke);
                     }catch(Exception e1){
                         Log.d("TS","ERROR ="+e1.getMessage());
+                        skipped = true;
                         continue;
                     }
                 }
@@ -227,7 +231,9 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
             try {
                 in.close();
                 String lastdate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
-                Prefs.Write(context,"bundle_date_updated",lastdate);
+                if (!skipped) {
+                    Prefs.Write(context,"bundle_date_updated",lastdate);
+                }
             } catch (IOException ignored) {
             }
         }
