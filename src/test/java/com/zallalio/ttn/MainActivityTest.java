@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -161,5 +162,15 @@ public class MainActivityTest {
         } finally {
             c.close();
         }
+    }
+
+    /** A download the home screen cannot finish stays to be done, and the expense list keeps its last date. */
+    @Test
+    public void downloadsThatFailAreLeftToBeDone() {
+        MainActivity main = logInThenHome(() -> rule.server.stop());
+        // the expense download's progress dialog closes when it ends, after the approvals download
+        StubServerRule.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("notdone", Prefs.Read(main, "approveddownload"));
+        assertEquals("", Prefs.Read(main, "expensebundledate"));
     }
 }
