@@ -105,6 +105,7 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
         //getting key for encoding
         String MDSKey = utilityfunctions.getMDSKey(Prefs.Read(context,"regdate"));
         String code=Prefs.Read(context,"code");
+        boolean uploaded = false;
         
             try {
 
@@ -221,6 +222,7 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
 												escapeSql(encrypted),  
 												escapeSql(companyid),
 												escapeSql(clientid)));
+	                    	uploaded = true;
 
                                 }
                             } catch (JSONException e) {
@@ -240,7 +242,7 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
             	Log.d(TAG, "IOException CLI:" + e.getMessage());
             	return false;
             }
-        return true;
+        return uploaded;
     }
 
     // doubles single quotes so a value can sit inside a quoted SQL literal
