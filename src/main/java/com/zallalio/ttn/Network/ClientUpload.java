@@ -242,6 +242,9 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
             	Log.d(TAG, "IOException CLI:" + e.getMessage());
             	return false;
             }
+            finally {
+            	httpclient.getConnectionManager().shutdown();
+            }
         return uploaded;
     }
 

@@ -200,6 +200,9 @@ public class CompanyUpload extends AsyncTask<String, Void, Boolean> {
         catch(IOException e) {
             Log.e(TAG, "IOException COMPANY", e);
         }
+        finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         return uploaded;
     }
 

@@ -117,6 +117,8 @@ public class DiagnosticsUpload extends AsyncTask<String, Void, Boolean> {
         } catch (IOException e) {
             Log.e("DIAG", "IOException during diagnostics upload", e);
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return result;
     }

@@ -196,6 +196,8 @@ public class ExpenseUpload extends AsyncTask<String, Void, Boolean > {
                 Log.d(TAG, "ClientProtocolException " + e.getMessage());
             } catch (IOException e) {
                 Log.d(TAG, "IOException " + e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 

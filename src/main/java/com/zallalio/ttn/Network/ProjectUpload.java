@@ -189,6 +189,8 @@ public class ProjectUpload extends AsyncTask<String, Void, Boolean> {
             Log.d(TAG, e.getMessage());
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return uploaded;
     }
