@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zallalio.ttn.Network.ClientDownload;
 import com.zallalio.ttn.Settings.Prefs;
+import com.zallalio.ttn.Structs.Project;
 import com.zallalio.ttn.Structs.ProjectRepo;
 import com.zallalio.ttn.misc.AES256Cipher;
 import com.zallalio.ttn.stub.SyncServer;
@@ -249,5 +250,40 @@ public class ClientsProjectsTest {
         assertTrue(detail.isFinishing());
         assertFalse(repo.getClientExists("1"));
         assertNull(rule.server.find(rule.server.clients, "clientname", "Acme Ltd"));
+    }
+
+    @Test
+    public void editsTheServerDidNotTakeAreNotReportedSaved() throws Exception {
+        login(true, false);
+        Activity app = Robolectric.setupActivity(Activity.class);
+        int companyId = Integer.parseInt(Prefs.Read(app, "companyid"));
+        Client client = new Client();
+        client.ClientID = 3;
+        client.ClientName = "Acme Ltd";
+        client.Manager = "Jane Roe";
+        client.Active = 1;
+        client.CompanyID = companyId;
+        new ClientRepo(app).insert(client);
+        Project project = new Project();
+        project.ProjectID = 2;
+        project.ProjectName = "Roof";
+        project.active = 1;
+        project.CompanyID = companyId;
+        new ProjectRepo(app).insert(project);
+        Activity[] details = {
+                Robolectric.buildActivity(ClientDetail.class, new Intent(app, ClientDetail.class).putExtra("client_Id", 3)).setup().get(),
+                Robolectric.buildActivity(ProjectDetail.class, new Intent(app, ProjectDetail.class).putExtra("project_Id", 2)).setup().get()};
+
+        // first the server refuses both (it no longer holds them), then it cannot be reached
+        for (boolean reachable : new boolean[] {true, false}) {
+            if (!reachable) rule.server.stop();
+            for (Activity detail : details) {
+                int toasts = ShadowToast.shownToastCount();
+                bar(detail, R.id.btnSave).performClick();
+                StubServerRule.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+                assertEquals("Save Failed", ShadowToast.getTextOfLatestToast());
+                assertFalse(detail.isFinishing());
+            }
+        }
     }
 }
