@@ -161,4 +161,20 @@ public class RegisterLoginSyncTest {
         for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
         return m;
     }
+
+    /** A registration that cannot reach the server says so. */
+    @Test
+    public void registrationWithoutConnectionSaysSo() {
+        rule.server.stop();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.name, "Acme Plumbing");
+        type(register, R.id.email, "boss@acme.example");
+        type(register, R.id.email2, "boss@acme.example");
+        type(register, R.id.password, "secret1");
+        register.findViewById(R.id.btnRegister).performClick();
+
+        StubServerRule.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Registration failed."));
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("Unable to connect to the server"));
+        assertFalse(register.isFinishing());
+    }
 }
