@@ -1237,8 +1237,8 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		String comment = uf.cleanSpecialChars(editTextComm.getText().toString());		
 		String sql = "";
 		TimeEntryRepo tr = new TimeEntryRepo(this);
-		sql = String.format("UPDATE tblTimeEntry SET Comments = '" + comment + "' WHERE AutoID = "
-				+ m_autoid);
+		sql = "UPDATE tblTimeEntry SET Comments = '" + comment + "' WHERE AutoID = "
+				+ m_autoid;
 		Log.d(TAG, sql);		    
 		tr.exec_sql(sql);
 	}
@@ -1248,7 +1248,7 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		String task = uf.cleanSpecialChars(editTextTask.getText().toString());		
 		String sql = "";
 		TimeEntryRepo tr = new TimeEntryRepo(this);
-		sql = String.format("UPDATE tblTimeEntry SET Task = '" + task + "' WHERE AutoID = " + m_autoid);
+		sql = "UPDATE tblTimeEntry SET Task = '" + task + "' WHERE AutoID = " + m_autoid;
 		Log.d(TAG, sql);		    
 		tr.exec_sql(sql);		
 	}
