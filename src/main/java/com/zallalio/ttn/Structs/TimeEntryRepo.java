@@ -735,7 +735,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 6', '-6 days')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT strftime('%W', t3.entrydate, 'weekday 6', '+1 days') WeekNo3 " +
@@ -744,7 +744,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3+ " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -773,7 +773,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 0', '-6 days')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT strftime('%W', t3.entrydate) + (1 - strftime('%W', strftime('%Y', t3.entrydate) || '-01-04')) WeekNo3 " +
@@ -782,7 +782,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -808,7 +808,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 1', '-6 days')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT strftime('%W', t3.entrydate, 'weekday 1') WeekNo3 " +
@@ -817,7 +817,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -842,7 +842,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 2', '-6 day')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT " +
@@ -852,7 +852,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -877,7 +877,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 3', '-6 day')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT " +
@@ -887,7 +887,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -912,7 +912,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 4', '-6 day')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT " +
@@ -922,7 +922,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
