@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +128,53 @@ public class DurationEntryActivityTest {
         assertTrue(activity.onCreateOptionsMenu(menu));
         activity.onOptionsItemSelected(menu.findItem(R.id.btnMenuClients));
         assertEquals(ClientList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void pickTime(ListView list, int field, int hour, int minute) {
+        list.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the picker is on screen
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void quarterHourIntervalStoresPickedMinutesAndClearEmptiesStart() {
+        Prefs.Write(app, "timeinterval", "15");
+        DurationEntryActivity activity = openThisWeek();
+        ListView list = addEntry(activity);
+        pickTime(list, 30, 7, 30); // the start, as in addEntryToEmptyWeekEditItAndSubmit
+        assertEquals("07:30", entry("StartTime")[0]);
+
+        list.findViewById(30).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Clear
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", entry("StartTime")[0]);
+    }
+
+    @Test
+    public void commaDecimalLocaleStillSavesHours() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ListView list = addEntry(openThisWeek());
+            pickTime(list, 30, 7, 0);
+            String[] row = entry("StartTime", "HoursTotal");
+            assertEquals("07:00", row[0]);
+            assertEquals(8.5, Double.parseDouble(row[1]), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void percentSignInCommentIsSaved() {
+        ListView list = addEntry(openThisWeek());
+        list.findViewById(R.id.btnMore).performClick();
+        AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) more.findViewById(R.id.editTextComments)).setText("50% done");
+        more.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50% done", entry("Comments")[0]);
     }
 }

@@ -138,4 +138,27 @@ public class QuickAddActivityTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.btnMenuClients));
         assertEquals(ClientList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void twelveHourFormWithPaidBreakAndPercentCommentSaves() {
+        Prefs.Write(app, "pdftimeformat", "12");
+        new DBHelper(app).getWritableDatabase().execSQL("INSERT INTO tblUsers (UserID, Fullname, CompanyID) VALUES (2, 'Bob Smith', ?)", new Object[] {companyId});
+        QuickAddActivity activity = openQuickAdd();
+        ((AutoCompleteTextView) activity.findViewById(R.id.txtUserNameAuto)).setText("Bob Smith");
+        pickTime(activity, R.id.editTextSt, 9, 0);
+        pickTime(activity, R.id.editTextEn, 17, 0);
+        activity.findViewById(R.id.chkPaidBreak).performClick();
+        ((TextView) activity.findViewById(R.id.editTextComments)).setText("50% done");
+        save(activity);
+        assertTrue(activity.isFinishing());
+
+        Cursor c = new DBHelper(app).getReadableDatabase().rawQuery("SELECT StartTime, FinishTime, HoursTotal, PaidBreak, Comments FROM tblTimeEntry", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("09:00", c.getString(0));
+        assertEquals("17:00", c.getString(1));
+        assertEquals(8.0, c.getDouble(2), 0.001);
+        assertEquals(1, c.getInt(3));
+        assertEquals("50% done", c.getString(4));
+        c.close();
+    }
 }

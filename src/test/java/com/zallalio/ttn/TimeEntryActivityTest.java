@@ -214,4 +214,23 @@ public class TimeEntryActivityTest {
         assertEquals(weekStart, c.getString(0));
         c.close();
     }
+
+    @Test
+    public void quarterHourIntervalKeepsShownTimeAndStoresPickedMinutes() {
+        Prefs.Write(app, "timeinterval", "15");
+        Prefs.Write(app, "finishtime", "16:30");
+        TimeEntryActivity activity = openThisWeek();
+        ListView list = addEntryOnFirstDay(activity);
+        list.findViewById(40).performClick(); // finish time of row 0
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the picker is on screen
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("16:30", entry("FinishTime")[0]);
+
+        list.findViewById(40).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(17, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("17:45", entry("FinishTime")[0]);
+    }
 }
