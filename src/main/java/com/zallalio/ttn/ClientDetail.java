@@ -142,7 +142,8 @@ public class ClientDetail extends Activity implements ClientUpload.ClientUploadR
 	private void addListeners()
 	{
 		// Checking clears defaultClient on every row before setting this one, so at most one row
-		// holds 1. Unchecking clears only this row and can leave no default at all.
+		// holds 1; for a new record that waits until the save starts its upload. Unchecking clears
+		// only this row and can leave no default at all.
 		chkDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 
@@ -152,7 +153,8 @@ public class ClientDetail extends Activity implements ClientUpload.ClientUploadR
         		String sql="";        		
         		StudentRepo sr = new StudentRepo(mContext);
                 if (isChecked){                	
-                	sr.exec_sql("UPDATE tblClient SET defaultClient=0");
+                	if (m_isNewRecord==0)
+                		sr.exec_sql("UPDATE tblClient SET defaultClient=0");
                 	sql ="UPDATE tblClient SET defaultClient=1 WHERE ClientID = " + m_ClientID;
                 	util.CustomToast(mContext, "Set as Default", 3, false);
                 }
@@ -278,6 +280,8 @@ public class ClientDetail extends Activity implements ClientUpload.ClientUploadR
 			{
 				if (util.isInternetAvailable())
 				{		
+						if (m_isNewRecord==1 && chkDefault.isChecked())
+							sr.exec_sql("UPDATE tblClient SET defaultClient=0 WHERE ClientID <> ?", m_ClientID);
 						ClientUpload proClientUpload = new ClientUpload(mContext);
 						proClientUpload.delegate= this;									
 						
