@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -285,5 +288,90 @@ public class ClientsProjectsTest {
                 assertFalse(detail.isFinishing());
             }
         }
+    }
+
+    @Test
+    public void aNewDefaultTakesOverOnlyWhenSaved() throws Exception {
+        login(true, false);
+        Activity app = Robolectric.setupActivity(Activity.class);
+        Project roof = new Project();
+        roof.ProjectID = 1;
+        roof.ProjectName = "Roof";
+        roof.ProjectDescription = "";
+        roof.active = 1;
+        roof.CompanyID = Integer.parseInt(Prefs.Read(app, "companyid"));
+        ProjectRepo repo = new ProjectRepo(app);
+        repo.insert(roof);
+        new StudentRepo(app).exec_sql("UPDATE tblProject SET defaultProject=1 WHERE ProjectID=1");
+        ProjectList list = Robolectric.buildActivity(ProjectList.class).setup().get();
+
+        // opening the default project changes nothing
+        shadowOf((ListView) list.findViewById(R.id.listView1)).performItemClick(0);
+        next(list, ProjectDetail.class);
+        assertNotEquals("Set as Default", ShadowToast.getTextOfLatestToast());
+
+        // a new project ticked as default, then discarded: the old default stays
+        bar(list, R.id.btnNew).performClick();
+        ProjectDetail discarded = next(list, ProjectDetail.class).get();
+        ((CheckBox) discarded.findViewById(R.id.chkDefault)).setChecked(true);
+        discarded.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, repo.getProjectById(1).defaultProject);
+
+        // saved as default, it takes over, under the id the server gave it
+        bar(list, R.id.btnNew).performClick();
+        ProjectDetail added = next(list, ProjectDetail.class).get();
+        type(added, R.id.editTextProject, "Gutters");
+        ((CheckBox) added.findViewById(R.id.chkDefault)).setChecked(true);
+        save(added);
+        assertEquals(0, repo.getProjectById(1).defaultProject);
+        assertEquals(1, repo.getProjectById(repo.getProjectId("Gutters")).defaultProject);
+
+        // the client screen alike: a discarded new default leaves the old one
+        Client acme = new Client();
+        acme.ClientID = 3;
+        acme.ClientName = "Acme Ltd";
+        acme.Active = 1;
+        acme.defaultClient = 1;
+        acme.CompanyID = roof.CompanyID;
+        new ClientRepo(app).insert(acme);
+        ClientList clients = Robolectric.buildActivity(ClientList.class).setup().get();
+        bar(clients, R.id.btnNew).performClick();
+        ClientDetail client = next(clients, ClientDetail.class).get();
+        ((CheckBox) client.findViewById(R.id.chkDefault)).setChecked(true);
+        client.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, new ClientRepo(app).getClientById(3).defaultClient);
+    }
+
+    @Test
+    public void offlineSaveOfANewEntryAsksBeforeDiscardingIt() throws Exception {
+        login(true, false);
+        Activity app = Robolectric.setupActivity(Activity.class);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        // a client: Yes closes it and leaves no blank row
+        ClientList clients = Robolectric.buildActivity(ClientList.class).setup().get();
+        bar(clients, R.id.btnNew).performClick();
+        ClientDetail client = next(clients, ClientDetail.class).get();
+        type(client, R.id.editTextClient, "Acme Ltd");
+        type(client, R.id.editTextManager, "Jane Roe");
+        bar(client, R.id.btnSave).performClick();
+        assertFalse(client.isFinishing());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(client.isFinishing());
+        assertFalse(new ClientRepo(app).getClientExists("1"));
+
+        // a project: Cancel keeps the screen and its row, to save once online
+        ProjectList projects = Robolectric.buildActivity(ProjectList.class).setup().get();
+        bar(projects, R.id.btnNew).performClick();
+        ProjectDetail project = next(projects, ProjectDetail.class).get();
+        type(project, R.id.editTextProject, "Roof");
+        bar(project, R.id.btnSave).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(project.isFinishing());
+        assertTrue(new ProjectRepo(app).getProjectExists("1"));
+        assertEquals(0, rule.server.requestLog.size());
     }
 }

@@ -2,6 +2,7 @@ package com.zallalio.ttn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -232,5 +236,24 @@ public class TimeEntryActivityTest {
         picker.updateTime(17, 45);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("17:45", entry("FinishTime")[0]);
+    }
+
+    @Test
+    @Config(shadows = OneAddressGeocoder.class)
+    public void mapLeavesASubmittedEntrysLocation() {
+        TimeEntryActivity activity = openThisWeek();
+        ListView list = addEntryOnFirstDay(activity);
+        list.getChildAt(0).findViewById(R.id.btnMap).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity().putExtra("locked", true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.8);
+        fix.setLongitude(-89.6);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        Robolectric.buildActivity(MapsActivity.class, intent).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(entry("location")[0]);
     }
 }
