@@ -279,7 +279,11 @@ public class SettingsPage5 extends Fragment implements UserUpload.UserUploadResp
         int intPDFQuality = 100;
         if (strPDFQuality.length()==0) strPDFQuality = "100";
 
-        intPDFQuality = Integer.valueOf(strPDFQuality);
+        try {
+            intPDFQuality = Integer.valueOf(strPDFQuality);
+        } catch (NumberFormatException e) {
+            strPDFQuality = "100";
+        }
 
         if (intPDFQuality>300) strPDFQuality = "300";
         else if (intPDFQuality< 100) strPDFQuality = "100";
