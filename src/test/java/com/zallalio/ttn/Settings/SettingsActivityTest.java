@@ -321,4 +321,72 @@ public class SettingsActivityTest {
         assertEquals("Yes", Prefs.Read(context, "newlinetask"));
         assertEquals("", Prefs.Read(context, "language"));
     }
+
+    @Test
+    public void leavePageSavesTheEntitlementsTheUserTypes() {
+        loggedIn(false);
+        View page = tab(openSettings().get(), 4).getView();
+
+        EditText annual = page.findViewById(R.id.editTextAnnual);
+        assertTrue(annual.requestFocus());
+        annual.setText("12");
+        page.findViewById(R.id.editTextSick).requestFocus();
+
+        assertEquals("12", Prefs.Read(context, "annualleaveentitlement"));
+        assertEquals("12", ((EditText) page.findViewById(R.id.editTextAnnualRem)).getText().toString());
+    }
+
+    @Test
+    public void aPdfQualityThatIsNoWholeNumberIsStoredAsTheDefault() {
+        loggedIn(false);
+        ActivityController<SettingsActivity> settings = openSettings();
+        View page = tab(settings.get(), 2).getView();
+        ((EditText) page.findViewById(R.id.editTextPDFQuality)).setText("5000000000");
+        settings.pause().stop();
+        assertEquals("100", Prefs.Read(context, "pdf_scale"));
+
+        ActivityController<Prefs> prefs = Robolectric.buildActivity(Prefs.class).setup();
+        ((EditTextPreference) prefs.get().findPreference("pdf_scale")).setText("150.5");
+        prefs.pause().stop();
+        assertEquals("100", Prefs.Read(context, "pdf_scale"));
+    }
+
+    @Test
+    public void logoPageIgnoresACancelledPhotoAndSavesAGalleryBitmap() throws Exception {
+        loggedIn(true);
+        SettingsActivity activity = openSettings().get();
+        Fragment page = tab(activity, 3);
+        File logo = new File(new UtilityFunctions(context).getAppFilesDirectory(context), "logo.jpg");
+        // a photo taken before is still where the camera writes
+        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/logo.jpg");
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        page.onActivityResult(3, android.app.Activity.RESULT_CANCELED, null);   // the camera's request, cancelled
+        assertFalse(logo.exists());
+
+        page.getView().findViewById(R.id.btnLogo).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);   // Choose from Photo Gallery
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888)));
+        idle();
+        assertTrue(logo.length() > 0);
+    }
+
+    @Test
+    public void aLogoDownloadThatEndsAfterSettingsClosedIsStillSaved() {
+        loggedIn(true);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        rule.server.logos.put(company.get("companyid"), png.toByteArray());
+        ActivityController<SettingsActivity> settings = openSettings();
+        File logo = new File(new UtilityFunctions(context).getAppFilesDirectory(context), "logo.jpg");
+
+        tab(settings.get(), 3).getView().findViewById(R.id.btnDownloadLogo).performClick();
+        settings.pause().stop().destroy();
+        StubServerRule.waitFor(() -> logo.length() > 0);
+    }
 }
