@@ -383,11 +383,16 @@ public class ExpenseReport {
                 contentStream.close();
                 Log.d(TAG, "document.save(pdfFile): " + file);
                 document.save(file);
-                document.close();
             }
             catch (IOException e) {
                 Log.d(TAG, "FAILED EXPENSE PDF : " + e.getMessage().toString());
                 e.printStackTrace();
+            } finally {
+                try {
+                    document.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return file;
