@@ -188,4 +188,35 @@ public class ExpenseListTest {
         ListView rows = list.findViewById(R.id.listView1);
         return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void firstOpenWhileAskingForStorageStillSavesTheExpense() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ExpenseList list = Robolectric.buildActivity(ExpenseList.class).setup().get();
+        list.getActionBar().getCustomView().findViewById(R.id.btnNew).performClick();
+        PDFCreatorMainActivity form = openForm(shadowOf(list).getNextStartedActivity());
+        ((TextView) form.findViewById(R.id.txtCategoryAuto)).setText("Meals");
+        ((EditText) form.findViewById(R.id.txtAmount)).setText("30");
+
+        form.onBackPressed();
+
+        StubServerRule.waitFor(() -> form.isFinishing());
+        assertEquals(1, rule.server.expenses.size());
+    }
+
+    @Test
+    public void leavingTheTaxPercentWorksOutTheTaxAmount() {
+        ExpenseList list = Robolectric.buildActivity(ExpenseList.class).setup().get();
+        list.getActionBar().getCustomView().findViewById(R.id.btnNew).performClick();
+        PDFCreatorMainActivity form = openForm(shadowOf(list).getNextStartedActivity());
+        EditText amount = form.findViewById(R.id.txtAmount);
+        EditText percent = form.findViewById(R.id.txtTaxPercent);
+        amount.setText("24.00");
+        percent.requestFocus();
+        percent.setText("20");
+
+        amount.requestFocus();
+
+        assertEquals("4.00", ((TextView) form.findViewById(R.id.txtTaxAmount)).getText().toString());
+    }
 }
