@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Spinner;
 
 import com.zallalio.ttn.CaptureSignature;
 import com.zallalio.ttn.UtilityFunctions;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -256,5 +258,39 @@ public class ReportsTest {
         shadowOf(a).clickMenuItem(R.id.btnPrintExpense);
         StubServerRule.waitFor(() -> printed.size() == 2);
         assertTrue(pdfText(new FileInputStream(printed.get(1))).contains("Fuel"));
+    }
+
+    @Test
+    public void pickingAnotherClientShowsItsManager() {
+        Client c = new Client();
+        c.ClientID = 4;
+        c.ClientName = "Bolt Yard";
+        c.Manager = "Kim Boss";
+        c.Phone = c.Email = c.Line1 = c.Line2 = c.Line3 = c.Line4 = c.Project = "";
+        c.CompanyID = 1;
+        c.Active = 1;
+        new ClientRepo(ctx).insert(c);
+        TimesheetSinglePagePDF r = Robolectric.buildActivity(TimesheetSinglePagePDF.class,
+                reportIntent(TimesheetSinglePagePDF.class)).setup().get();
+        // the panel's clients: <All>, Acme Works, Bolt Yard
+        ((Spinner) r.findViewById(R.id.btnClientFilterPanel)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(html(r).contains("Kim Boss"));
+    }
+
+    @Test
+    public void expenseReportPastTwoColumnsGoesOnToANewPage() throws Exception {
+        for (int i = 0; i < 140; i++) {
+            addExpense("2024-03-05", "Fuel", 1);
+        }
+        File report = new ExpenseReport(ctx).createExpenseReportUsingPDFBox(true, "2024-03-04", "2024-03-10", "3", "5", 0, 0);
+        PDFBoxResourceLoader.init(ctx);
+        try (PDDocument d = PDDocument.load(report)) {
+            // 50 rows a column, two columns a page: rows from 100 on, and the total, on page 2
+            PDFTextStripper page2 = new PDFTextStripper();
+            page2.setStartPage(2);
+            page2.setEndPage(2);
+            assertTrue(page2.getText(d).contains("140.00"));
+        }
     }
 }
