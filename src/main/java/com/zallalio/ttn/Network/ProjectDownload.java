@@ -40,6 +40,7 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
 
     private String TAG = "PROJECTDWN";
     private String fileFormat="JSON";
+    private boolean parseFailed = false;
 
     private Context context;
 
@@ -117,6 +118,8 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
                     if(fileFormat.equals("CSV"))
                         parseRecord(strLines);
                     else parseJSON(result);
+                } else {
+                    status=false;
                 }
             }
             Header[] headers = response.getAllHeaders();
@@ -126,13 +129,18 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
         }
         catch (ClientProtocolException e)
         {
+            status=false;
         }
         catch (IOException e)
         {
             // return not OK
             status=false;
         }
-        return status;
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
+        return status && !parseFailed;
     }
 
     /**
@@ -307,6 +315,7 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
             }
         } catch (JSONException e) {
              Log.d(TAG, "JSONException:"+e.toString());
+             parseFailed = true;
         }
     }
 } // end class

@@ -51,6 +51,7 @@ public class TimesheetDownload extends AsyncTask<String, Void, Boolean> {
     private final String TAG = "TIMEDWN";
     private final Context context;
     private final String fileFormat = "JSON";
+    private boolean parseFailed = false;
 
     // CONSTRUCTOR
     // *********************************************************************************************
@@ -129,6 +130,8 @@ public class TimesheetDownload extends AsyncTask<String, Void, Boolean> {
                     InputStream is = new ByteArrayInputStream(result1.getBytes(StandardCharsets.UTF_8));
                     parseJSON(result1);
 
+                } else {
+                    result = false;
                 }
 
             }
@@ -139,13 +142,15 @@ public class TimesheetDownload extends AsyncTask<String, Void, Boolean> {
             }
 
         } catch (ClientProtocolException e) {
-
+            result = false;
         } catch (IOException e) {
             result = false;
             Log.d(TAG, "IOException:" + e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
-        return result;
+        return result && !parseFailed;
 
     }
 
@@ -155,8 +160,10 @@ public class TimesheetDownload extends AsyncTask<String, Void, Boolean> {
         if (this.delegate != null) {
 
 
-            UtilityFunctions uF = new UtilityFunctions(context);
-            uF.saveTimesheetDownloadBundleDate();
+            if (Boolean.TRUE.equals(result)) {
+                UtilityFunctions uF = new UtilityFunctions(context);
+                uF.saveTimesheetDownloadBundleDate();
+            }
 
             delegate.postTimesheetDownloadResult(result);
 
@@ -584,6 +591,7 @@ public class TimesheetDownload extends AsyncTask<String, Void, Boolean> {
             }
         } catch(Exception e) {
             Log.d(TAG,"JSON ERROR:"+e.getMessage());
+            parseFailed = true;
         }
 
 
