@@ -113,7 +113,7 @@ public class ProjectList extends Activity {
 			}
 			}
 			catch(Exception  e) {
-				Log.d("TEST","error:"+e.getMessage().toString());
+				Log.d("TEST","error:"+e.getMessage());
 		}
 
 	}
