@@ -242,7 +242,7 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		if(m_blTeamLeader || m_adminuser) {
 			if (clientfilter.equals("0")) {
 		        txtUserNameAuto.setVisibility(View.VISIBLE);
-				txtUserNameAuto.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				txtUserNameAuto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			} else {
 				txtUserNameAuto.setVisibility(View.GONE);
 			}
