@@ -714,6 +714,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                         String strFileName = getCleanedFileName("pdf", "1");
                         File newName = new File(strFilePath, strFileName);
                         tmpFile.renameTo(newName);
+                        createExpensePDF();
                         sendEmail_V2("PDF", newName);
                     }
 
@@ -1063,7 +1064,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                                 if (Build.VERSION.SDK_INT < 19) {
                                     UtilityFunctions.copyFile(strFile, strFileTemp);
                                     // set file from public directory
-                                    SAFile = new File(APP_DIRECTORY, lstUrl);
+                                    SAFile = new File(APP_DIRECTORY, "tmp_tplus_" + lstUrl);
                                     uris.add(Uri.fromFile(SAFile));
                                     Log.d("PDF", "ADD IMAGE : " + String.valueOf(SAFile));
                                 }
@@ -1298,7 +1299,13 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 String cleanfile = getCleanedFileName("jpg", String.valueOf(page));
                 File fImageFile = new File(APP_DIRECTORY, cleanfile);
                 Log.d(TAG, "PDFBOX PAGE:" + page + "LOAD:" + fImageFile.toString());
-                PDImageXObject image = JPEGFactory.createFromStream(document, new FileInputStream(fImageFile));
+                InputStream imageStream = new FileInputStream(fImageFile);
+                PDImageXObject image;
+                try {
+                    image = JPEGFactory.createFromStream(document, imageStream);
+                } finally {
+                    imageStream.close();
+                }
                 Log.d(TAG, "   src img WIDTH=" + image.getWidth());
                 Log.d(TAG, "   src img HEIGHT=" + image.getHeight());
                 double imageWidth = image.getWidth();
@@ -1336,7 +1343,6 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 document.protect(policy);
             }
             document.save(pdfFile);
-            document.close();
             Log.d(TAG, "Successfully wrote PDF to " + pdfFile);
         } catch (IOException e) {
             Log.d(TAG, "PDF IOEXCEPTION : : " + e.getMessage().toString());
@@ -1351,6 +1357,12 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             System.gc();
             Log.d(TAG, "PDFBOX NULL PTR: " + e.getMessage().toString());
             reducePDFScale();
+        } finally {
+            try {
+                document.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -3412,6 +3424,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 int cid = clientRepo.getClientId(objIn);
                 Log.d("SPIN", "client :" + objIn + " ID:" + cid);
                 m_clientId = String.valueOf(cid);
+                Prefs.Write(TimesheetPDF.this, "currentmanager", new StudentRepo(TimesheetPDF.this).getClientManager(cid));
                 // reload the webview
                 loadWebviewFromHtml();
             }
@@ -3926,8 +3939,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             if (showreceipt) {
                 // attach the expense report
                 if (Build.VERSION.SDK_INT >= 19) {
-                    // m_ExpenseFile is rebuilt by createExpensePDF on each refresh, so it follows
-                    // the current filters.
+                    // m_ExpenseFile is rebuilt by createExpensePDF just before sending, so it
+                    // follows the current filters.
                     uris.add(FileProvider.getUriForFile(context, "com.zallalio.ttn.provider", m_ExpenseFile));
                     Log.d("PDF3", "attached Exp File=" + m_ExpenseFile);
                 }
@@ -3960,7 +3973,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                                 if (Build.VERSION.SDK_INT < 19) {
                                     UtilityFunctions.copyFile(strFile, strFileTemp);
                                     // set file from public directory
-                                    SAFile = new File(APP_DIRECTORY, lstUrl);
+                                    SAFile = new File(APP_DIRECTORY, "tmp_tplus_" + lstUrl);
                                     uris.add(Uri.fromFile(SAFile));
                                     Log.d("DATA1", "ADD IMAGE : " + String.valueOf(SAFile));
                                 }
