@@ -270,6 +270,10 @@ public class ReportsTest {
         c.CompanyID = 1;
         c.Active = 1;
         new ClientRepo(ctx).insert(c);
+        TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
+        ((Spinner) a.findViewById(R.id.btnClientFilterPanel)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(html(a).contains("Kim Boss"));
         TimesheetSinglePagePDF r = Robolectric.buildActivity(TimesheetSinglePagePDF.class,
                 reportIntent(TimesheetSinglePagePDF.class)).setup().get();
         // the panel's clients: <All>, Acme Works, Bolt Yard
