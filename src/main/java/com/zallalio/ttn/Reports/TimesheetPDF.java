@@ -259,15 +259,15 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                     String month1 = String.format("%02d", (selectedMonth + 1));
                     String day1 = String.format("%02d", selectedDay);
                     Log.d("BUTTON", "SELECTED DATE=" + selectedYear + "-" + month1 + "-" + day1);
-                    String dateaq = selectedYear + "-" + month1 + "-" + day1;
+                    String selectedDate = selectedYear + "-" + month1 + "-" + day1;
                     // m_DateField, set by btnPickStartDate, decides which end of the range
                     // changes.
                     if (m_DateField.equals("startdate")) {
-                        m_weekStartDate = dateaq;
-                        m_btnDateFrom.setText(dateaq);
+                        m_weekStartDate = selectedDate;
+                        m_btnDateFrom.setText(selectedDate);
                     } else {
-                        m_weekEndDate = dateaq;
-                        m_btnDateTo.setText(dateaq);
+                        m_weekEndDate = selectedDate;
+                        m_btnDateTo.setText(selectedDate);
                     }
                     // set label for printout
                     m_weekString = String.format("%s %s", m_weekStartDate, m_weekEndDate);
@@ -987,14 +987,14 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             StudentRepo studentRepo = new StudentRepo(this);
 
             String toEmail = studentRepo.getClientEmail(Integer.parseInt(m_clientId));
-            String dateaq = m_weekStartDate;
-            dateaq = UtilityFunctions.formatDateForPDF(dateaq, "d MMM");
-            String dateaqe = m_weekEndDate;
-            dateaqe = UtilityFunctions.formatDateForPDF(dateaqe, "d MMM yyyy");
+            String startDate = m_weekStartDate;
+            startDate = UtilityFunctions.formatDateForPDF(startDate, "d MMM");
+            String endDate = m_weekEndDate;
+            endDate = UtilityFunctions.formatDateForPDF(endDate, "d MMM yyyy");
 
             String textHeader = util.getReferenceOnPDF();
             String subject = "Timesheet : " + String.valueOf(m_weekString) + " " + textHeader;
-            String emailBody = getString(R.string.please_find_attached) + " " + dateaq + " to " + dateaqe;
+            String emailBody = getString(R.string.please_find_attached) + " " + startDate + " to " + endDate;
 
             if (!action.equals("PDF")) { // pdf is the default
                 String propertiesImage = APP_DIRECTORY + "/" + cleanimage;
@@ -2036,60 +2036,60 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             datefilter = datefilter + 1;
         }
 
-        String cellRock;
+        String headerHtml;
         // The header closes the table that is open and starts a new grid table, so each group gets
         // its own table.
-        cellRock = "</table><table class=gridtable border=0 cellpadding=3 cellspacing=0 bordercolor=B7AFA3 width=100%>";
-        cellRock = cellRock + "<thead><tr><th class=theclient colspan=5>" + clientName + "</th>";
-        cellRock = cellRock + "<th class=themanager colspan=" + datefilter + ">" + clientManager + "</th></tr>";
+        headerHtml = "</table><table class=gridtable border=0 cellpadding=3 cellspacing=0 bordercolor=B7AFA3 width=100%>";
+        headerHtml = headerHtml + "<thead><tr><th class=theclient colspan=5>" + clientName + "</th>";
+        headerHtml = headerHtml + "<th class=themanager colspan=" + datefilter + ">" + clientManager + "</th></tr>";
 
-        cellRock = cellRock + "<tr>";
+        headerHtml = headerHtml + "<tr>";
         // DAY only printed when changing
-        cellRock = cellRock + "<th class=theday align=center></th>";
+        headerHtml = headerHtml + "<th class=theday align=center></th>";
 
-        cellRock = cellRock + "<th class=thedate align=center>" + getString(R.string.date) + "</th>";
-        cellRock = cellRock + "<th class=leave align=center> </th>";
+        headerHtml = headerHtml + "<th class=thedate align=center>" + getString(R.string.date) + "</th>";
+        headerHtml = headerHtml + "<th class=leave align=center> </th>";
         String headerRotate = m_projectlabel;
-        cellRock = cellRock + "<th class=theproject align=center>" + headerRotate + "</th>";
+        headerHtml = headerHtml + "<th class=theproject align=center>" + headerRotate + "</th>";
         if (m_blShowSpare1) {
             if (m_groupByField.equals(m_CLIENT)) {
-                cellRock = cellRock + "<th class=thetext2 align=center>" + m_commlabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_commlabel + "</th>";
             } else {
-                cellRock = cellRock + "<th class=thetext2 align=center>" + m_clientlabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_clientlabel + "</th>";
             }
-            cellRock = cellRock + "<th class=thetext2 align=center>" + m_tasklabel + "</th>";
-            cellRock = cellRock + "<th class=thetext2 align=center>" + m_spare1label + "</th>";
+            headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_tasklabel + "</th>";
+            headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_spare1label + "</th>";
         } else {
             if (m_groupByField.equals(m_CLIENT)) {
-                cellRock = cellRock + "<th class=thetext align=center>" + m_commlabel + " / " + m_tasklabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext align=center>" + m_commlabel + " / " + m_tasklabel + "</th>";
             } else {
-                cellRock = cellRock + "<th class=thetext align=center>" + m_commlabel + "</th>";
-                cellRock = cellRock + "<th class=thetext align=center>" + m_tasklabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext align=center>" + m_commlabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext align=center>" + m_tasklabel + "</th>";
             }
         }
 
         if (m_blShowMeasure == true) {
-            cellRock = cellRock + "<th class=measure align=center>" + Prefs.Read(this, "measurementlabel") + "</th>";
+            headerHtml = headerHtml + "<th class=measure align=center>" + Prefs.Read(this, "measurementlabel") + "</th>";
         }
 
-        cellRock = cellRock + "<th class=thetime align=center>" + getString(R.string.start) + "</th>";
-        cellRock = cellRock + "<th class=thetime align=center>" + getString(R.string.finish) + "</th>";
+        headerHtml = headerHtml + "<th class=thetime align=center>" + getString(R.string.start) + "</th>";
+        headerHtml = headerHtml + "<th class=thetime align=center>" + getString(R.string.finish) + "</th>";
 
         if (m_blShowBreaks == true) {
-            cellRock = cellRock + "<th class=thetime align=center>" + getString(R.string.breaks) + "</th>";
+            headerHtml = headerHtml + "<th class=thetime align=center>" + getString(R.string.breaks) + "</th>";
         }
 
         // overtime (inc)
         if (m_blShowOT == true) {
             String ot_inc = getString(R.string.inc_overtime);
-            cellRock = cellRock + "<th class=thetime align=center>" + ot_inc + "</th>";
+            headerHtml = headerHtml + "<th class=thetime align=center>" + ot_inc + "</th>";
         }
 
-        cellRock = cellRock + "<th class=totaltime align=center>Total</th>";
-        cellRock = cellRock + "</thead>";
+        headerHtml = headerHtml + "<th class=totaltime align=center>Total</th>";
+        headerHtml = headerHtml + "</thead>";
 
-        Log.d("RPT", cellRock);
-        return cellRock;
+        Log.d("RPT", headerHtml);
+        return headerHtml;
     }
 
     String htmlLogo_TTN() {
@@ -2138,14 +2138,14 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         String orgSubTitle = Prefs.Read(this, "subheading");
 
         String textHeader = "";
-        String dateaq;
-        String dateaqe;
+        String startDate;
+        String endDate;
         String strBy;
 
-        dateaq = m_weekStartDate;
-        dateaq = UtilityFunctions.formatDateForPDF(dateaq, "d MMM");
-        dateaqe = m_weekEndDate;
-        dateaqe = UtilityFunctions.formatDateForPDF(dateaqe, "d MMM yyyy");
+        startDate = m_weekStartDate;
+        startDate = UtilityFunctions.formatDateForPDF(startDate, "d MMM");
+        endDate = m_weekEndDate;
+        endDate = UtilityFunctions.formatDateForPDF(endDate, "d MMM yyyy");
 
         // Dates are expected as yyyy-MM-dd, so the first 4 characters are the year. When the years
         // differ, the start date also shows its year.
@@ -2154,19 +2154,19 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
         if (!dateyear.equals(dateyeare)) {
             // different report years
-            dateaq = UtilityFunctions.formatDateForPDF(m_weekStartDate, "d MMM yyyy");
+            startDate = UtilityFunctions.formatDateForPDF(m_weekStartDate, "d MMM yyyy");
         }
 
         strBy = getString(R.string.for_the_period);
         textHeader = util.getReferenceOnPDF();
-        String rptTimestamp = String.format("%s : %s to %s", strBy, dateaq, dateaqe);
+        String rptTimestamp = String.format("%s : %s to %s", strBy, startDate, endDate);
         Log.d("DATE", "m_weekStartDate=" + m_weekStartDate);
         Log.d("DATE", " m_weekEndDate=" + m_weekEndDate);
         // if same day show a single date
         String by = rptTimestamp;
         // A one-day report shows a single date instead of a range.
         if (m_weekStartDate.equals(m_weekEndDate)) {
-            by = String.format("%s : %s ", getString(R.string.date), dateaqe);
+            by = String.format("%s : %s ", getString(R.string.date), endDate);
         }
 
         htmlBody = "<table border=0 cellpadding=3 cellspacing=0 width=100%>";
@@ -3379,8 +3379,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         spinner.setAdapter(projectAdapter);
 
         // load employees
-        UserRepo studentRepoAll = new UserRepo(this);
-        List userList = studentRepoAll.getUserList(false);     // optional <All> item
+        UserRepo userRepo = new UserRepo(this);
+        List userList = userRepo.getUserList(false);     // optional <All> item
         String userlabel = "";
         userlabel = getString(R.string.employee);
         userlabel = userlabel + " <All>";
@@ -3398,8 +3398,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 // The selected label is mapped back to an id by name, and the report is rebuilt
                 // with that id.
                 String objIn = ((Spinner) parent).getSelectedItem().toString();
-                ProjectRepo categoryRepo = new ProjectRepo(TimesheetPDF.this);
-                int pid = categoryRepo.getProjectId(objIn);
+                ProjectRepo projectRepo = new ProjectRepo(TimesheetPDF.this);
+                int pid = projectRepo.getProjectId(objIn);
                 Log.d("SPIN", "project :" + objIn + " ID:" + pid);
 
                 m_projectId = String.valueOf(pid);
@@ -3889,13 +3889,13 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             String textHeader = util.getReferenceOnPDF();
             String toEmail = studentRepo.getClientEmail(clientId);
 
-            String dateaq = m_weekStartDate;
-            dateaq = UtilityFunctions.formatDateForPDF(dateaq, "d MMM");
-            String dateaqe = m_weekEndDate;
-            dateaqe = UtilityFunctions.formatDateForPDF(dateaqe, "d MMM yyyy");
+            String startDate = m_weekStartDate;
+            startDate = UtilityFunctions.formatDateForPDF(startDate, "d MMM");
+            String endDate = m_weekEndDate;
+            endDate = UtilityFunctions.formatDateForPDF(endDate, "d MMM yyyy");
 
             String subject = getString(R.string.timesheet) + " : " + String.valueOf(m_weekString) + " " + textHeader;
-            String emailBody = getString(R.string.please_find_attached) + " " + dateaq + " to " + dateaqe;
+            String emailBody = getString(R.string.please_find_attached) + " " + startDate + " to " + endDate;
 
             String[] TO = {toEmail};
 
