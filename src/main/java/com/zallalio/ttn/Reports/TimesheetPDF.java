@@ -779,7 +779,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         }
 
         if (id == R.id.btnPrintExpense) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 action = "PRINT";
                 // The expense report is built in the background and printed from
                 // postAsyncCreateExpenseResult.
@@ -1029,7 +1029,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 // create a PDF file for the attached receipts
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 File ExpensePDFFile = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ExpenseReport expenseReport = new ExpenseReport(this);
                     ExpensePDFFile = expenseReport.createExpenseReportUsingPDFBox(true, m_weekStartDate, m_weekEndDate,
                             m_clientId, m_projectId, 0, 0);
@@ -1061,7 +1061,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                                 // Below API 19, receipt images are copied out with the tmp_tplus_
                                 // prefix that delete_tmp_files later removes. From 19 on, only the
                                 // expense PDF is attached for them.
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     UtilityFunctions.copyFile(strFile, strFileTemp);
                                     // set file from public directory
                                     SAFile = new File(APP_DIRECTORY, "tmp_tplus_" + lstUrl);
@@ -1427,8 +1427,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             breaksCell = "<td style='border-width:0px;font-size:0.70em'></td>";
         }
 
-        String tag = "PDF1";
-        TAG = tag;
+        TAG = "PDF1";
         int clientCount = 1;
         double inOvertimeTotal = 0;
         double inSubTotal = 0;
@@ -2049,8 +2048,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
         headerHtml = headerHtml + "<th class=thedate align=center>" + getString(R.string.date) + "</th>";
         headerHtml = headerHtml + "<th class=leave align=center> </th>";
-        String headerRotate = m_projectlabel;
-        headerHtml = headerHtml + "<th class=theproject align=center>" + headerRotate + "</th>";
+        headerHtml = headerHtml + "<th class=theproject align=center>" + m_projectlabel + "</th>";
         if (m_blShowSpare1) {
             if (m_groupByField.equals(m_CLIENT)) {
                 headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_commlabel + "</th>";
@@ -2202,8 +2200,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
         String sigImage = "";
         // The user's own signature file is used when present, otherwise a placeholder image.
-        if (UtilityFunctions.checkFileExists(APP_DIRECTORY.toString(), "signature.png")) {
-            sigImage = "'file://" + APP_DIRECTORY.toString() + "/signature.png'";
+        if (UtilityFunctions.checkFileExists(APP_DIRECTORY, "signature.png")) {
+            sigImage = "'file://" + APP_DIRECTORY + "/signature.png'";
         } else {
             sigImage = "'file:///android_res/drawable/signature_detailed.png'";
         }
@@ -2223,8 +2221,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         strCurrentdate = UtilityFunctions.formatDateForPDF(strCurrentdate, "dd MMM yyyy");
 
         String clientSigImage;
-        if (UtilityFunctions.checkFileExists(APP_DIRECTORY.toString(), "clientsignature.png")) {
-            clientSigImage = "'file://" + APP_DIRECTORY.toString() + "/clientsignature.png'";
+        if (UtilityFunctions.checkFileExists(APP_DIRECTORY, "clientsignature.png")) {
+            clientSigImage = "'file://" + APP_DIRECTORY + "/clientsignature.png'";
         } else {
             clientSigImage = "'file:///android_res/drawable/signatureblank.png'";
         }
@@ -2760,7 +2758,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             if (action.equals("PRINT")) {
 
                 // Printing a file through PrintManager needs API 19 or newer.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String strOutputFileName = getCleanedFileName("pdf", "1");  // returns the pdf filename
                     // inc reference
                     util.incrementRefValue();
@@ -3267,8 +3265,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         // emp_7_3.png. Without that file a placeholder image is shown.
         String sigFileName = String.format("emp_%d_%d.png", userId, clientId);
         String sigImage;
-        if (UtilityFunctions.checkFileExists(APP_DIRECTORY.toString(), sigFileName)) {
-            sigImage = "'file://" + APP_DIRECTORY.toString() + "/" + sigFileName + "'";
+        if (UtilityFunctions.checkFileExists(APP_DIRECTORY, sigFileName)) {
+            sigImage = "'file://" + APP_DIRECTORY + "/" + sigFileName + "'";
         } else {
             sigImage = "'file:///android_res/drawable/autograph.png'";
         }
@@ -3938,7 +3936,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
             if (showreceipt) {
                 // attach the expense report
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // m_ExpenseFile is rebuilt by createExpensePDF just before sending, so it
                     // follows the current filters.
                     uris.add(FileProvider.getUriForFile(context, "com.zallalio.ttn.provider", m_ExpenseFile));
@@ -3970,7 +3968,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                             SAFile = new File(m_SavedFolder, lstUrl);
                             // check the file exists in private folder
                             if (SAFile.exists()) {
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     UtilityFunctions.copyFile(strFile, strFileTemp);
                                     // set file from public directory
                                     SAFile = new File(APP_DIRECTORY, "tmp_tplus_" + lstUrl);
