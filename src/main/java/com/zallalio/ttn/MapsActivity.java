@@ -220,11 +220,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         else
         {
             Log.d(TAG, " SET LOCATION");
-            double pylmont_lat = -34.0;
-            double pylmont_lng = 151.0;
-            LatLng pylmont = new LatLng(pylmont_lat, pylmont_lng);
-            mMap.addMarker(new MarkerOptions().position(pylmont).title("Sydney"));
-            mMap.moveCamera(CameraUpdateFactory.newLatLng(pylmont));
+            double sydney_lat = -34.0;
+            double sydney_lng = 151.0;
+            LatLng sydney = new LatLng(sydney_lat, sydney_lng);
+            mMap.addMarker(new MarkerOptions().position(sydney).title("Sydney"));
+            mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
 
         }
         /////////////////////////////////////////////////////////////////////////////

@@ -323,30 +323,30 @@ public class ExpenseReport {
                 int setImgPosition = 0;
                 // Image slots sit at (4,380), (290,380), (4,15) and (290,15), each 285 by 325
                 // points.
-                float xayukyimg = 0;
-                float yayukyimg = 0;
+                float imgX = 0;
+                float imgY = 0;
 
                 for (i = 0; i < itemlen; i++) {
 
                     if (setImgPosition == 0) {
-                        xayukyimg = 4;
-                        yayukyimg = 380;
+                        imgX = 4;
+                        imgY = 380;
 
                     }
 
                     if (setImgPosition == 1) {
-                        xayukyimg = 290;
-                        yayukyimg = 380;
+                        imgX = 290;
+                        imgY = 380;
 
                     }
                     if (setImgPosition == 2) {
-                        xayukyimg = 4;
-                        yayukyimg = 15;
+                        imgX = 4;
+                        imgY = 15;
 
                     }
                     if (setImgPosition == 3) {
-                        xayukyimg = 290;
-                        yayukyimg = 15;
+                        imgX = 290;
+                        imgY = 15;
 
                     }
                     // A fifth image on a page opens a new page and is drawn in slot 0 of it.
@@ -357,8 +357,8 @@ public class ExpenseReport {
                         contentStream = new PDPageContentStream(document, pdPage1);
                         Log.d(TAG, "ADD NEW PAGE:");
                         setImgPosition = 0;
-                        xayukyimg = 4;
-                        yayukyimg = 380;
+                        imgX = 4;
+                        imgY = 380;
 
                     }
 
@@ -371,7 +371,7 @@ public class ExpenseReport {
                     // Each file is read as JPEG data by JPEGFactory.
                     PDImageXObject imgXObj = JPEGFactory.createFromStream(document, in);
                     in.close();
-                    contentStream.drawXObject(imgXObj, xayukyimg, yayukyimg, 285, 325);
+                    contentStream.drawXObject(imgXObj, imgX, imgY, 285, 325);
                     setImgPosition++;
                     Log.d(TAG, "IMG ADDED");
 

@@ -91,11 +91,10 @@ public class ProjectRepo {
     }
     /**
      * delete the details or the record from the local database.
-     * @param prictentId let's assume prictentId is the project id.
      */
-    public void delete(int prictentId) {
+    public void delete(int projectId) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.delete(Project.TABLE, Project.KEY_ID + "= ?", new String[] { String.valueOf(prictentId) });
+        db.delete(Project.TABLE, Project.KEY_ID + "= ?", new String[] { String.valueOf(projectId) });
         db.close();
     }
 
