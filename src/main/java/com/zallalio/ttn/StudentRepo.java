@@ -412,109 +412,109 @@ public class StudentRepo {
         Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
-                HashMap<String, String> atheleteDataMap = new HashMap<String, String>();
+                HashMap<String, String> rowMap = new HashMap<String, String>();
 
-                atheleteDataMap.put("id", cursor.getString(cursor.getColumnIndexOrThrow("id")));
-
-
-                atheleteDataMap.put("ClientID", cursor.getString(cursor.getColumnIndexOrThrow("ClientID")));
-                atheleteDataMap.put("ProjectID", cursor.getString(cursor.getColumnIndexOrThrow("ProjectID")));
-                atheleteDataMap.put("ClientName", cursor.getString(cursor.getColumnIndexOrThrow("ClientName")));
-                atheleteDataMap.put("Project", cursor.getString(cursor.getColumnIndexOrThrow("Project")));
-                atheleteDataMap.put("age", cursor.getString(cursor.getColumnIndexOrThrow("age")));
-
-                atheleteDataMap.put("email", cursor.getString(cursor.getColumnIndexOrThrow("email")));
-
-                atheleteDataMap.put("weekstarting", cursor.getString(cursor.getColumnIndexOrThrow("weekstarting")));
-                atheleteDataMap.put("sent", cursor.getString(cursor.getColumnIndexOrThrow("Sent")));
-                atheleteDataMap.put("paid", cursor.getString(cursor.getColumnIndexOrThrow("Paid")));
-
-                atheleteDataMap.put("hoursNormal", cursor.getString(cursor.getColumnIndexOrThrow("HoursNormal")));
-                atheleteDataMap.put("hoursOt", cursor.getString(cursor.getColumnIndexOrThrow("HoursOt")));
-                atheleteDataMap.put("hoursTotal", cursor.getString(cursor.getColumnIndexOrThrow("HoursTotal")));
-                atheleteDataMap.put("distance", cursor.getString(cursor.getColumnIndexOrThrow("Distance")));
-                atheleteDataMap.put("travelrate", cursor.getString(cursor.getColumnIndexOrThrow("TravelRate")));
-                atheleteDataMap.put("hourlyRate", cursor.getString(cursor.getColumnIndexOrThrow("HourlyRate")));
-
-                atheleteDataMap.put("otRate", cursor.getString(cursor.getColumnIndexOrThrow("OTRate")));
-
-                atheleteDataMap.put("D1_St", cursor.getString(cursor.getColumnIndexOrThrow("D1_St")));
-                atheleteDataMap.put("D1_Br", cursor.getString(cursor.getColumnIndexOrThrow("D1_Br")));
-                atheleteDataMap.put("D1_En", cursor.getString(cursor.getColumnIndexOrThrow("D1_En")));
-                atheleteDataMap.put("D1_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D1_Ot")));
-                atheleteDataMap.put("D1_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D1_Hr")));
-
-                atheleteDataMap.put("D2_St", cursor.getString(cursor.getColumnIndexOrThrow("D2_St")));
-                atheleteDataMap.put("D2_Br", cursor.getString(cursor.getColumnIndexOrThrow("D2_Br")));
-                atheleteDataMap.put("D2_En", cursor.getString(cursor.getColumnIndexOrThrow("D2_En")));
-                atheleteDataMap.put("D2_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D2_Ot")));
-                atheleteDataMap.put("D2_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D2_Hr")));
-
-                atheleteDataMap.put("D3_St", cursor.getString(cursor.getColumnIndexOrThrow("D3_St")));
-                atheleteDataMap.put("D3_Br", cursor.getString(cursor.getColumnIndexOrThrow("D3_Br")));
-                atheleteDataMap.put("D3_En", cursor.getString(cursor.getColumnIndexOrThrow("D3_En")));
-                atheleteDataMap.put("D3_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D3_Ot")));
-                atheleteDataMap.put("D3_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D3_Hr")));
+                rowMap.put("id", cursor.getString(cursor.getColumnIndexOrThrow("id")));
 
 
+                rowMap.put("ClientID", cursor.getString(cursor.getColumnIndexOrThrow("ClientID")));
+                rowMap.put("ProjectID", cursor.getString(cursor.getColumnIndexOrThrow("ProjectID")));
+                rowMap.put("ClientName", cursor.getString(cursor.getColumnIndexOrThrow("ClientName")));
+                rowMap.put("Project", cursor.getString(cursor.getColumnIndexOrThrow("Project")));
+                rowMap.put("age", cursor.getString(cursor.getColumnIndexOrThrow("age")));
 
-                atheleteDataMap.put("D4_St", cursor.getString(cursor.getColumnIndexOrThrow("D4_St")));
-                atheleteDataMap.put("D4_Br", cursor.getString(cursor.getColumnIndexOrThrow("D4_Br")));
-                atheleteDataMap.put("D4_En", cursor.getString(cursor.getColumnIndexOrThrow("D4_En")));
-                atheleteDataMap.put("D4_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D4_Ot")));
-                atheleteDataMap.put("D4_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D4_Hr")));
+                rowMap.put("email", cursor.getString(cursor.getColumnIndexOrThrow("email")));
 
-                atheleteDataMap.put("D5_St", cursor.getString(cursor.getColumnIndexOrThrow("D5_St")));
-                atheleteDataMap.put("D5_Br", cursor.getString(cursor.getColumnIndexOrThrow("D5_Br")));
-                atheleteDataMap.put("D5_En", cursor.getString(cursor.getColumnIndexOrThrow("D5_En")));
-                atheleteDataMap.put("D5_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D5_Ot")));
-                atheleteDataMap.put("D5_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D5_Hr")));
+                rowMap.put("weekstarting", cursor.getString(cursor.getColumnIndexOrThrow("weekstarting")));
+                rowMap.put("sent", cursor.getString(cursor.getColumnIndexOrThrow("Sent")));
+                rowMap.put("paid", cursor.getString(cursor.getColumnIndexOrThrow("Paid")));
 
+                rowMap.put("hoursNormal", cursor.getString(cursor.getColumnIndexOrThrow("HoursNormal")));
+                rowMap.put("hoursOt", cursor.getString(cursor.getColumnIndexOrThrow("HoursOt")));
+                rowMap.put("hoursTotal", cursor.getString(cursor.getColumnIndexOrThrow("HoursTotal")));
+                rowMap.put("distance", cursor.getString(cursor.getColumnIndexOrThrow("Distance")));
+                rowMap.put("travelrate", cursor.getString(cursor.getColumnIndexOrThrow("TravelRate")));
+                rowMap.put("hourlyRate", cursor.getString(cursor.getColumnIndexOrThrow("HourlyRate")));
 
-                atheleteDataMap.put("D6_St", cursor.getString(cursor.getColumnIndexOrThrow("D6_St")));
-                atheleteDataMap.put("D6_Br", cursor.getString(cursor.getColumnIndexOrThrow("D6_Br")));
-                atheleteDataMap.put("D6_En", cursor.getString(cursor.getColumnIndexOrThrow("D6_En")));
-                atheleteDataMap.put("D6_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D6_Ot")));
-                atheleteDataMap.put("D6_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D6_Hr")));
+                rowMap.put("otRate", cursor.getString(cursor.getColumnIndexOrThrow("OTRate")));
 
-                atheleteDataMap.put("D7_St", cursor.getString(cursor.getColumnIndexOrThrow("D7_St")));
-                atheleteDataMap.put("D7_Br", cursor.getString(cursor.getColumnIndexOrThrow("D7_Br")));
-                atheleteDataMap.put("D7_En", cursor.getString(cursor.getColumnIndexOrThrow("D7_En")));
-                atheleteDataMap.put("D7_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D7_Ot")));
-                atheleteDataMap.put("D7_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D7_Hr")));
+                rowMap.put("D1_St", cursor.getString(cursor.getColumnIndexOrThrow("D1_St")));
+                rowMap.put("D1_Br", cursor.getString(cursor.getColumnIndexOrThrow("D1_Br")));
+                rowMap.put("D1_En", cursor.getString(cursor.getColumnIndexOrThrow("D1_En")));
+                rowMap.put("D1_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D1_Ot")));
+                rowMap.put("D1_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D1_Hr")));
 
-                atheleteDataMap.put("D1_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D1_HrOt")));
-                atheleteDataMap.put("D2_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D2_HrOt")));
-                atheleteDataMap.put("D3_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D3_HrOt")));
-                atheleteDataMap.put("D4_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D4_HrOt")));
-                atheleteDataMap.put("D5_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D5_HrOt")));
-                atheleteDataMap.put("D6_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D6_HrOt")));
-                atheleteDataMap.put("D7_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D7_HrOt")));
+                rowMap.put("D2_St", cursor.getString(cursor.getColumnIndexOrThrow("D2_St")));
+                rowMap.put("D2_Br", cursor.getString(cursor.getColumnIndexOrThrow("D2_Br")));
+                rowMap.put("D2_En", cursor.getString(cursor.getColumnIndexOrThrow("D2_En")));
+                rowMap.put("D2_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D2_Ot")));
+                rowMap.put("D2_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D2_Hr")));
 
-                atheleteDataMap.put("D1_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D1_HrNormal")));
-                atheleteDataMap.put("D2_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D2_HrNormal")));
-                atheleteDataMap.put("D3_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D3_HrNormal")));
-                atheleteDataMap.put("D4_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D4_HrNormal")));
-                atheleteDataMap.put("D5_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D5_HrNormal")));
-                atheleteDataMap.put("D6_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D6_HrNormal")));
-                atheleteDataMap.put("D7_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D7_HrNormal")));
-
-
-                atheleteDataMap.put("notes", cursor.getString(cursor.getColumnIndexOrThrow("notes")));
-
-                atheleteDataMap.put("D1_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D1_Allowance")));
-                atheleteDataMap.put("D2_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D2_Allowance")));
-                atheleteDataMap.put("D3_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D3_Allowance")));
-                atheleteDataMap.put("D4_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D4_Allowance")));
-                atheleteDataMap.put("D5_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D5_Allowance")));
-                atheleteDataMap.put("D6_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D6_Allowance")));
-                atheleteDataMap.put("D7_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D7_Allowance")));
-                atheleteDataMap.put("WeeklyOTCalc", cursor.getString(cursor.getColumnIndexOrThrow("WeeklyOTCalc")));
-                atheleteDataMap.put("WeeklyOTHours", cursor.getString(cursor.getColumnIndexOrThrow("WeeklyOTHours")));
+                rowMap.put("D3_St", cursor.getString(cursor.getColumnIndexOrThrow("D3_St")));
+                rowMap.put("D3_Br", cursor.getString(cursor.getColumnIndexOrThrow("D3_Br")));
+                rowMap.put("D3_En", cursor.getString(cursor.getColumnIndexOrThrow("D3_En")));
+                rowMap.put("D3_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D3_Ot")));
+                rowMap.put("D3_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D3_Hr")));
 
 
 
-                studentList.add(atheleteDataMap);
+                rowMap.put("D4_St", cursor.getString(cursor.getColumnIndexOrThrow("D4_St")));
+                rowMap.put("D4_Br", cursor.getString(cursor.getColumnIndexOrThrow("D4_Br")));
+                rowMap.put("D4_En", cursor.getString(cursor.getColumnIndexOrThrow("D4_En")));
+                rowMap.put("D4_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D4_Ot")));
+                rowMap.put("D4_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D4_Hr")));
+
+                rowMap.put("D5_St", cursor.getString(cursor.getColumnIndexOrThrow("D5_St")));
+                rowMap.put("D5_Br", cursor.getString(cursor.getColumnIndexOrThrow("D5_Br")));
+                rowMap.put("D5_En", cursor.getString(cursor.getColumnIndexOrThrow("D5_En")));
+                rowMap.put("D5_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D5_Ot")));
+                rowMap.put("D5_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D5_Hr")));
+
+
+                rowMap.put("D6_St", cursor.getString(cursor.getColumnIndexOrThrow("D6_St")));
+                rowMap.put("D6_Br", cursor.getString(cursor.getColumnIndexOrThrow("D6_Br")));
+                rowMap.put("D6_En", cursor.getString(cursor.getColumnIndexOrThrow("D6_En")));
+                rowMap.put("D6_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D6_Ot")));
+                rowMap.put("D6_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D6_Hr")));
+
+                rowMap.put("D7_St", cursor.getString(cursor.getColumnIndexOrThrow("D7_St")));
+                rowMap.put("D7_Br", cursor.getString(cursor.getColumnIndexOrThrow("D7_Br")));
+                rowMap.put("D7_En", cursor.getString(cursor.getColumnIndexOrThrow("D7_En")));
+                rowMap.put("D7_Ot", cursor.getString(cursor.getColumnIndexOrThrow("D7_Ot")));
+                rowMap.put("D7_Hr", cursor.getString(cursor.getColumnIndexOrThrow("D7_Hr")));
+
+                rowMap.put("D1_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D1_HrOt")));
+                rowMap.put("D2_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D2_HrOt")));
+                rowMap.put("D3_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D3_HrOt")));
+                rowMap.put("D4_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D4_HrOt")));
+                rowMap.put("D5_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D5_HrOt")));
+                rowMap.put("D6_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D6_HrOt")));
+                rowMap.put("D7_HrOt", cursor.getString(cursor.getColumnIndexOrThrow("D7_HrOt")));
+
+                rowMap.put("D1_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D1_HrNormal")));
+                rowMap.put("D2_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D2_HrNormal")));
+                rowMap.put("D3_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D3_HrNormal")));
+                rowMap.put("D4_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D4_HrNormal")));
+                rowMap.put("D5_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D5_HrNormal")));
+                rowMap.put("D6_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D6_HrNormal")));
+                rowMap.put("D7_HrNormal", cursor.getString(cursor.getColumnIndexOrThrow("D7_HrNormal")));
+
+
+                rowMap.put("notes", cursor.getString(cursor.getColumnIndexOrThrow("notes")));
+
+                rowMap.put("D1_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D1_Allowance")));
+                rowMap.put("D2_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D2_Allowance")));
+                rowMap.put("D3_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D3_Allowance")));
+                rowMap.put("D4_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D4_Allowance")));
+                rowMap.put("D5_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D5_Allowance")));
+                rowMap.put("D6_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D6_Allowance")));
+                rowMap.put("D7_Allowance", cursor.getString(cursor.getColumnIndexOrThrow("D7_Allowance")));
+                rowMap.put("WeeklyOTCalc", cursor.getString(cursor.getColumnIndexOrThrow("WeeklyOTCalc")));
+                rowMap.put("WeeklyOTHours", cursor.getString(cursor.getColumnIndexOrThrow("WeeklyOTHours")));
+
+
+
+                studentList.add(rowMap);
 
             } while (cursor.moveToNext());
         }
@@ -930,7 +930,7 @@ public class StudentRepo {
                 int i = 0;
                 do {
                     int StudentId = cursor.getInt(0);
-                    String CourseName = cursor.getString(2);
+                    String clientName = cursor.getString(2);
 
                     String totHoursNormal  = "";
 
@@ -983,7 +983,7 @@ public class StudentRepo {
                     String newDate = UtilityFunctions.formatDateForPDF(dbDateString,"dd MMM yyyy");
                     records[i][0] = Integer.toString(StudentId);
                     records[i][1] = dbDateString;
-                    records[i][2] = UtilityFunctions.CheckString(CourseName);
+                    records[i][2] = UtilityFunctions.CheckString(clientName);
                     records[i][3] = UtilityFunctions.CheckString(cursor.getString(3));
                     records[i][4] = totHoursNormal;
                     // The currency text is put before the amount as given. Example: "$" gives

@@ -1061,9 +1061,9 @@ public class TimeEntryRepo {
      */
     public int getNextAutoID() {
 
-        String empCardQuery = "SELECT MAX(AutoID) FROM tblTimeEntry";
+        String maxIdQuery = "SELECT MAX(AutoID) FROM tblTimeEntry";
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(empCardQuery, null);
+        Cursor cursor = db.rawQuery(maxIdQuery, null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         cursor.close();
@@ -1072,9 +1072,9 @@ public class TimeEntryRepo {
     }
 
     private boolean checkRecordExists(int iAutoID) {
-        String empCardQuery = "SELECT count(*) FROM tblTimeEntry WHERE AUTOID="+iAutoID;
+        String countQuery = "SELECT count(*) FROM tblTimeEntry WHERE AUTOID="+iAutoID;
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(empCardQuery, null);
+        Cursor cursor = db.rawQuery(countQuery, null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         cursor.close();
@@ -1575,9 +1575,9 @@ public class TimeEntryRepo {
      * True when at least one row carries this RemoteTimeEntryID, whatever its isDeleted flag.
      */
     public boolean getTimeEntryExists(String strRID) {
-        String empCardQuery = "SELECT count(*) FROM tblTimeEntry WHERE RemoteTimeEntryID=?";
+        String countQuery = "SELECT count(*) FROM tblTimeEntry WHERE RemoteTimeEntryID=?";
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(empCardQuery, new String[] { strRID });
+        Cursor cursor = db.rawQuery(countQuery, new String[] { strRID });
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         cursor.close();
