@@ -241,9 +241,9 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
                                         for (int x = 0; x < submitArray.length; x++) {
                                             String autoid = submitArray[x][0];
                                             Log.d("SUB:", x + " Submit AID:" + autoid);
-                                            TimesheetUpload ww = new TimesheetUpload(DurationEntryActivity.this);
-                                            ww.delegate = DurationEntryActivity.this;
-                                            ww.execute(autoid, code);
+                                            TimesheetUpload timesheetUpload = new TimesheetUpload(DurationEntryActivity.this);
+                                            timesheetUpload.delegate = DurationEntryActivity.this;
+                                            timesheetUpload.execute(autoid, code);
                                         }
                                     }
                                     else {
@@ -1070,16 +1070,16 @@ View vwFooter;
 
                     Spinner client_spinner = (Spinner) parent;
                     String ai = client_spinner.getSelectedItem().toString(); // this is your selected item
-                    ClientRepo clrepo = new ClientRepo(DurationEntryActivity.this);
-                    int cli_POS = clrepo.getClientId(ai);
-                    Log.d("SPIN", "client :" + ai + " ID:" + cli_POS);
+                    ClientRepo clientRepo = new ClientRepo(DurationEntryActivity.this);
+                    int clientId = clientRepo.getClientId(ai);
+                    Log.d("SPIN", "client :" + ai + " ID:" + clientId);
 
                     String theTag = client_spinner.getTag().toString();
 
                     TimeEntryRepo rep = new TimeEntryRepo(DurationEntryActivity.this);
 
                     // quotes in the name are doubled for the SQL literal
-                    rep.exec_sql("UPDATE tblTimeEntry SET ClientID = " + cli_POS + ", Client = '" + ai.replace("'", "''") +  "'  WHERE AutoID=" + theTag);
+                    rep.exec_sql("UPDATE tblTimeEntry SET ClientID = " + clientId + ", Client = '" + ai.replace("'", "''") +  "'  WHERE AutoID=" + theTag);
 
 
                     arrListData = rep.TimeEntryCell(hh_label, mm_label,  m_clientId, m_projectId, "0", m_sortday, m_weekStartDate, m_weekEndDate, false);
@@ -1099,16 +1099,16 @@ View vwFooter;
 
                     Spinner sval = (Spinner) parent;
                     String ai = sval.getSelectedItem().toString(); // this is your selected item
-                    ProjectRepo clrepo = new ProjectRepo(DurationEntryActivity.this);
-                    int cli_POS = clrepo.getProjectId(ai);
-                    Log.d("SPIN", "project :" + ai + " ID:" + cli_POS);
+                    ProjectRepo projectRepo = new ProjectRepo(DurationEntryActivity.this);
+                    int projectId = projectRepo.getProjectId(ai);
+                    Log.d("SPIN", "project :" + ai + " ID:" + projectId);
 
                     String theTag = sval.getTag().toString();
 
                     TimeEntryRepo rep = new TimeEntryRepo(DurationEntryActivity.this);
 
                     // quotes in the name are doubled for the SQL literal
-                    rep.exec_sql("UPDATE tblTimeEntry SET ProjectID = " + cli_POS + ", Project = '" + ai.replace("'", "''") +  "'  WHERE AutoID=" + theTag);
+                    rep.exec_sql("UPDATE tblTimeEntry SET ProjectID = " + projectId + ", Project = '" + ai.replace("'", "''") +  "'  WHERE AutoID=" + theTag);
 
 
                     arrListData = rep.TimeEntryCell(hh_label, mm_label,  m_clientId, m_projectId, "0", m_sortday, m_weekStartDate              , m_weekEndDate, false);

@@ -227,11 +227,11 @@ public void onBackPressed() {
        				String updateorInsert="";
        				if(m_isNewRecord==1){updateorInsert="insert";} else{updateorInsert="update";};
        			 	if(m_isNewRecord==1 && chkDefault.isChecked()){ new StudentRepo(mContext).exec_sql("UPDATE tblProject SET defaultProject=0 WHERE ProjectID <> ?", m_ProjectID); }
-       			 	ProjectUpload regUser =new ProjectUpload(mContext);
-       			 	regUser.delegate=this;
+       			 	ProjectUpload projectUpload =new ProjectUpload(mContext);
+       			 	projectUpload.delegate=this;
        			 	// Argument order: action, id, name, description, hourly rate, custom rate,
        			 	// active flag.
-       			 	regUser.execute(updateorInsert,sID, sProjectName, sDesc, sHourlyRate, sCustomRate, active);						    			 	
+       			 	projectUpload.execute(updateorInsert,sID, sProjectName, sDesc, sHourlyRate, sCustomRate, active);						    			 	
    							
        			}else { Toast.makeText(mContext, getString(R.string.no_connection), Toast.LENGTH_LONG).show();  if(checkToDeleteNewEntry()){ finish(); } }  
     		   

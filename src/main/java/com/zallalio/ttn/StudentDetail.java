@@ -1280,8 +1280,8 @@ public class StudentDetail extends Activity implements OnClickListener
 		
 		if (selProject == null)
 		{
-			ProjectRepo cr = new ProjectRepo(this);
-			selProject = cr.getDefaultProjectName();    
+			ProjectRepo projectRepo = new ProjectRepo(this);
+			selProject = projectRepo.getDefaultProjectName();    
 			Log.d("TEST", "selectedProject=" + selProject);
 		}
 		Log.d("TEST", "LOAD PROJECT=" + selProject);
