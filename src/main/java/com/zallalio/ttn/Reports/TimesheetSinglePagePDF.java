@@ -232,11 +232,11 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		resetSignatureImages();
 
 		// Store the client's manager in Prefs for the footer:
-		StudentRepo easyDB = new StudentRepo(this);
+		StudentRepo studentRepo = new StudentRepo(this);
 		// The clientId extra must be a decimal string; Integer.valueOf throws
 		// NumberFormatException on a missing or non-numeric value. "0" means all clients
 		// throughout this class.
-		String manager = easyDB.getClientManager(Integer.valueOf(m_clientId));
+		String manager = studentRepo.getClientManager(Integer.valueOf(m_clientId));
 		Prefs.Write(this, "currentmanager", manager);
 
 		_Week				= intent.getStringExtra("week");
@@ -1039,9 +1039,9 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		Log.d("PDF", "PRINT FILE:" + path);
 
 		PrintManager pm = (PrintManager) primaryBaseActivity.getSystemService(Context.PRINT_SERVICE);
-		PDFPrintDocumentAdapter taaAdapter = new PDFPrintDocumentAdapter(primaryBaseActivity, filename, path);
+		PDFPrintDocumentAdapter printAdapter = new PDFPrintDocumentAdapter(primaryBaseActivity, filename, path);
 
-		pm.print("TPDF", taaAdapter, null);
+		pm.print("TPDF", printAdapter, null);
 	}
 	
 	
@@ -1374,10 +1374,10 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 
 		String pdfPrintTimeFormatPref = Prefs.Read(this, "pdftimeformat");
 		boolean blShow12hrFormat = pdfPrintTimeFormatPref.equals("12");
-		TimeEntryRepo easyDB = new TimeEntryRepo(this);
+		TimeEntryRepo timeEntryRepo = new TimeEntryRepo(this);
 
 		// Step #0: Calculate the labour amount shown in the totals
-		double dblLabourAmount = easyDB.CalcAmount( m_clientId, m_projectId, m_sortday, m_weekStartDate, m_weekEndDate);
+		double dblLabourAmount = timeEntryRepo.CalcAmount( m_clientId, m_projectId, m_sortday, m_weekStartDate, m_weekEndDate);
 		Log.d("PDF","dblLabourAmount = " + dblLabourAmount);
 
 		tableHeader = "<table border=0 width=100%>";
@@ -1392,7 +1392,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			String projectId = this.m_projectId;
 			String dateFrom = m_weekStartDate;
 			String dateTo = m_weekEndDate;
-			arrReportData = easyDB.TimeSheetReportSinglePage(hh, mm, userId, clientId, projectId, m_sortday, dateFrom,  dateTo, blShow12hrFormat);
+			arrReportData = timeEntryRepo.TimeSheetReportSinglePage(hh, mm, userId, clientId, projectId, m_sortday, dateFrom,  dateTo, blShow12hrFormat);
 			if ( (arrReportData == null) || (arrReportData.length==0)) {
 				UserRepo mUserDB = new UserRepo(this);
 				String employeeName = mUserDB.findFullNameUsingUserID(Integer.parseInt(m_userId));
@@ -1400,8 +1400,8 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			    ProjectRepo projDB = new ProjectRepo(this);
 			    String projectName =  projDB.getProject(Integer.parseInt(m_projectId));
     
-				ClientRepo postDB = new ClientRepo(this);
-				String clientName = postDB.getClientName(Integer.parseInt(m_clientId));
+				ClientRepo clientRepo = new ClientRepo(this);
+				String clientName = clientRepo.getClientName(Integer.parseInt(m_clientId));
 		
 				// The no-data text replaces the table opening assigned above, so the page shows
 				// only the notice.
@@ -1712,7 +1712,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 	    boolean blHideSignatureSection = Prefs.ReadBoolean(context, "hidesignaturesection", false);
 	    Log.d("REPORT","blHideSignatureSection="+blHideSignatureSection);
 
-        StudentRepo easyDB = new StudentRepo(this);
+        StudentRepo studentRepo = new StudentRepo(this);
 		Student mStudent = new Student();
         double mileage = mStudent.distance;
 
@@ -2103,8 +2103,8 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		myButton.setBackgroundResource(R.drawable.button_border);
 		btnShowTopPanel.setBackgroundResource(R.drawable.button_border);
 
-		StudentRepo easyDbClient = new StudentRepo(this);
-		List<SpinnerObject> clientList = easyDbClient.getClientLabels(false);
+		StudentRepo studentRepo = new StudentRepo(this);
+		List<SpinnerObject> clientList = studentRepo.getClientLabels(false);
 		String strClientLabel = Prefs.Read(this, "clientlabel") + " <All>";
 		// Entry 0 is the "<All>" item with id 0, matching the "0" that means all clients.
 		clientList.add(0, new SpinnerObject(0, strClientLabel));
@@ -2112,14 +2112,14 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
 		client_spinner.setAdapter(spinnerArrayAdapter);
 		if (!m_clientId.equals("0")) {
-			String clientName = easyDbClient.getClientName(Integer.parseInt(m_clientId));
+			String clientName = studentRepo.getClientName(Integer.parseInt(m_clientId));
 			int position = getClientIndex(client_spinner, clientName);
 			client_spinner.setSelection(position);
 			Log.d("USERS","SET DEFAULT CLIENT=" +  clientName + " m_clientId="+m_clientId);
 		}
 
-		ProjectRepo easyDB = new ProjectRepo(this);
-		List<SpinnerObject> items = easyDB.getProjectList(false);
+		ProjectRepo projectRepo = new ProjectRepo(this);
+		List<SpinnerObject> items = projectRepo.getProjectList(false);
 		String strProjectLabel = Prefs.Read(this, "projectlabel") + " <All>";
 		items.add(0, new SpinnerObject(0, strProjectLabel));
 		ArrayAdapter<SpinnerObject> spinArr = new ArrayAdapter<SpinnerObject>(this, R.layout.spinner_item, items);
@@ -2474,9 +2474,9 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		Log.d("BMPTASK","PRINT FILENAME:"+filename);
 
 		PrintManager pm = (PrintManager) primaryBaseActivity.getSystemService(Context.PRINT_SERVICE);
-		PDFPrintDocumentAdapter taaAdapter = new PDFPrintDocumentAdapter(primaryBaseActivity, filename, path);
+		PDFPrintDocumentAdapter printAdapter = new PDFPrintDocumentAdapter(primaryBaseActivity, filename, path);
 
-		pm.print("TPDF", taaAdapter, null);
+		pm.print("TPDF", printAdapter, null);
 	}
 	/**
 	 * Replaces m_ExpenseFile on every call, so it always follows the current dates, client and
