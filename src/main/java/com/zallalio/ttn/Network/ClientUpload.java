@@ -123,10 +123,10 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
     	                    // decode the client key with the MDS key, then encrypt every field with it
     	                    String DecodedClientKey=AES256Cipher.AES_Decode(code, MDSKey);
     	                                           
-    	                  String encodedman1 = AES256Cipher.AES_Encode(clientname,DecodedClientKey);
-    	                  String encodedman2 = AES256Cipher.AES_Encode(manager,DecodedClientKey); 
+    	                  String encodedClientName = AES256Cipher.AES_Encode(clientname,DecodedClientKey);
+    	                  String encodedManager = AES256Cipher.AES_Encode(manager,DecodedClientKey); 
                   
-    	                    String key1=String.format("%s%s", encodedman1,encodedman2);
+    	                    String key1=String.format("%s%s", encodedClientName,encodedManager);
     	                    key1=utilityfunctions.MD5(key1);
                     
     	                    

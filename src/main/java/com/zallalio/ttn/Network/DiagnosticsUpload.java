@@ -61,9 +61,9 @@ public class DiagnosticsUpload extends AsyncTask<String, Void, Boolean> {
         String email = params[1];
         String notes = params[2];
 
-        String str_firebaseid = String.format("%s%s123", companyName, email); //not really a token key in this case but will work for authentication
+        String keySource = String.format("%s%s123", companyName, email); //not really a token key in this case but will work for authentication
 
-        String str_key = utilityFunctions.MD5(str_firebaseid);
+        String str_key = utilityFunctions.MD5(keySource);
 
         DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(context);
 

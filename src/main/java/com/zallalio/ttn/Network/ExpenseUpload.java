@@ -58,11 +58,11 @@ public class ExpenseUpload extends AsyncTask<String, Void, Boolean > {
 
         int c_numrecs = Integer.parseInt(params[0]);
         String r_ids = params[1];
-        String[] ruuid = r_ids.split(",");
+        String[] expenseIds = r_ids.split(",");
 
 
         for(int c=0;c<c_numrecs;c++) {
-            int expID = Integer.valueOf(ruuid[c]);
+            int expID = Integer.valueOf(expenseIds[c]);
 
             Log.d(TAG, "c:" + c + " expenseid:" + expID);
 

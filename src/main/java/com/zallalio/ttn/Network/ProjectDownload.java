@@ -69,8 +69,8 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
 
         String result = "";
 
-        String keystuff = String.format("%s%s",token, companyid);
-        String myMD5 = uf.MD5(keystuff);
+        String keySource = String.format("%s%s",token, companyid);
+        String myMD5 = uf.MD5(keySource);
 
         if(fileFormat.equals("JSON"))
             fileToDownload = "json/ts_project_list_json.php";

@@ -152,16 +152,16 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         String line;
         String remotetimeentryid;
-        String ke = "";
+        String decodedKey = "";
         try {
             String regdate = Prefs.Read(context,"regdate");
             String mdsKey = new UtilityFunctions(context).getMDSKey(regdate);
             String code = Prefs.Read(context,"code");
             Prefs.Read(context,"codeactive");
-            ke = AES256Cipher.AES_Decode(code,mdsKey);
+            decodedKey = AES256Cipher.AES_Decode(code,mdsKey);
         }catch (Exception ee){
             Log.d("TS","KEY ERROR ="+ee.getMessage());
-            ke = "";
+            decodedKey = "";
         }
         try {
             while ((line = br.readLine()) != null) {
@@ -204,8 +204,8 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                 }
                 if(encrypted.equals("1")){
                     try {
-                        task = AES256Cipher.AES_Decode(task, ke);
-                        comments = AES256Cipher.AES_Decode(comments, ke);
+                        task = AES256Cipher.AES_Decode(task, decodedKey);
+                        comments = AES256Cipher.AES_Decode(comments, decodedKey);
                     }catch(Exception e1){
                         Log.d("TS","ERROR ="+e1.getMessage());
                         skipped = true;
