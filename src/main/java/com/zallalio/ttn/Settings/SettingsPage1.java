@@ -232,10 +232,10 @@ public class SettingsPage1 extends Fragment implements
                 try {
                     ExifInterface exif = new ExifInterface(f.toString());
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    // sToD maps EXIF orientation to degrees: 6 gives 90, 3 gives 180, 8 gives 270,
+                    // exifOrientationToDegrees maps EXIF orientation to degrees: 6 gives 90, 3 gives 180, 8 gives 270,
                     // anything else 0. The result is only logged; the rotation itself comes from
                     // ExifUtil.rotateBitmap.
-                    rotate = sToD(orientation);
+                    rotate = exifOrientationToDegrees(orientation);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
                     imageview.buildDrawingCache();
@@ -293,7 +293,7 @@ public class SettingsPage1 extends Fragment implements
                     }
                     ExifInterface exif = new ExifInterface(filePath);
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    rotate = sToD(orientation);
+                    rotate = exifOrientationToDegrees(orientation);
 
                     // Rotated picks are saved through saveTheBitmapToFile and then shown by
                     // reloading logoPath. Unrotated picks are shown as decoded and the original
@@ -686,7 +686,7 @@ public class SettingsPage1 extends Fragment implements
         }
     }
 
-    private static int sToD(int rotation) {
+    private static int exifOrientationToDegrees(int rotation) {
         int ret = 0;
 
         if (rotation == 6)
