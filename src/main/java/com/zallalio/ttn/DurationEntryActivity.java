@@ -577,7 +577,7 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
 
         fc.Task="";
         fc.Comments= "";
-        fc.HoursOverTime=(double)0;
+        fc.HoursOverTime=0;
         fc.HoursNormal= total;
         fc.HoursTotal=total ;
         fc.UserID= Integer.valueOf(Prefs.Read(this,"userid"));

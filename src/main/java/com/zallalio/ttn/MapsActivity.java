@@ -335,7 +335,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         {   // not granted, get permission
             android.util.Log.d(TAG, "checkLocationPermission=NOT GRSNTED");
             // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) //
             {   //  explain in user why need security access
                 android.util.Log.d(TAG, "checkLocationPermission=ASK USER");

@@ -302,7 +302,7 @@ public class ProjectList extends Activity {
 		    	project.active=1;
 		    	project.defaultProject=0;
 		    	// The id passed on is the one returned by insert, not catid.
-		    	int id=(int) repo.insert(project);
+		    	int id=repo.insert(project);
 		    	String newid= String.valueOf(id);
 
 		    	Intent intent=new Intent(this.getApplicationContext(), ProjectDetail.class);

@@ -620,7 +620,7 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		} 
 		//set date to picker
 	    try {		        
-			String strdate = (String) editTextDate.getText().toString();					
+			String strdate = editTextDate.getText().toString();					
 		    String[] items = strdate.split("-");					
 			String _year="",_month="",_day="";
 			if (m_server.equals("green")) {

@@ -2219,10 +2219,10 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
 
         // Break and overtime become decimal hours rounded to three places. A break of 00:30 gives
         // 30 minutes and 0.5; overtime of 01:15 gives 75 minutes and 1.25.
-        double breakRounded = ((double) breaktimeInMinutes / (double) 60);
+        double breakRounded = (breaktimeInMinutes / 60.0);
         breakRounded = round(breakRounded, 3);
 
-        double overtimeRounded = ((double) overtimeInMinutes / (double) 60);
+        double overtimeRounded = (overtimeInMinutes / 60.0);
         overtimeRounded = round(overtimeRounded, 3);
 
         String manual_ot = overtime;

@@ -74,7 +74,7 @@ public class ExpenseReport {
 
             File file = new File(strDir, filename);
 
-            Log.d("PDF", "START:" + "createExpense_PDFBox:" + filename.toString());
+            Log.d("PDF", "START:" + "createExpense_PDFBox:" + filename);
 
             String exportPdf = file.getAbsolutePath();
             Log.d("PDF", "START exportPdf:" + exportPdf);

@@ -815,7 +815,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		Log.d("PDF","START:SaveWebviewToBitmap density=" + densityDPI);
 		Log.d("PDF","test DisplayMetrics {"+ dblWebviewWidth + "," + dblWebviewHeight + "}");
 
-		double test1 = (double)dblWebviewWidth / (double)dblWebviewHeight;
+		double test1 = dblWebviewWidth / dblWebviewHeight;
 		Log.d("PDF","test ratio = " + test1);
 
 		// UNSPECIFIED specs let the WebView report its whole content size rather than the
@@ -829,7 +829,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 
 		Log.d("BMPTASK", "webview_w = " + webview_w);
 
-		double webview_ratio = (double)webview_w / (double)webview_h;
+		double webview_ratio = webview_w / webview_h;
 		A4_width_Px = (int)(webview_w); // this is technically the webview width
 		// A4 proportions, 1.4142857 times the width: a width of 800 gives a page height of 1131
 		// px.
@@ -844,7 +844,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		// Measured 800x1200 gives ratio 0.667, so the full width of 800 is kept.
 		if (webview_ratio > 0.725) {
 			// portrait
-			iWidth = (double)( (double)wv1.getMeasuredHeight() * 0.66);
+			iWidth = ( (double)wv1.getMeasuredHeight() * 0.66);
 		} else {
 			// landscape
 			iWidth = webview_w;
@@ -1542,8 +1542,8 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		File file = new File(directory, "logo.jpg");
 		String imgLogo;
 		String fileName = "logo.jpg";
-		double height = (double)105;
-		double width = (double)105;
+		double height = 105;
+		double width = 105;
 
 		boolean logoFileExists  = UtilityFunctions.checkFileExists(directory.toString(),fileName);
 
@@ -1559,12 +1559,12 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			Log.d("PDF","Ratio:"+ratio);
 			Log.d("PDF","Image Src:"+iWidth+","+iHeight);
 			// limit the logo height to 105px, keeping the aspect ratio
-			width = (double)iWidth;
+			width = iWidth;
 			// Example: 300x150 has ratio 0.5, so it is drawn 210x105. A 80x60 logo stays 80x60.
 			if (iHeight>height) {
 				width = height / ratio;
 			} else {
-				height = (double)iHeight;
+				height = iHeight;
 			}
 
 			imgLogo = String.format("<img align='top' src='file://%s' width=%fpx height=%fpx/>", file.toString(), width, height);
@@ -1726,9 +1726,9 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			String internalDirectory = util.getPrivateDirectory(this);
 
 			String mDrawable = "'file:///android_res/drawable/signature_detailed.png'";
-		boolean youFileExists = UtilityFunctions.checkFileExists(internalDirectory.toString(), "signature.png");
+		boolean youFileExists = UtilityFunctions.checkFileExists(internalDirectory, "signature.png");
 		if (youFileExists) {
-			mDrawable = "'file://" + internalDirectory.toString() + "/"+ "signature.png'"; // the quotes are needed for the URL to work properly
+			mDrawable = "'file://" + internalDirectory + "/"+ "signature.png'"; // the quotes are needed for the URL to work properly
 		}
 
 		String mDrawableclient = "'file:///android_res/drawable/signatureblank.png'";

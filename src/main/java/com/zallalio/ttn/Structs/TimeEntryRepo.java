@@ -1148,7 +1148,7 @@ public class TimeEntryRepo {
 
         Log.d("REPO", "autoID = " + iAutoID);
 
-        long TimeEntry_Id=(long)iAutoID;
+        long TimeEntry_Id=iAutoID;
 
 
 

@@ -365,7 +365,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // On selecting a spinner item
 
-                String projectName=(String) ((Spinner) parentView).getSelectedItem().toString();
+                String projectName=((Spinner) parentView).getSelectedItem().toString();
                 int projectId = new ProjectRepo(PDFCreatorMainActivity.this).getProjectId(projectName);
 
                 Log.d(TAG, "project :" + projectName + " ID:" + projectId);
@@ -383,7 +383,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // On selecting a spinner item
 
-                String clientName = (String) ((Spinner)parentView).getSelectedItem().toString();
+                String clientName = ((Spinner)parentView).getSelectedItem().toString();
                 int clientId = new ClientRepo(PDFCreatorMainActivity.this).getClientId(clientName);
 
                 Log.d(TAG, "client :" + clientName + " ID:" + clientId);
