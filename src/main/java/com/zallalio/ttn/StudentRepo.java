@@ -385,8 +385,7 @@ public class StudentRepo {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-            Cursor c = db.rawQuery("SELECT * FROM Student ORDER BY Id ASC", null);
-            return c;
+            return db.rawQuery("SELECT * FROM Student ORDER BY Id ASC", null);
 
     }
 

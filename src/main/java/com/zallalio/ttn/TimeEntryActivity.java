@@ -1269,8 +1269,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
         double calculatedHours = calcDailyHours("1", starttime, finishtime, breaktime, theOvertime, paidbreak);
         timeentry.Task = "";
         timeentry.Comments = "";
-        double hours_ot= 0;
-        timeentry.HoursOverTime = hours_ot;
+        timeentry.HoursOverTime = 0;
         timeentry.HoursNormal = calculatedHours;
         timeentry.HoursTotal = calculatedHours;
         timeentry.UserID = userid;

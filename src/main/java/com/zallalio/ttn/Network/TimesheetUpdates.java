@@ -54,7 +54,6 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
         String MakeTimeStamp;
         String userid;
         String companyid;
-        String ky = params[0];
         DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(context);
         String deviceId = deviceUuidFactory.getDeviceUuid().toString();
         utils = new UtilityFunctions(context);

@@ -235,8 +235,7 @@ public class UserDownload extends AsyncTask<String, Void, Boolean>
         {
             while ((clientLine = reader.readLine()) != null)
             {
-                String temp = clientLine.toString();
-                String[] tbEmployees = temp.split(";");
+                String[] tbEmployees = clientLine.split(";");
 
                 String nsUserID = tbEmployees[0];
 
@@ -266,9 +265,8 @@ public class UserDownload extends AsyncTask<String, Void, Boolean>
                 usr.Surname = sSurname;
                 usr.Fullname = sFirstName + " " + sSurname;
                 usr.SubscriptionEndDate = sSubEndDate;
-                String strCost = sCost;
 
-                double newcost = Double.parseDouble(strCost);
+                double newcost = Double.parseDouble(sCost);
 
                 usr.CostPerHour = newcost;
                 usr.CompanyID = Integer.valueOf(companyid);

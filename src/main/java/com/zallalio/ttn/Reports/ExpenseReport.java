@@ -84,7 +84,6 @@ public class ExpenseReport {
             String appFilesDir = utilityFunctions.getAppFilesDirectory(context);
 
             ReceiptRepo receiptRepo = new ReceiptRepo(context);
-            ArrayList<HashMap<String, String>> recopName = new ArrayList<>();
             ArrayList<HashMap<String, String>> receiptList = receiptRepo.getReceiptImageList(dateFrom,dateTo, category, bank,"total", true);
 
             List<String> textItem = new ArrayList<>();
@@ -274,10 +273,9 @@ public class ExpenseReport {
                         }
                     }
                     String s = textItem.get(i);
-                    String txtLen1 = s;
                     // A '~' is expanded to pad toward assignedWidth measured from the first ':'.
                     // With no ':', indexOf gives -1, so the fill is assignedWidth + 1 spaces.
-                    setDivider = txtLen1.indexOf(":");
+                    setDivider = s.indexOf(":");
 
                     int fillspace = assignedWidth - setDivider;
                     String fillLine = "";
