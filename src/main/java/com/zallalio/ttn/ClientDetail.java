@@ -302,7 +302,7 @@ public class ClientDetail extends Activity implements ClientUpload.ClientUploadR
 				{
 					// Offline, the screen closes without uploading. For a new record,
 					// checkToDeleteNewEntry offers to delete the blank local row.
-					Toast.makeText(this, getString(R.string.no_connection),1).show();
+					Toast.makeText(this, getString(R.string.no_connection),Toast.LENGTH_LONG).show();
 					if (checkToDeleteNewEntry())
 						finish();
 				}						

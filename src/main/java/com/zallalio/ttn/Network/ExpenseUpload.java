@@ -160,7 +160,7 @@ public class ExpenseUpload extends AsyncTask<String, Void, Boolean > {
                     Log.d(TAG,"RESULT\n"+ result);
 
 
-                    if (status_response == 200) {
+                    if (status_response == HttpStatus.SC_OK) {
                         Log.d(TAG,"RESPONSE==" + HttpStatus.SC_OK);
                         JSONObject jObject = null;
                         try {

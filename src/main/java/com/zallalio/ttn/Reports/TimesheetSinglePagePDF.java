@@ -1538,7 +1538,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 	String htmlLogo_TTN() {
 		// Connect to file. initialize the File object
 		ContextWrapper cw = new ContextWrapper(getApplicationContext());
-		File directory = cw.getDir(getResources().getString(R.string.external_dir), 0);
+		File directory = cw.getDir(getResources().getString(R.string.external_dir), Context.MODE_PRIVATE);
 		File file = new File(directory, "logo.jpg");
 		String imgLogo;
 		String fileName = "logo.jpg";

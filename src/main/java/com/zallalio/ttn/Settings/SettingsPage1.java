@@ -689,11 +689,11 @@ public class SettingsPage1 extends Fragment implements
     private static int exifOrientationToDegrees(int rotation) {
         int ret = 0;
 
-        if (rotation == 6)
+        if (rotation == ExifInterface.ORIENTATION_ROTATE_90)
             ret = 90;
-        else if (rotation == 3)
+        else if (rotation == ExifInterface.ORIENTATION_ROTATE_180)
             ret = 180;
-        else if (rotation == 8)
+        else if (rotation == ExifInterface.ORIENTATION_ROTATE_270)
             ret = 270;
         return ret;
 
