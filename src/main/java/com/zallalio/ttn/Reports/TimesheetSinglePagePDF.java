@@ -2130,7 +2130,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			@Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String projectName =  parent.getSelectedItem().toString();
-				int projectID = new ProjectRepo(context).getProjectId(projectName); // Step 1: get the ID from the DB table where this is stored
+				int projectID = new ProjectRepo(context).getProjectId(projectName); // get the ID from the DB table where this is stored
 
 				Log.d("SPIN", "project :" + projectName + " ID:" + projectID);
 				m_projectId = String.valueOf(projectID);
@@ -2145,7 +2145,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			@Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String client =  parent.getSelectedItem().toString();
-				int clientId = new ClientRepo(context).getClientId(client); // Step 1: get the ID from the DB table where this is stored
+				int clientId = new ClientRepo(context).getClientId(client); // get the ID from the DB table where this is stored
 
 				Log.d("SPIN", "client :" + client + " ID:" + clientId);
 				m_clientId = String.valueOf(clientId);
@@ -2172,7 +2172,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String user =  parent.getSelectedItem().toString();
-				int userID = new UserRepo(context).getUserId(user); // Step 1: get the ID from the DB table where this is stored
+				int userID = new UserRepo(context).getUserId(user); // get the ID from the DB table where this is stored
 
 				Log.d("SPIN", "UID :" + userID + " NAME:" + user);
 				m_userId = String.valueOf(userID);
