@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 public class DurationEntryActivity extends Activity implements View.OnClickListener, TimesheetUpload.TimesheetUploadResponse {
@@ -240,9 +241,9 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
                                         for (int x = 0; x < submitArray.length; x++) {
                                             String autoid = submitArray[x][0];
                                             Log.d("SUB:", x + " Submit AID:" + autoid);
-                                            TimesheetUpload ww = new TimesheetUpload(DurationEntryActivity.this);
-                                            ww.delegate = DurationEntryActivity.this;
-                                            ww.execute(autoid, code);
+                                            TimesheetUpload timesheetUpload = new TimesheetUpload(DurationEntryActivity.this);
+                                            timesheetUpload.delegate = DurationEntryActivity.this;
+                                            timesheetUpload.execute(autoid, code);
                                         }
                                     }
                                     else {
@@ -576,7 +577,7 @@ public class DurationEntryActivity extends Activity implements View.OnClickListe
 
         fc.Task="";
         fc.Comments= "";
-        fc.HoursOverTime=(double)0;
+        fc.HoursOverTime=0;
         fc.HoursNormal= total;
         fc.HoursTotal=total ;
         fc.UserID= Integer.valueOf(Prefs.Read(this,"userid"));
@@ -1069,16 +1070,16 @@ View vwFooter;
 
                     Spinner client_spinner = (Spinner) parent;
                     String ai = client_spinner.getSelectedItem().toString(); // this is your selected item
-                    ClientRepo clrepo = new ClientRepo(DurationEntryActivity.this);
-                    int cli_POS = clrepo.getClientId(ai);
-                    Log.d("SPIN", "client :" + ai + " ID:" + cli_POS);
+                    ClientRepo clientRepo = new ClientRepo(DurationEntryActivity.this);
+                    int clientId = clientRepo.getClientId(ai);
+                    Log.d("SPIN", "client :" + ai + " ID:" + clientId);
 
                     String theTag = client_spinner.getTag().toString();
 
                     TimeEntryRepo rep = new TimeEntryRepo(DurationEntryActivity.this);
 
                     // quotes in the name are doubled for the SQL literal
-                    rep.exec_sql("UPDATE tblTimeEntry SET ClientID = " + cli_POS + ", Client = '" + ai.replace("'", "''") +  "'  WHERE AutoID=" + theTag);
+                    rep.exec_sql("UPDATE tblTimeEntry SET ClientID = " + clientId + ", Client = '" + ai.replace("'", "''") +  "'  WHERE AutoID=" + theTag);
 
 
                     arrListData = rep.TimeEntryCell(hh_label, mm_label,  m_clientId, m_projectId, "0", m_sortday, m_weekStartDate, m_weekEndDate, false);
@@ -1098,16 +1099,16 @@ View vwFooter;
 
                     Spinner sval = (Spinner) parent;
                     String ai = sval.getSelectedItem().toString(); // this is your selected item
-                    ProjectRepo clrepo = new ProjectRepo(DurationEntryActivity.this);
-                    int cli_POS = clrepo.getProjectId(ai);
-                    Log.d("SPIN", "project :" + ai + " ID:" + cli_POS);
+                    ProjectRepo projectRepo = new ProjectRepo(DurationEntryActivity.this);
+                    int projectId = projectRepo.getProjectId(ai);
+                    Log.d("SPIN", "project :" + ai + " ID:" + projectId);
 
                     String theTag = sval.getTag().toString();
 
                     TimeEntryRepo rep = new TimeEntryRepo(DurationEntryActivity.this);
 
                     // quotes in the name are doubled for the SQL literal
-                    rep.exec_sql("UPDATE tblTimeEntry SET ProjectID = " + cli_POS + ", Project = '" + ai.replace("'", "''") +  "'  WHERE AutoID=" + theTag);
+                    rep.exec_sql("UPDATE tblTimeEntry SET ProjectID = " + projectId + ", Project = '" + ai.replace("'", "''") +  "'  WHERE AutoID=" + theTag);
 
 
                     arrListData = rep.TimeEntryCell(hh_label, mm_label,  m_clientId, m_projectId, "0", m_sortday, m_weekStartDate              , m_weekEndDate, false);
@@ -1664,7 +1665,11 @@ private void loadProjectSpinnerData(Spinner spnr) {
                                     minuteSpinner.setMaxValue(3);
                                 }
                             }
-                            catch (Exception ex) {Log.d("BUTTON","ER2:" + ex.getMessage().toString());}
+                            catch (Exception ex) {
+                                minute = minute * _timeInterval;
+                                tp.updateTime(hour, minute);
+                                _boolIntervalOn = false;
+                                Log.d("BUTTON","ER2:" + ex.getMessage().toString());}
                         }
                     });
                 }
@@ -1740,6 +1745,9 @@ private void loadProjectSpinnerData(Spinner spnr) {
                                 }
                             }
                             catch (Exception ex) {
+                                minute = minute * _timeInterval;
+                                tpd.updateTime(hour, minute);
+                                _boolIntervalOn = false;
                                 Log.d("BUTTON","ER1:" + ex.getStackTrace().toString());
                                 Log.d("BUTTON","ER1:" + ex.getMessage().toString());}
 
@@ -1769,10 +1777,11 @@ private void loadProjectSpinnerData(Spinner spnr) {
         }
 
         Log.d("TEST","update display m_fieldindex = " + m_fieldindex);
-        if (m_fieldindex == 5) m_starttime = pad(hour) + ":" + pad(minute); //start time
-        if (m_fieldindex == 6) m_finishtime = pad(hour) + ":" + pad(minute); //finish time
-        if (m_fieldindex == 7) m_breaktime = pad(hour) + ":" + pad(minute); //breaktime
-        if (m_fieldindex == 8) m_overtime = pad(hour) + ":" + pad(minute); //overtime
+        String value = (hour == 0 && minute == 0) ? "" : pad(hour) + ":" + pad(minute);
+        if (m_fieldindex == 5) m_starttime = value; //start time
+        if (m_fieldindex == 6) m_finishtime = value; //finish time
+        if (m_fieldindex == 7) m_breaktime = value; //breaktime
+        if (m_fieldindex == 8) m_overtime = value; //overtime
 
         String theTag7 = String.format("%d%d",7,m_rownumber);
 
@@ -1917,7 +1926,7 @@ private void loadProjectSpinnerData(Spinner spnr) {
         TimeEntryRepo rep1 = new TimeEntryRepo(DurationEntryActivity.this);
 
         String strAut = m_autoid;
-        String sql = String.format("UPDATE %s SET %s = '%s' ,%s = '%s',%s = '%s',%s = '%s',%s = %.2f,%s = %.2f,%s = %.2f,%s = %.2f,%s = %.2f WHERE %s  = %s"
+        String sql = String.format(Locale.US, "UPDATE %s SET %s = '%s' ,%s = '%s',%s = '%s',%s = '%s',%s = %.2f,%s = %.2f,%s = %.2f,%s = %.2f,%s = %.2f WHERE %s  = %s"
                 ,"tblTimeEntry","StartTime",m_starttime,"FinishTime",m_finishtime,"BreakTime",m_breaktime,"OverTime",m_overtime,
                 "HoursNormal",decimalDailyTotal - decimalOverTime,"HoursOverTime",decimalOverTime,"HoursTimeHalf",decimalOverTime,"HoursDoubleTime",(double) 0,"HoursTotal",decimalDailyTotal,"AutoID",strAut );
 
@@ -2097,7 +2106,7 @@ private void loadProjectSpinnerData(Spinner spnr) {
                         TimeEntryRepo rep1 = new TimeEntryRepo(DurationEntryActivity.this);
 
 
-                        String fSql = String.format("UPDATE tblTimeEntry SET sickleave = " + sl + ",Annualleave = " + al + ",otherleave = " + ol + ",lafh = " + lafh + ",Comments = '" + strComm + "',Task = '" + strLoc + "',Measurement = " + strMeasure + "  WHERE AutoID = " + s);
+                        String fSql = "UPDATE tblTimeEntry SET sickleave = " + sl + ",Annualleave = " + al + ",otherleave = " + ol + ",lafh = " + lafh + ",Comments = '" + strComm + "',Task = '" + strLoc + "',Measurement = " + strMeasure + "  WHERE AutoID = " + s;
                         Log.d("TEST", fSql);
 
 

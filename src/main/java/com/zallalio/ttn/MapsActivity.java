@@ -220,17 +220,17 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         else
         {
             Log.d(TAG, " SET LOCATION");
-            double pylmont_lat = -34.0;
-            double pylmont_lng = 151.0;
-            LatLng pylmont = new LatLng(pylmont_lat, pylmont_lng);
-            mMap.addMarker(new MarkerOptions().position(pylmont).title("Sydney"));
-            mMap.moveCamera(CameraUpdateFactory.newLatLng(pylmont));
+            double sydney_lat = -34.0;
+            double sydney_lng = 151.0;
+            LatLng sydney = new LatLng(sydney_lat, sydney_lng);
+            mMap.addMarker(new MarkerOptions().position(sydney).title("Sydney"));
+            mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
 
         }
         /////////////////////////////////////////////////////////////////////////////
         //  CHECK IF WE HAVE A POINT TO LOAD OR CURRENT LOCATION NOT ALREADY PROCESSED
         /////////////////////////////////////////////////////////////////////////////
-        if (m_geolat.equals("0")) // Will only hit this if first time and no location already defined
+        if (m_geolat.equals("0") || m_geolat.equals("0.0")) // Will only hit this if first time and no location already defined
         {
             Log.d(TAG, "onmapready getlat=0");
 
@@ -269,7 +269,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     TimeEntryRepo teRepo = new TimeEntryRepo(this);
                     String sql = "UPDATE tblTimeEntry SET location = '" + addressStr.replace("'", "''") + "',geolat = "+ latitude + ",geolong = " + longitude + " WHERE AutoID = " + sqlLiteral(m_autoid);
 
-                    teRepo.exec_sql(sql);
+                    if (m_locked == false) teRepo.exec_sql(sql);
 
                     Log.d(TAG, "NO LOCATION SET - SET DEFAULT");
                     LatLng current_ll = new LatLng(latitude, longitude);
@@ -335,7 +335,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         {   // not granted, get permission
             android.util.Log.d(TAG, "checkLocationPermission=NOT GRSNTED");
             // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) //
             {   //  explain in user why need security access
                 android.util.Log.d(TAG, "checkLocationPermission=ASK USER");

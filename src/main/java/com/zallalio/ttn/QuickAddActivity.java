@@ -242,7 +242,7 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		if(m_blTeamLeader || m_adminuser) {
 			if (clientfilter.equals("0")) {
 		        txtUserNameAuto.setVisibility(View.VISIBLE);
-				txtUserNameAuto.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				txtUserNameAuto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			} else {
 				txtUserNameAuto.setVisibility(View.GONE);
 			}
@@ -367,6 +367,10 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 			public void onClick(View view) {
 				String st = editTextSt.getText().toString();
 				String en = editTextEn.getText().toString();
+				if (!m_bIs24Hour) {
+					st = UtilityFunctions.GetTimeAS24Hour(st);
+					en = UtilityFunctions.GetTimeAS24Hour(en);
+				}
 				String br = editTextBr.getText().toString();
 				String ot = editTextOT.getText().toString();				
 				double hoursTotal = calcDailyHours("1",st,en,br,ot);
@@ -616,7 +620,7 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		} 
 		//set date to picker
 	    try {		        
-			String strdate = (String) editTextDate.getText().toString();					
+			String strdate = editTextDate.getText().toString();					
 		    String[] items = strdate.split("-");					
 			String _year="",_month="",_day="";
 			if (m_server.equals("green")) {
@@ -815,6 +819,9 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 						    	}
 							} catch (Exception ex) {
 							    Log.d("BUTTON","ER1:"+ex.getStackTrace().toString());
+							    _boolIntervalOn = false;
+							    minute = minute * _timeInterval;
+							    tpd.updateTime(hour, minute);
 								Log.d("BUTTON","ER1:"+ex.getMessage());
 							}
 						}
@@ -877,6 +884,9 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 						    	}
 							} catch (Exception ex) {
 								Log.d("BUTTON","ER2:"+ex.getMessage());
+								_boolIntervalOn = false;
+								minute = minute * _timeInterval;
+								tp.updateTime(hour, minute);
 							}
 						}
 					});	  					
@@ -1192,6 +1202,10 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
             public void onClick(View v) {
         		boolean success = false;
         		success = saveEntry(); 
+            	if (!success) {
+            		editTextMeasure.requestFocus();
+            		return;
+            	}
             	UpdateComment();
             	UpdateTask();
             	if (UpdateUserID()) {QuickAddActivity.this.finish();}
@@ -1223,8 +1237,8 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		String comment = uf.cleanSpecialChars(editTextComm.getText().toString());		
 		String sql = "";
 		TimeEntryRepo tr = new TimeEntryRepo(this);
-		sql = String.format("UPDATE tblTimeEntry SET Comments = '" + comment + "' WHERE AutoID = "
-				+ m_autoid);
+		sql = "UPDATE tblTimeEntry SET Comments = '" + comment + "' WHERE AutoID = "
+				+ m_autoid;
 		Log.d(TAG, sql);		    
 		tr.exec_sql(sql);
 	}
@@ -1234,7 +1248,7 @@ public class QuickAddActivity  extends Activity  implements UserDownload.UserDow
 		String task = uf.cleanSpecialChars(editTextTask.getText().toString());		
 		String sql = "";
 		TimeEntryRepo tr = new TimeEntryRepo(this);
-		sql = String.format("UPDATE tblTimeEntry SET Task = '" + task + "' WHERE AutoID = " + m_autoid);
+		sql = "UPDATE tblTimeEntry SET Task = '" + task + "' WHERE AutoID = " + m_autoid;
 		Log.d(TAG, sql);		    
 		tr.exec_sql(sql);		
 	}

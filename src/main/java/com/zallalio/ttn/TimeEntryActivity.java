@@ -1269,8 +1269,7 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
         double calculatedHours = calcDailyHours("1", starttime, finishtime, breaktime, theOvertime, paidbreak);
         timeentry.Task = "";
         timeentry.Comments = "";
-        double hours_ot= 0;
-        timeentry.HoursOverTime = hours_ot;
+        timeentry.HoursOverTime = 0;
         timeentry.HoursNormal = calculatedHours;
         timeentry.HoursTotal = calculatedHours;
         timeentry.UserID = userid;
@@ -1838,7 +1837,8 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                             try {
                                 // The minute NumberPicker is found by walking the platform's
                                 // internal time picker layout: first child, then its third child.
-                                // If that lookup fails, the exception is only logged.
+                                // If that lookup fails, the picker keeps its minute column set
+                                // to the real minute and the interval is turned off.
                                 int mTimePickerId = getResources().getIdentifier("timePickerLayout", "id", "android");
                                 ViewGroup timePicker = (ViewGroup) tp.findViewById(mTimePickerId);
                                 NumberPicker minuteSpinner = (NumberPicker) ((ViewGroup) timePicker.getChildAt(0)).getChildAt(2);
@@ -1885,6 +1885,9 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                                 }
 
                             } catch (Exception err) {
+                                minute = minute * _timeInterval;
+                                tp.updateTime(hour, minute);
+                                _boolIntervalOn = false;
                                 Log.d("BUTTON", "ER2:" + err.getMessage());
                             }
                         }
@@ -1979,6 +1982,9 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
                                 }
 
                             } catch (Exception err) {
+                                minute = minute * _timeInterval;
+                                tpd.updateTime(hour, minute);
+                                _boolIntervalOn = false;
                                 Log.d("BUTTON", "ER1:" + err.getMessage());
                             }
                         }
@@ -2212,10 +2218,10 @@ public class TimeEntryActivity extends Activity implements View.OnClickListener,
 
         // Break and overtime become decimal hours rounded to three places. A break of 00:30 gives
         // 30 minutes and 0.5; overtime of 01:15 gives 75 minutes and 1.25.
-        double breakRounded = ((double) breaktimeInMinutes / (double) 60);
+        double breakRounded = (breaktimeInMinutes / 60.0);
         breakRounded = round(breakRounded, 3);
 
-        double overtimeRounded = ((double) overtimeInMinutes / (double) 60);
+        double overtimeRounded = (overtimeInMinutes / 60.0);
         overtimeRounded = round(overtimeRounded, 3);
 
         String manual_ot = overtime;

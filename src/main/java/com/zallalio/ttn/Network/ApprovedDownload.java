@@ -111,9 +111,12 @@ public class ApprovedDownload extends AsyncTask<String, Void, Boolean> {
                         parseRecord(fstream);
                     }
                     catch (Exception e){
-                        Log.d("TEST", "JSONException APP:" + e.getMessage().toString());
+                        Log.d("TEST", "JSONException APP:" + e.getMessage());
+                        return false;
                     };
 
+                } else {
+                    return false;
                 }
             }
 
@@ -123,6 +126,10 @@ public class ApprovedDownload extends AsyncTask<String, Void, Boolean> {
             }
 
         } catch (IOException e) {
+            Log.d(TAG, "IOException APP:" + e.getMessage());
+            return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
 

@@ -105,6 +105,7 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
         //getting key for encoding
         String MDSKey = utilityfunctions.getMDSKey(Prefs.Read(context,"regdate"));
         String code=Prefs.Read(context,"code");
+        boolean uploaded = false;
         
             try {
 
@@ -122,10 +123,10 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
     	                    // decode the client key with the MDS key, then encrypt every field with it
     	                    String DecodedClientKey=AES256Cipher.AES_Decode(code, MDSKey);
     	                                           
-    	                  String encodedman1 = AES256Cipher.AES_Encode(clientname,DecodedClientKey);
-    	                  String encodedman2 = AES256Cipher.AES_Encode(manager,DecodedClientKey); 
+    	                  String encodedClientName = AES256Cipher.AES_Encode(clientname,DecodedClientKey);
+    	                  String encodedManager = AES256Cipher.AES_Encode(manager,DecodedClientKey); 
                   
-    	                    String key1=String.format("%s%s", encodedman1,encodedman2);
+    	                    String key1=String.format("%s%s", encodedClientName,encodedManager);
     	                    key1=utilityfunctions.MD5(key1);
                     
     	                    
@@ -140,7 +141,8 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
     	                    nameValuePairs.add(new BasicNameValuePair("line4",AES256Cipher.AES_Encode(line4,DecodedClientKey)));
     	                    
                     }catch (Exception e1) {
-                    	Log.d("TS","KEY ERROR ="+e1.getMessage().toString());
+                    	Log.d("TS","KEY ERROR ="+e1.getMessage());
+                    	return false;
     					}
                 }else{
                 		//key = MD5 of clientname & manager
@@ -220,10 +222,12 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
 												escapeSql(encrypted),  
 												escapeSql(companyid),
 												escapeSql(clientid)));
+	                    	uploaded = true;
 
                                 }
                             } catch (JSONException e) {
-                                Log.d(TAG, "JSONException CLI:" + e.getMessage().toString());
+                                Log.d(TAG, "JSONException CLI:" + e.getMessage());
+                                return false;
                             }
                 }
             }
@@ -234,9 +238,14 @@ public class ClientUpload extends AsyncTask<String, Void, Boolean> {
             }
             }
             catch (IOException e) {
-            	// network errors are ignored, the task still reports true
+            	// network errors make the task report false
+            	Log.d(TAG, "IOException CLI:" + e.getMessage());
+            	return false;
             }
-        return true;
+            finally {
+            	httpclient.getConnectionManager().shutdown();
+            }
+        return uploaded;
     }
 
     // doubles single quotes so a value can sit inside a quoted SQL literal

@@ -58,11 +58,11 @@ public class ExpenseUpload extends AsyncTask<String, Void, Boolean > {
 
         int c_numrecs = Integer.parseInt(params[0]);
         String r_ids = params[1];
-        String[] ruuid = r_ids.split(",");
+        String[] expenseIds = r_ids.split(",");
 
 
         for(int c=0;c<c_numrecs;c++) {
-            int expID = Integer.valueOf(ruuid[c]);
+            int expID = Integer.valueOf(expenseIds[c]);
 
             Log.d(TAG, "c:" + c + " expenseid:" + expID);
 
@@ -160,7 +160,7 @@ public class ExpenseUpload extends AsyncTask<String, Void, Boolean > {
                     Log.d(TAG,"RESULT\n"+ result);
 
 
-                    if (status_response == 200) {
+                    if (status_response == HttpStatus.SC_OK) {
                         Log.d(TAG,"RESPONSE==" + HttpStatus.SC_OK);
                         JSONObject jObject = null;
                         try {
@@ -193,7 +193,11 @@ public class ExpenseUpload extends AsyncTask<String, Void, Boolean > {
                     System.out.println(headers[i]);
                 }
             } catch (ClientProtocolException e) {
+                Log.d(TAG, "ClientProtocolException " + e.getMessage());
             } catch (IOException e) {
+                Log.d(TAG, "IOException " + e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 

@@ -40,6 +40,7 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
 
     private String TAG = "PROJECTDWN";
     private String fileFormat="JSON";
+    private boolean parseFailed = false;
 
     private Context context;
 
@@ -68,8 +69,8 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
 
         String result = "";
 
-        String keystuff = String.format("%s%s",token, companyid);
-        String myMD5 = uf.MD5(keystuff);
+        String keySource = String.format("%s%s",token, companyid);
+        String myMD5 = uf.MD5(keySource);
 
         if(fileFormat.equals("JSON"))
             fileToDownload = "json/ts_project_list_json.php";
@@ -117,6 +118,8 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
                     if(fileFormat.equals("CSV"))
                         parseRecord(strLines);
                     else parseJSON(result);
+                } else {
+                    status=false;
                 }
             }
             Header[] headers = response.getAllHeaders();
@@ -126,13 +129,18 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
         }
         catch (ClientProtocolException e)
         {
+            status=false;
         }
         catch (IOException e)
         {
             // return not OK
             status=false;
         }
-        return status;
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
+        return status && !parseFailed;
     }
 
     /**
@@ -307,6 +315,7 @@ public class ProjectDownload extends AsyncTask<String, Void, Boolean>{
             }
         } catch (JSONException e) {
              Log.d(TAG, "JSONException:"+e.toString());
+             parseFailed = true;
         }
     }
 } // end class

@@ -40,6 +40,7 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
 
     public TimesheetUpdatesResponse delegate = null;
     private Context context;
+    private boolean skipped = false;
 
     public TimesheetUpdates(Context ctx) {
         context = ctx;
@@ -53,7 +54,6 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
         String MakeTimeStamp;
         String userid;
         String companyid;
-        String ky = params[0];
         DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(context);
         String deviceId = deviceUuidFactory.getDeviceUuid().toString();
         utils = new UtilityFunctions(context);
@@ -98,15 +98,21 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                     // parse records into time entry table
                     InputStream resultstream = new ByteArrayInputStream(results.getBytes(StandardCharsets.UTF_8));
                     parseRecord(resultstream);
+                } else {
+                    rev = false;
                 }
             }
             Header[] headers = response.getAllHeaders();
             for (int i = 0; i < headers.length; i++) {
                 System.out.println(headers[i]);
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Log.d("NET", "ERROR =" + e.getMessage());
+            rev = false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
-        return rev;
+        return rev && !skipped;
     }
 
     @Override
@@ -145,16 +151,16 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         String line;
         String remotetimeentryid;
-        String ke = "";
+        String decodedKey = "";
         try {
             String regdate = Prefs.Read(context,"regdate");
             String mdsKey = new UtilityFunctions(context).getMDSKey(regdate);
             String code = Prefs.Read(context,"code");
             Prefs.Read(context,"codeactive");
-            ke = AES256Cipher.AES_Decode(code,mdsKey);
+            decodedKey = AES256Cipher.AES_Decode(code,mdsKey);
         }catch (Exception ee){
-            Log.d("TS","KEY ERROR ="+ee.getMessage().toString());
-            ke = "";
+            Log.d("TS","KEY ERROR ="+ee.getMessage());
+            decodedKey = "";
         }
         try {
             while ((line = br.readLine()) != null) {
@@ -171,8 +177,12 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                 if (remotetimeentryid.equals("ENDOFFILE ")) {
                     break;
                 }
+                if (items.length < 13) {
+                    skipped = true;
+                    continue;
+                }
                 String timestamp = items[1].replace("\"", ""); // LastUpdate
-                Log.d("NET", " LastUpdate = ~" + timestamp.substring(0, 10) + "~");
+                Log.d("NET", " LastUpdate = ~" + timestamp.substring(0, Math.min(10, timestamp.length())) + "~");
                 String yyyymmdd = items[2].replace("\"", ""); // Date
                 String encrypted = items[3].replace("\"","");
                 task = items[4].replace("\"", "");
@@ -184,15 +194,21 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
                 String projectidText = items[10].replace("\"","");
                 String clientidText = items[11].replace("\"","");
                 chargeout = items[12].replace("\"","");
-                projectid = Integer.parseInt(projectidText);
-                clientid = Integer.parseInt(clientidText);
+                try {
+                    projectid = Integer.parseInt(projectidText);
+                    clientid = Integer.parseInt(clientidText);
+                } catch (NumberFormatException nfe) {
+                    skipped = true;
+                    continue;
+                }
                 if(encrypted.equals("1")){
                     try {
-                        task = AES256Cipher.AES_Decode(task, ke);
-                        comments = AES256Cipher.AES_Decode(comments, ke);
+                        task = AES256Cipher.AES_Decode(task, decodedKey);
+                        comments = AES256Cipher.AES_Decode(comments, decodedKey);
                     }catch(Exception e1){
-                        Log.d("TS","ERROR ="+e1.getMessage().toString());
-
+                        Log.d("TS","ERROR ="+e1.getMessage());
+                        skipped = true;
+                        continue;
                     }
                 }
                 chargeoutapplied = new UtilityFunctions(context).formatAmountsAsString(chargeout);
@@ -214,7 +230,9 @@ public class TimesheetUpdates extends AsyncTask<String, Void, Boolean> {
             try {
                 in.close();
                 String lastdate = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
-                Prefs.Write(context,"bundle_date_updated",lastdate);
+                if (!skipped) {
+                    Prefs.Write(context,"bundle_date_updated",lastdate);
+                }
             } catch (IOException ignored) {
             }
         }

@@ -74,7 +74,7 @@ public class ExpenseReport {
 
             File file = new File(strDir, filename);
 
-            Log.d("PDF", "START:" + "createExpense_PDFBox:" + filename.toString());
+            Log.d("PDF", "START:" + "createExpense_PDFBox:" + filename);
 
             String exportPdf = file.getAbsolutePath();
             Log.d("PDF", "START exportPdf:" + exportPdf);
@@ -84,7 +84,6 @@ public class ExpenseReport {
             String appFilesDir = utilityFunctions.getAppFilesDirectory(context);
 
             ReceiptRepo receiptRepo = new ReceiptRepo(context);
-            ArrayList<HashMap<String, String>> recopName = new ArrayList<>();
             ArrayList<HashMap<String, String>> receiptList = receiptRepo.getReceiptImageList(dateFrom,dateTo, category, bank,"total", true);
 
             List<String> textItem = new ArrayList<>();
@@ -261,12 +260,22 @@ public class ExpenseReport {
                         position = 820;
                         x_offset = 295;
 
+                    } else if (i > newleftOffsetPositon && i % newleftOffsetPositon == 0) {
+                        position = 820;
+                        if (x_offset == 295) {
+                            x_offset = 9;
+                            contentStream.close();
+                            PDPage pdPageText = new PDPage(PDRectangle.A4);
+                            document.addPage(pdPageText);
+                            contentStream = new PDPageContentStream(document, pdPageText);
+                        } else {
+                            x_offset = 295;
+                        }
                     }
                     String s = textItem.get(i);
-                    String txtLen1 = s;
                     // A '~' is expanded to pad toward assignedWidth measured from the first ':'.
                     // With no ':', indexOf gives -1, so the fill is assignedWidth + 1 spaces.
-                    setDivider = txtLen1.indexOf(":");
+                    setDivider = s.indexOf(":");
 
                     int fillspace = assignedWidth - setDivider;
                     String fillLine = "";
@@ -312,30 +321,30 @@ public class ExpenseReport {
                 int setImgPosition = 0;
                 // Image slots sit at (4,380), (290,380), (4,15) and (290,15), each 285 by 325
                 // points.
-                float xayukyimg = 0;
-                float yayukyimg = 0;
+                float imgX = 0;
+                float imgY = 0;
 
                 for (i = 0; i < itemlen; i++) {
 
                     if (setImgPosition == 0) {
-                        xayukyimg = 4;
-                        yayukyimg = 380;
+                        imgX = 4;
+                        imgY = 380;
 
                     }
 
                     if (setImgPosition == 1) {
-                        xayukyimg = 290;
-                        yayukyimg = 380;
+                        imgX = 290;
+                        imgY = 380;
 
                     }
                     if (setImgPosition == 2) {
-                        xayukyimg = 4;
-                        yayukyimg = 15;
+                        imgX = 4;
+                        imgY = 15;
 
                     }
                     if (setImgPosition == 3) {
-                        xayukyimg = 290;
-                        yayukyimg = 15;
+                        imgX = 290;
+                        imgY = 15;
 
                     }
                     // A fifth image on a page opens a new page and is drawn in slot 0 of it.
@@ -346,8 +355,8 @@ public class ExpenseReport {
                         contentStream = new PDPageContentStream(document, pdPage1);
                         Log.d(TAG, "ADD NEW PAGE:");
                         setImgPosition = 0;
-                        xayukyimg = 4;
-                        yayukyimg = 380;
+                        imgX = 4;
+                        imgY = 380;
 
                     }
 
@@ -359,7 +368,8 @@ public class ExpenseReport {
 
                     // Each file is read as JPEG data by JPEGFactory.
                     PDImageXObject imgXObj = JPEGFactory.createFromStream(document, in);
-                    contentStream.drawXObject(imgXObj, xayukyimg, yayukyimg, 285, 325);
+                    in.close();
+                    contentStream.drawXObject(imgXObj, imgX, imgY, 285, 325);
                     setImgPosition++;
                     Log.d(TAG, "IMG ADDED");
 
@@ -371,11 +381,16 @@ public class ExpenseReport {
                 contentStream.close();
                 Log.d(TAG, "document.save(pdfFile): " + file);
                 document.save(file);
-                document.close();
             }
             catch (IOException e) {
                 Log.d(TAG, "FAILED EXPENSE PDF : " + e.getMessage().toString());
                 e.printStackTrace();
+            } finally {
+                try {
+                    document.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return file;

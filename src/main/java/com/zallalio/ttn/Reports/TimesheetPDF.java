@@ -259,15 +259,15 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                     String month1 = String.format("%02d", (selectedMonth + 1));
                     String day1 = String.format("%02d", selectedDay);
                     Log.d("BUTTON", "SELECTED DATE=" + selectedYear + "-" + month1 + "-" + day1);
-                    String dateaq = selectedYear + "-" + month1 + "-" + day1;
+                    String selectedDate = selectedYear + "-" + month1 + "-" + day1;
                     // m_DateField, set by btnPickStartDate, decides which end of the range
                     // changes.
                     if (m_DateField.equals("startdate")) {
-                        m_weekStartDate = dateaq;
-                        m_btnDateFrom.setText(dateaq);
+                        m_weekStartDate = selectedDate;
+                        m_btnDateFrom.setText(selectedDate);
                     } else {
-                        m_weekEndDate = dateaq;
-                        m_btnDateTo.setText(dateaq);
+                        m_weekEndDate = selectedDate;
+                        m_btnDateTo.setText(selectedDate);
                     }
                     // set label for printout
                     m_weekString = String.format("%s %s", m_weekStartDate, m_weekEndDate);
@@ -714,6 +714,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                         String strFileName = getCleanedFileName("pdf", "1");
                         File newName = new File(strFilePath, strFileName);
                         tmpFile.renameTo(newName);
+                        createExpensePDF();
                         sendEmail_V2("PDF", newName);
                     }
 
@@ -778,7 +779,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         }
 
         if (id == R.id.btnPrintExpense) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 action = "PRINT";
                 // The expense report is built in the background and printed from
                 // postAsyncCreateExpenseResult.
@@ -986,14 +987,14 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             StudentRepo studentRepo = new StudentRepo(this);
 
             String toEmail = studentRepo.getClientEmail(Integer.parseInt(m_clientId));
-            String dateaq = m_weekStartDate;
-            dateaq = UtilityFunctions.formatDateForPDF(dateaq, "d MMM");
-            String dateaqe = m_weekEndDate;
-            dateaqe = UtilityFunctions.formatDateForPDF(dateaqe, "d MMM yyyy");
+            String startDate = m_weekStartDate;
+            startDate = UtilityFunctions.formatDateForPDF(startDate, "d MMM");
+            String endDate = m_weekEndDate;
+            endDate = UtilityFunctions.formatDateForPDF(endDate, "d MMM yyyy");
 
             String textHeader = util.getReferenceOnPDF();
             String subject = "Timesheet : " + String.valueOf(m_weekString) + " " + textHeader;
-            String emailBody = getString(R.string.please_find_attached) + " " + dateaq + " to " + dateaqe;
+            String emailBody = getString(R.string.please_find_attached) + " " + startDate + " to " + endDate;
 
             if (!action.equals("PDF")) { // pdf is the default
                 String propertiesImage = APP_DIRECTORY + "/" + cleanimage;
@@ -1028,7 +1029,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 // create a PDF file for the attached receipts
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 File ExpensePDFFile = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ExpenseReport expenseReport = new ExpenseReport(this);
                     ExpensePDFFile = expenseReport.createExpenseReportUsingPDFBox(true, m_weekStartDate, m_weekEndDate,
                             m_clientId, m_projectId, 0, 0);
@@ -1060,10 +1061,10 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                                 // Below API 19, receipt images are copied out with the tmp_tplus_
                                 // prefix that delete_tmp_files later removes. From 19 on, only the
                                 // expense PDF is attached for them.
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     UtilityFunctions.copyFile(strFile, strFileTemp);
                                     // set file from public directory
-                                    SAFile = new File(APP_DIRECTORY, lstUrl);
+                                    SAFile = new File(APP_DIRECTORY, "tmp_tplus_" + lstUrl);
                                     uris.add(Uri.fromFile(SAFile));
                                     Log.d("PDF", "ADD IMAGE : " + String.valueOf(SAFile));
                                 }
@@ -1298,7 +1299,13 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 String cleanfile = getCleanedFileName("jpg", String.valueOf(page));
                 File fImageFile = new File(APP_DIRECTORY, cleanfile);
                 Log.d(TAG, "PDFBOX PAGE:" + page + "LOAD:" + fImageFile.toString());
-                PDImageXObject image = JPEGFactory.createFromStream(document, new FileInputStream(fImageFile));
+                InputStream imageStream = new FileInputStream(fImageFile);
+                PDImageXObject image;
+                try {
+                    image = JPEGFactory.createFromStream(document, imageStream);
+                } finally {
+                    imageStream.close();
+                }
                 Log.d(TAG, "   src img WIDTH=" + image.getWidth());
                 Log.d(TAG, "   src img HEIGHT=" + image.getHeight());
                 double imageWidth = image.getWidth();
@@ -1336,7 +1343,6 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 document.protect(policy);
             }
             document.save(pdfFile);
-            document.close();
             Log.d(TAG, "Successfully wrote PDF to " + pdfFile);
         } catch (IOException e) {
             Log.d(TAG, "PDF IOEXCEPTION : : " + e.getMessage().toString());
@@ -1351,6 +1357,12 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             System.gc();
             Log.d(TAG, "PDFBOX NULL PTR: " + e.getMessage().toString());
             reducePDFScale();
+        } finally {
+            try {
+                document.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1415,8 +1427,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             breaksCell = "<td style='border-width:0px;font-size:0.70em'></td>";
         }
 
-        String tag = "PDF1";
-        TAG = tag;
+        TAG = "PDF1";
         int clientCount = 1;
         double inOvertimeTotal = 0;
         double inSubTotal = 0;
@@ -2024,60 +2035,59 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             datefilter = datefilter + 1;
         }
 
-        String cellRock;
+        String headerHtml;
         // The header closes the table that is open and starts a new grid table, so each group gets
         // its own table.
-        cellRock = "</table><table class=gridtable border=0 cellpadding=3 cellspacing=0 bordercolor=B7AFA3 width=100%>";
-        cellRock = cellRock + "<thead><tr><th class=theclient colspan=5>" + clientName + "</th>";
-        cellRock = cellRock + "<th class=themanager colspan=" + datefilter + ">" + clientManager + "</th></tr>";
+        headerHtml = "</table><table class=gridtable border=0 cellpadding=3 cellspacing=0 bordercolor=B7AFA3 width=100%>";
+        headerHtml = headerHtml + "<thead><tr><th class=theclient colspan=5>" + clientName + "</th>";
+        headerHtml = headerHtml + "<th class=themanager colspan=" + datefilter + ">" + clientManager + "</th></tr>";
 
-        cellRock = cellRock + "<tr>";
+        headerHtml = headerHtml + "<tr>";
         // DAY only printed when changing
-        cellRock = cellRock + "<th class=theday align=center></th>";
+        headerHtml = headerHtml + "<th class=theday align=center></th>";
 
-        cellRock = cellRock + "<th class=thedate align=center>" + getString(R.string.date) + "</th>";
-        cellRock = cellRock + "<th class=leave align=center> </th>";
-        String headerRotate = m_projectlabel;
-        cellRock = cellRock + "<th class=theproject align=center>" + headerRotate + "</th>";
+        headerHtml = headerHtml + "<th class=thedate align=center>" + getString(R.string.date) + "</th>";
+        headerHtml = headerHtml + "<th class=leave align=center> </th>";
+        headerHtml = headerHtml + "<th class=theproject align=center>" + m_projectlabel + "</th>";
         if (m_blShowSpare1) {
             if (m_groupByField.equals(m_CLIENT)) {
-                cellRock = cellRock + "<th class=thetext2 align=center>" + m_commlabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_commlabel + "</th>";
             } else {
-                cellRock = cellRock + "<th class=thetext2 align=center>" + m_clientlabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_clientlabel + "</th>";
             }
-            cellRock = cellRock + "<th class=thetext2 align=center>" + m_tasklabel + "</th>";
-            cellRock = cellRock + "<th class=thetext2 align=center>" + m_spare1label + "</th>";
+            headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_tasklabel + "</th>";
+            headerHtml = headerHtml + "<th class=thetext2 align=center>" + m_spare1label + "</th>";
         } else {
             if (m_groupByField.equals(m_CLIENT)) {
-                cellRock = cellRock + "<th class=thetext align=center>" + m_commlabel + " / " + m_tasklabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext align=center>" + m_commlabel + " / " + m_tasklabel + "</th>";
             } else {
-                cellRock = cellRock + "<th class=thetext align=center>" + m_commlabel + "</th>";
-                cellRock = cellRock + "<th class=thetext align=center>" + m_tasklabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext align=center>" + m_commlabel + "</th>";
+                headerHtml = headerHtml + "<th class=thetext align=center>" + m_tasklabel + "</th>";
             }
         }
 
         if (m_blShowMeasure == true) {
-            cellRock = cellRock + "<th class=measure align=center>" + Prefs.Read(this, "measurementlabel") + "</th>";
+            headerHtml = headerHtml + "<th class=measure align=center>" + Prefs.Read(this, "measurementlabel") + "</th>";
         }
 
-        cellRock = cellRock + "<th class=thetime align=center>" + getString(R.string.start) + "</th>";
-        cellRock = cellRock + "<th class=thetime align=center>" + getString(R.string.finish) + "</th>";
+        headerHtml = headerHtml + "<th class=thetime align=center>" + getString(R.string.start) + "</th>";
+        headerHtml = headerHtml + "<th class=thetime align=center>" + getString(R.string.finish) + "</th>";
 
         if (m_blShowBreaks == true) {
-            cellRock = cellRock + "<th class=thetime align=center>" + getString(R.string.breaks) + "</th>";
+            headerHtml = headerHtml + "<th class=thetime align=center>" + getString(R.string.breaks) + "</th>";
         }
 
         // overtime (inc)
         if (m_blShowOT == true) {
             String ot_inc = getString(R.string.inc_overtime);
-            cellRock = cellRock + "<th class=thetime align=center>" + ot_inc + "</th>";
+            headerHtml = headerHtml + "<th class=thetime align=center>" + ot_inc + "</th>";
         }
 
-        cellRock = cellRock + "<th class=totaltime align=center>Total</th>";
-        cellRock = cellRock + "</thead>";
+        headerHtml = headerHtml + "<th class=totaltime align=center>Total</th>";
+        headerHtml = headerHtml + "</thead>";
 
-        Log.d("RPT", cellRock);
-        return cellRock;
+        Log.d("RPT", headerHtml);
+        return headerHtml;
     }
 
     String htmlLogo_TTN() {
@@ -2126,14 +2136,14 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         String orgSubTitle = Prefs.Read(this, "subheading");
 
         String textHeader = "";
-        String dateaq;
-        String dateaqe;
+        String startDate;
+        String endDate;
         String strBy;
 
-        dateaq = m_weekStartDate;
-        dateaq = UtilityFunctions.formatDateForPDF(dateaq, "d MMM");
-        dateaqe = m_weekEndDate;
-        dateaqe = UtilityFunctions.formatDateForPDF(dateaqe, "d MMM yyyy");
+        startDate = m_weekStartDate;
+        startDate = UtilityFunctions.formatDateForPDF(startDate, "d MMM");
+        endDate = m_weekEndDate;
+        endDate = UtilityFunctions.formatDateForPDF(endDate, "d MMM yyyy");
 
         // Dates are expected as yyyy-MM-dd, so the first 4 characters are the year. When the years
         // differ, the start date also shows its year.
@@ -2142,19 +2152,19 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
         if (!dateyear.equals(dateyeare)) {
             // different report years
-            dateaq = UtilityFunctions.formatDateForPDF(m_weekStartDate, "d MMM yyyy");
+            startDate = UtilityFunctions.formatDateForPDF(m_weekStartDate, "d MMM yyyy");
         }
 
         strBy = getString(R.string.for_the_period);
         textHeader = util.getReferenceOnPDF();
-        String rptTimestamp = String.format("%s : %s to %s", strBy, dateaq, dateaqe);
+        String rptTimestamp = String.format("%s : %s to %s", strBy, startDate, endDate);
         Log.d("DATE", "m_weekStartDate=" + m_weekStartDate);
         Log.d("DATE", " m_weekEndDate=" + m_weekEndDate);
         // if same day show a single date
         String by = rptTimestamp;
         // A one-day report shows a single date instead of a range.
         if (m_weekStartDate.equals(m_weekEndDate)) {
-            by = String.format("%s : %s ", getString(R.string.date), dateaqe);
+            by = String.format("%s : %s ", getString(R.string.date), endDate);
         }
 
         htmlBody = "<table border=0 cellpadding=3 cellspacing=0 width=100%>";
@@ -2190,8 +2200,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
         String sigImage = "";
         // The user's own signature file is used when present, otherwise a placeholder image.
-        if (UtilityFunctions.checkFileExists(APP_DIRECTORY.toString(), "signature.png")) {
-            sigImage = "'file://" + APP_DIRECTORY.toString() + "/signature.png'";
+        if (UtilityFunctions.checkFileExists(APP_DIRECTORY, "signature.png")) {
+            sigImage = "'file://" + APP_DIRECTORY + "/signature.png'";
         } else {
             sigImage = "'file:///android_res/drawable/signature_detailed.png'";
         }
@@ -2211,8 +2221,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         strCurrentdate = UtilityFunctions.formatDateForPDF(strCurrentdate, "dd MMM yyyy");
 
         String clientSigImage;
-        if (UtilityFunctions.checkFileExists(APP_DIRECTORY.toString(), "clientsignature.png")) {
-            clientSigImage = "'file://" + APP_DIRECTORY.toString() + "/clientsignature.png'";
+        if (UtilityFunctions.checkFileExists(APP_DIRECTORY, "clientsignature.png")) {
+            clientSigImage = "'file://" + APP_DIRECTORY + "/clientsignature.png'";
         } else {
             clientSigImage = "'file:///android_res/drawable/signatureblank.png'";
         }
@@ -2748,7 +2758,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             if (action.equals("PRINT")) {
 
                 // Printing a file through PrintManager needs API 19 or newer.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String strOutputFileName = getCleanedFileName("pdf", "1");  // returns the pdf filename
                     // inc reference
                     util.incrementRefValue();
@@ -3255,8 +3265,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         // emp_7_3.png. Without that file a placeholder image is shown.
         String sigFileName = String.format("emp_%d_%d.png", userId, clientId);
         String sigImage;
-        if (UtilityFunctions.checkFileExists(APP_DIRECTORY.toString(), sigFileName)) {
-            sigImage = "'file://" + APP_DIRECTORY.toString() + "/" + sigFileName + "'";
+        if (UtilityFunctions.checkFileExists(APP_DIRECTORY, sigFileName)) {
+            sigImage = "'file://" + APP_DIRECTORY + "/" + sigFileName + "'";
         } else {
             sigImage = "'file:///android_res/drawable/autograph.png'";
         }
@@ -3367,8 +3377,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         spinner.setAdapter(projectAdapter);
 
         // load employees
-        UserRepo studentRepoAll = new UserRepo(this);
-        List userList = studentRepoAll.getUserList(false);     // optional <All> item
+        UserRepo userRepo = new UserRepo(this);
+        List userList = userRepo.getUserList(false);     // optional <All> item
         String userlabel = "";
         userlabel = getString(R.string.employee);
         userlabel = userlabel + " <All>";
@@ -3386,8 +3396,8 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 // The selected label is mapped back to an id by name, and the report is rebuilt
                 // with that id.
                 String objIn = ((Spinner) parent).getSelectedItem().toString();
-                ProjectRepo categoryRepo = new ProjectRepo(TimesheetPDF.this);
-                int pid = categoryRepo.getProjectId(objIn);
+                ProjectRepo projectRepo = new ProjectRepo(TimesheetPDF.this);
+                int pid = projectRepo.getProjectId(objIn);
                 Log.d("SPIN", "project :" + objIn + " ID:" + pid);
 
                 m_projectId = String.valueOf(pid);
@@ -3412,6 +3422,7 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                 int cid = clientRepo.getClientId(objIn);
                 Log.d("SPIN", "client :" + objIn + " ID:" + cid);
                 m_clientId = String.valueOf(cid);
+                Prefs.Write(TimesheetPDF.this, "currentmanager", new StudentRepo(TimesheetPDF.this).getClientManager(cid));
                 // reload the webview
                 loadWebviewFromHtml();
             }
@@ -3876,13 +3887,13 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
             String textHeader = util.getReferenceOnPDF();
             String toEmail = studentRepo.getClientEmail(clientId);
 
-            String dateaq = m_weekStartDate;
-            dateaq = UtilityFunctions.formatDateForPDF(dateaq, "d MMM");
-            String dateaqe = m_weekEndDate;
-            dateaqe = UtilityFunctions.formatDateForPDF(dateaqe, "d MMM yyyy");
+            String startDate = m_weekStartDate;
+            startDate = UtilityFunctions.formatDateForPDF(startDate, "d MMM");
+            String endDate = m_weekEndDate;
+            endDate = UtilityFunctions.formatDateForPDF(endDate, "d MMM yyyy");
 
             String subject = getString(R.string.timesheet) + " : " + String.valueOf(m_weekString) + " " + textHeader;
-            String emailBody = getString(R.string.please_find_attached) + " " + dateaq + " to " + dateaqe;
+            String emailBody = getString(R.string.please_find_attached) + " " + startDate + " to " + endDate;
 
             String[] TO = {toEmail};
 
@@ -3925,9 +3936,9 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
 
             if (showreceipt) {
                 // attach the expense report
-                if (Build.VERSION.SDK_INT >= 19) {
-                    // m_ExpenseFile is rebuilt by createExpensePDF on each refresh, so it follows
-                    // the current filters.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    // m_ExpenseFile is rebuilt by createExpensePDF just before sending, so it
+                    // follows the current filters.
                     uris.add(FileProvider.getUriForFile(context, "com.zallalio.ttn.provider", m_ExpenseFile));
                     Log.d("PDF3", "attached Exp File=" + m_ExpenseFile);
                 }
@@ -3957,10 +3968,10 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
                             SAFile = new File(m_SavedFolder, lstUrl);
                             // check the file exists in private folder
                             if (SAFile.exists()) {
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     UtilityFunctions.copyFile(strFile, strFileTemp);
                                     // set file from public directory
-                                    SAFile = new File(APP_DIRECTORY, lstUrl);
+                                    SAFile = new File(APP_DIRECTORY, "tmp_tplus_" + lstUrl);
                                     uris.add(Uri.fromFile(SAFile));
                                     Log.d("DATA1", "ADD IMAGE : " + String.valueOf(SAFile));
                                 }

@@ -232,11 +232,11 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		resetSignatureImages();
 
 		// Store the client's manager in Prefs for the footer:
-		StudentRepo easyDB = new StudentRepo(this);
+		StudentRepo studentRepo = new StudentRepo(this);
 		// The clientId extra must be a decimal string; Integer.valueOf throws
 		// NumberFormatException on a missing or non-numeric value. "0" means all clients
 		// throughout this class.
-		String manager = easyDB.getClientManager(Integer.valueOf(m_clientId));
+		String manager = studentRepo.getClientManager(Integer.valueOf(m_clientId));
 		Prefs.Write(this, "currentmanager", manager);
 
 		_Week				= intent.getStringExtra("week");
@@ -519,6 +519,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 						String cleanedFileName = util.getCleanedFileName("pdf", m_weekStartDate);
 						File finalFile = new File(path2, cleanedFileName);
 						savedPDFFile.renameTo(finalFile); // rename the PDF to a more usable file name
+						createExpensePDF();
 						sendEmail_V2("PDF", finalFile); // send the final file to be emailed once completed.
 					}
 
@@ -756,7 +757,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 								// copies in onStop.
 								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) { // if older than KitKat
 									UtilityFunctions.copyFile(src, dst);
-									f = new File(path, image_link);
+									f = new File(path, "tmp_tplus_" + image_link);
 									Uri u = Uri.fromFile(f);
 									uris.add(u);
 									Log.d("PDF","ADD IMAGE : " + f);
@@ -814,7 +815,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		Log.d("PDF","START:SaveWebviewToBitmap density=" + densityDPI);
 		Log.d("PDF","test DisplayMetrics {"+ dblWebviewWidth + "," + dblWebviewHeight + "}");
 
-		double test1 = (double)dblWebviewWidth / (double)dblWebviewHeight;
+		double test1 = dblWebviewWidth / dblWebviewHeight;
 		Log.d("PDF","test ratio = " + test1);
 
 		// UNSPECIFIED specs let the WebView report its whole content size rather than the
@@ -828,7 +829,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 
 		Log.d("BMPTASK", "webview_w = " + webview_w);
 
-		double webview_ratio = (double)webview_w / (double)webview_h;
+		double webview_ratio = webview_w / webview_h;
 		A4_width_Px = (int)(webview_w); // this is technically the webview width
 		// A4 proportions, 1.4142857 times the width: a width of 800 gives a page height of 1131
 		// px.
@@ -843,7 +844,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		// Measured 800x1200 gives ratio 0.667, so the full width of 800 is kept.
 		if (webview_ratio > 0.725) {
 			// portrait
-			iWidth = (double)( (double)wv1.getMeasuredHeight() * 0.66);
+			iWidth = ( (double)wv1.getMeasuredHeight() * 0.66);
 		} else {
 			// landscape
 			iWidth = webview_w;
@@ -1038,9 +1039,9 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		Log.d("PDF", "PRINT FILE:" + path);
 
 		PrintManager pm = (PrintManager) primaryBaseActivity.getSystemService(Context.PRINT_SERVICE);
-		PDFPrintDocumentAdapter taaAdapter = new PDFPrintDocumentAdapter(primaryBaseActivity, filename, path);
+		PDFPrintDocumentAdapter printAdapter = new PDFPrintDocumentAdapter(primaryBaseActivity, filename, path);
 
-		pm.print("TPDF", taaAdapter, null);
+		pm.print("TPDF", printAdapter, null);
 	}
 	
 	
@@ -1152,7 +1153,13 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 				PDPageContentStream contentStream = new PDPageContentStream(document, page);
 				String cleanedFileName = getCleanedFileName(m_imageFormat, String.valueOf(i));
 				File f = new File(path, cleanedFileName);
-				PDImageXObject ximage = JPEGFactory.createFromStream(document, new FileInputStream(f));
+				InputStream imageStream = new FileInputStream(f);
+				PDImageXObject ximage;
+				try {
+					ximage = JPEGFactory.createFromStream(document, imageStream);
+				} finally {
+					imageStream.close();
+				}
 				Log.d("PDF", "ximg WIDTH=" + ximage.getWidth());
 				Log.d("PDF", "ximg HEIGHT=" + ximage.getHeight());
 				final int scaledWidth = 580;
@@ -1171,11 +1178,16 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			String pdfPath = util.getPublicDirectory(context);
 			File pdfFile = new File(pdfPath, pdfFileName);
 			document.save(pdfFile);
-			document.close();
 			Log.d("PDF", "Successfully wrote PDF to " + pdfFile);
 		} catch (IOException e) {
 			Log.d("PDF", "FAILED : " + e.getMessage().toString());
 			e.printStackTrace();
+		} finally {
+			try {
+				document.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1362,10 +1374,10 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 
 		String pdfPrintTimeFormatPref = Prefs.Read(this, "pdftimeformat");
 		boolean blShow12hrFormat = pdfPrintTimeFormatPref.equals("12");
-		TimeEntryRepo easyDB = new TimeEntryRepo(this);
+		TimeEntryRepo timeEntryRepo = new TimeEntryRepo(this);
 
 		// Step #0: Calculate the labour amount shown in the totals
-		double dblLabourAmount = easyDB.CalcAmount( m_clientId, m_projectId, m_sortday, m_weekStartDate, m_weekEndDate);
+		double dblLabourAmount = timeEntryRepo.CalcAmount( m_clientId, m_projectId, m_sortday, m_weekStartDate, m_weekEndDate);
 		Log.d("PDF","dblLabourAmount = " + dblLabourAmount);
 
 		tableHeader = "<table border=0 width=100%>";
@@ -1380,7 +1392,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			String projectId = this.m_projectId;
 			String dateFrom = m_weekStartDate;
 			String dateTo = m_weekEndDate;
-			arrReportData = easyDB.TimeSheetReportSinglePage(hh, mm, userId, clientId, projectId, m_sortday, dateFrom,  dateTo, blShow12hrFormat);
+			arrReportData = timeEntryRepo.TimeSheetReportSinglePage(hh, mm, userId, clientId, projectId, m_sortday, dateFrom,  dateTo, blShow12hrFormat);
 			if ( (arrReportData == null) || (arrReportData.length==0)) {
 				UserRepo mUserDB = new UserRepo(this);
 				String employeeName = mUserDB.findFullNameUsingUserID(Integer.parseInt(m_userId));
@@ -1388,8 +1400,8 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			    ProjectRepo projDB = new ProjectRepo(this);
 			    String projectName =  projDB.getProject(Integer.parseInt(m_projectId));
     
-				ClientRepo postDB = new ClientRepo(this);
-				String clientName = postDB.getClientName(Integer.parseInt(m_clientId));
+				ClientRepo clientRepo = new ClientRepo(this);
+				String clientName = clientRepo.getClientName(Integer.parseInt(m_clientId));
 		
 				// The no-data text replaces the table opening assigned above, so the page shows
 				// only the notice.
@@ -1526,12 +1538,12 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 	String htmlLogo_TTN() {
 		// Connect to file. initialize the File object
 		ContextWrapper cw = new ContextWrapper(getApplicationContext());
-		File directory = cw.getDir(getResources().getString(R.string.external_dir), 0);
+		File directory = cw.getDir(getResources().getString(R.string.external_dir), Context.MODE_PRIVATE);
 		File file = new File(directory, "logo.jpg");
 		String imgLogo;
 		String fileName = "logo.jpg";
-		double height = (double)105;
-		double width = (double)105;
+		double height = 105;
+		double width = 105;
 
 		boolean logoFileExists  = UtilityFunctions.checkFileExists(directory.toString(),fileName);
 
@@ -1547,12 +1559,12 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			Log.d("PDF","Ratio:"+ratio);
 			Log.d("PDF","Image Src:"+iWidth+","+iHeight);
 			// limit the logo height to 105px, keeping the aspect ratio
-			width = (double)iWidth;
+			width = iWidth;
 			// Example: 300x150 has ratio 0.5, so it is drawn 210x105. A 80x60 logo stays 80x60.
 			if (iHeight>height) {
 				width = height / ratio;
 			} else {
-				height = (double)iHeight;
+				height = iHeight;
 			}
 
 			imgLogo = String.format("<img align='top' src='file://%s' width=%fpx height=%fpx/>", file.toString(), width, height);
@@ -1700,7 +1712,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 	    boolean blHideSignatureSection = Prefs.ReadBoolean(context, "hidesignaturesection", false);
 	    Log.d("REPORT","blHideSignatureSection="+blHideSignatureSection);
 
-        StudentRepo easyDB = new StudentRepo(this);
+        StudentRepo studentRepo = new StudentRepo(this);
 		Student mStudent = new Student();
         double mileage = mStudent.distance;
 
@@ -1714,9 +1726,9 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			String internalDirectory = util.getPrivateDirectory(this);
 
 			String mDrawable = "'file:///android_res/drawable/signature_detailed.png'";
-		boolean youFileExists = UtilityFunctions.checkFileExists(internalDirectory.toString(), "signature.png");
+		boolean youFileExists = UtilityFunctions.checkFileExists(internalDirectory, "signature.png");
 		if (youFileExists) {
-			mDrawable = "'file://" + internalDirectory.toString() + "/"+ "signature.png'"; // the quotes are needed for the URL to work properly
+			mDrawable = "'file://" + internalDirectory + "/"+ "signature.png'"; // the quotes are needed for the URL to work properly
 		}
 
 		String mDrawableclient = "'file:///android_res/drawable/signatureblank.png'";
@@ -2091,8 +2103,8 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		myButton.setBackgroundResource(R.drawable.button_border);
 		btnShowTopPanel.setBackgroundResource(R.drawable.button_border);
 
-		StudentRepo easyDbClient = new StudentRepo(this);
-		List<SpinnerObject> clientList = easyDbClient.getClientLabels(false);
+		StudentRepo studentRepo = new StudentRepo(this);
+		List<SpinnerObject> clientList = studentRepo.getClientLabels(false);
 		String strClientLabel = Prefs.Read(this, "clientlabel") + " <All>";
 		// Entry 0 is the "<All>" item with id 0, matching the "0" that means all clients.
 		clientList.add(0, new SpinnerObject(0, strClientLabel));
@@ -2100,14 +2112,14 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
 		client_spinner.setAdapter(spinnerArrayAdapter);
 		if (!m_clientId.equals("0")) {
-			String clientName = easyDbClient.getClientName(Integer.parseInt(m_clientId));
+			String clientName = studentRepo.getClientName(Integer.parseInt(m_clientId));
 			int position = getClientIndex(client_spinner, clientName);
 			client_spinner.setSelection(position);
 			Log.d("USERS","SET DEFAULT CLIENT=" +  clientName + " m_clientId="+m_clientId);
 		}
 
-		ProjectRepo easyDB = new ProjectRepo(this);
-		List<SpinnerObject> items = easyDB.getProjectList(false);
+		ProjectRepo projectRepo = new ProjectRepo(this);
+		List<SpinnerObject> items = projectRepo.getProjectList(false);
 		String strProjectLabel = Prefs.Read(this, "projectlabel") + " <All>";
 		items.add(0, new SpinnerObject(0, strProjectLabel));
 		ArrayAdapter<SpinnerObject> spinArr = new ArrayAdapter<SpinnerObject>(this, R.layout.spinner_item, items);
@@ -2118,7 +2130,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			@Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String projectName =  parent.getSelectedItem().toString();
-				int projectID = new ProjectRepo(context).getProjectId(projectName); // Step 1: get the ID from the DB table where this is stored
+				int projectID = new ProjectRepo(context).getProjectId(projectName); // get the ID from the DB table where this is stored
 
 				Log.d("SPIN", "project :" + projectName + " ID:" + projectID);
 				m_projectId = String.valueOf(projectID);
@@ -2133,10 +2145,11 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			@Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String client =  parent.getSelectedItem().toString();
-				int clientId = new ClientRepo(context).getClientId(client); // Step 1: get the ID from the DB table where this is stored
+				int clientId = new ClientRepo(context).getClientId(client); // get the ID from the DB table where this is stored
 
 				Log.d("SPIN", "client :" + client + " ID:" + clientId);
 				m_clientId = String.valueOf(clientId);
+				Prefs.Write(context, "currentmanager", new StudentRepo(context).getClientManager(clientId));
 				loadWebviewFromHtml();
 			}
 			@Override
@@ -2159,7 +2172,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String user =  parent.getSelectedItem().toString();
-				int userID = new UserRepo(context).getUserId(user); // Step 1: get the ID from the DB table where this is stored
+				int userID = new UserRepo(context).getUserId(user); // get the ID from the DB table where this is stored
 
 				Log.d("SPIN", "UID :" + userID + " NAME:" + user);
 				m_userId = String.valueOf(userID);
@@ -2417,7 +2430,7 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 							if (f.exists()) {
 								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) { // if older than KitKat
 									UtilityFunctions.copyFile(src, dst);
-									f = new File(path, image_link);
+									f = new File(path, "tmp_tplus_" + image_link);
 									Uri u = Uri.fromFile(f);
 									uris.add(u);
 									Log.d("PDF3","ADD IMAGE : " + f);
@@ -2461,9 +2474,9 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 		Log.d("BMPTASK","PRINT FILENAME:"+filename);
 
 		PrintManager pm = (PrintManager) primaryBaseActivity.getSystemService(Context.PRINT_SERVICE);
-		PDFPrintDocumentAdapter taaAdapter = new PDFPrintDocumentAdapter(primaryBaseActivity, filename, path);
+		PDFPrintDocumentAdapter printAdapter = new PDFPrintDocumentAdapter(primaryBaseActivity, filename, path);
 
-		pm.print("TPDF", taaAdapter, null);
+		pm.print("TPDF", printAdapter, null);
 	}
 	/**
 	 * Replaces m_ExpenseFile on every call, so it always follows the current dates, client and

@@ -601,6 +601,7 @@ public class TimeEntryRepo {
         }
 
 
+        cursor.close();
         database.close();
         return wordList;
     }
@@ -691,7 +692,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 5', '-6 days')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND" + strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND" + strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT strftime('%W', t3.entrydate, 'weekday 5', '-1 days')  WeekNo3 " +
@@ -700,7 +701,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND" + strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -734,7 +735,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 6', '-6 days')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT strftime('%W', t3.entrydate, 'weekday 6', '+1 days') WeekNo3 " +
@@ -743,7 +744,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3+ " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -772,7 +773,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 0', '-6 days')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT strftime('%W', t3.entrydate) + (1 - strftime('%W', strftime('%Y', t3.entrydate) || '-01-04')) WeekNo3 " +
@@ -781,7 +782,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -807,7 +808,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 1', '-6 days')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT strftime('%W', t3.entrydate, 'weekday 1') WeekNo3 " +
@@ -816,7 +817,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -841,7 +842,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 2', '-6 day')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT " +
@@ -851,7 +852,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -876,7 +877,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 3', '-6 day')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT " +
@@ -886,7 +887,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -911,7 +912,7 @@ public class TimeEntryRepo {
                         "    ,max(date(t2.entrydate, 'weekday 4', '-6 day')) WeekStart2 " +
                         "    ,count(t2.submitted) AS subcount " +
                         "    ,strftime('%Y ', t2.entrydate) as Year2 " +
-                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2) as sub1  on WeekNo = sub1.WeekNo2 " +
+                        "    FROM tblTimeEntry t2 WHERE t2.submitted=0 AND "+ strWhere + " AND t2.isdeleted=0 GROUP BY WeekNo2, Year2) as sub1  on WeekNo = sub1.WeekNo2 " +
                         " AND Year=sub1.Year2 " +
                         " left join " +
                         "   (SELECT " +
@@ -921,7 +922,7 @@ public class TimeEntryRepo {
                         "    ,strftime('%Y ', t3.entrydate) as Year3 " +
                         "    FROM tblTimeEntry t3  " +
                         " WHERE t3.approved=0 AND t3.submitted=1 AND "+ strWhere2 +
-                        " AND t3.isdeleted=0 GROUP BY WeekNo3) as sub2  on WeekNo = sub2.WeekNo3 " +
+                        " AND t3.isdeleted=0 GROUP BY WeekNo3, Year3) as sub2  on WeekNo = sub2.WeekNo3 " +
                         " AND Year=sub2.Year3 " +
                         "WHERE " + strWhere3 + " AND t1.isdeleted=0  GROUP BY Year, WeekNo ORDER BY Year desc, WeekNo desc ";
             }
@@ -1060,9 +1061,9 @@ public class TimeEntryRepo {
      */
     public int getNextAutoID() {
 
-        String empCardQuery = "SELECT MAX(AutoID) FROM tblTimeEntry";
+        String maxIdQuery = "SELECT MAX(AutoID) FROM tblTimeEntry";
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(empCardQuery, null);
+        Cursor cursor = db.rawQuery(maxIdQuery, null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         cursor.close();
@@ -1071,9 +1072,9 @@ public class TimeEntryRepo {
     }
 
     private boolean checkRecordExists(int iAutoID) {
-        String empCardQuery = "SELECT count(*) FROM tblTimeEntry WHERE AUTOID="+iAutoID;
+        String countQuery = "SELECT count(*) FROM tblTimeEntry WHERE AUTOID="+iAutoID;
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(empCardQuery, null);
+        Cursor cursor = db.rawQuery(countQuery, null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         cursor.close();
@@ -1147,7 +1148,7 @@ public class TimeEntryRepo {
 
         Log.d("REPO", "autoID = " + iAutoID);
 
-        long TimeEntry_Id=(long)iAutoID;
+        long TimeEntry_Id=iAutoID;
 
 
 
@@ -1256,6 +1257,7 @@ public class TimeEntryRepo {
 
 
 
+            cursor.close();
             db.close();
 
         } catch (Exception e) {
@@ -1573,9 +1575,9 @@ public class TimeEntryRepo {
      * True when at least one row carries this RemoteTimeEntryID, whatever its isDeleted flag.
      */
     public boolean getTimeEntryExists(String strRID) {
-        String empCardQuery = "SELECT count(*) FROM tblTimeEntry WHERE RemoteTimeEntryID=?";
+        String countQuery = "SELECT count(*) FROM tblTimeEntry WHERE RemoteTimeEntryID=?";
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(empCardQuery, new String[] { strRID });
+        Cursor cursor = db.rawQuery(countQuery, new String[] { strRID });
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         cursor.close();
@@ -2252,8 +2254,8 @@ public class TimeEntryRepo {
             if (cursor. moveToFirst()){
                 string_result = cursor.getString(0);
             }
-            cursor.close();
         }
+        cursor.close();
 
         db.close();
 

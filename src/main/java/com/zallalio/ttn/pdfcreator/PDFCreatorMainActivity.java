@@ -118,7 +118,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
         util.getFreeMemory();
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -164,23 +164,21 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
                 } else {
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.app_permissions)
                             .setPositiveButton(getString(R.string.toast_yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
                                     }
                                 }
                             })
                             .setNegativeButton(getString(R.string.toast_cancel), null)
                             .show();
-                    return;
                 }
-
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
             }
 
         }
@@ -219,6 +217,9 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus) {
                     txtTaxPercent.setText("");
+                } else {
+                    Log.d(TAG, "SAVE.");
+                    updateReceipt();
                 }
             }
         });
@@ -364,7 +365,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // On selecting a spinner item
 
-                String projectName=(String) ((Spinner) parentView).getSelectedItem().toString();
+                String projectName=((Spinner) parentView).getSelectedItem().toString();
                 int projectId = new ProjectRepo(PDFCreatorMainActivity.this).getProjectId(projectName);
 
                 Log.d(TAG, "project :" + projectName + " ID:" + projectId);
@@ -382,7 +383,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // On selecting a spinner item
 
-                String clientName = (String) ((Spinner)parentView).getSelectedItem().toString();
+                String clientName = ((Spinner)parentView).getSelectedItem().toString();
                 int clientId = new ClientRepo(PDFCreatorMainActivity.this).getClientId(clientName);
 
                 Log.d(TAG, "client :" + clientName + " ID:" + clientId);
@@ -567,7 +568,7 @@ public class PDFCreatorMainActivity extends AppCompatActivity implements Expense
         if(m_Approved == 1) {
             txtLocked.setText("🔒 This record has been approved");
         }
-        if(m_remoteInvoiceId == 1) {
+        if(m_remoteInvoiceId != 0) {
             txtLocked.setText("🔒 This record has been invoiced");
         }
 

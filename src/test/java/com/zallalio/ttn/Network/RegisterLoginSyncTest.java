@@ -111,7 +111,8 @@ public class RegisterLoginSyncTest {
         assertTrue(running.isFinishing());
         Intent main = shadowOf(running).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        waitForSync(running);
+        // the server does not know the account, so the sync's last download, the user list, fails
+        StubServerRule.waitFor(() -> rule.server.requestLog.contains("/json/ts_user_list_json.php"));
         assertFalse(rule.server.requestLog.contains("/ts_login_2_12_30.php"));
     }
 
@@ -159,5 +160,21 @@ public class RegisterLoginSyncTest {
         Map<String, String> m = new java.util.LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
         return m;
+    }
+
+    /** A registration that cannot reach the server says so. */
+    @Test
+    public void registrationWithoutConnectionSaysSo() {
+        rule.server.stop();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.name, "Acme Plumbing");
+        type(register, R.id.email, "boss@acme.example");
+        type(register, R.id.email2, "boss@acme.example");
+        type(register, R.id.password, "secret1");
+        register.findViewById(R.id.btnRegister).performClick();
+
+        StubServerRule.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Registration failed."));
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("Unable to connect to the server"));
+        assertFalse(register.isFinishing());
     }
 }
