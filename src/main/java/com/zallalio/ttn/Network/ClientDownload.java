@@ -164,7 +164,7 @@ public class ClientDownload extends AsyncTask<String, Void, Boolean> {
                             parseJSON(s);
                         }
                     } catch (Exception ex) {
-                        Log.d("TEST", "JSONException CLI:" + String.valueOf(ex.getMessage()));
+                        Log.d("TEST", "JSONException CLI:" + ex.getMessage());
                         return false;
                     }
                 } else {
