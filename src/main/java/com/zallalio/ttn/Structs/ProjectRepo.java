@@ -51,7 +51,7 @@ public class ProjectRepo {
         ContentValues values = new ContentValues();
         values.put(Project.KEY_ProjectName, pc.ProjectName);
         values.put(Project.KEY_ProjectDescription, pc.ProjectDescription);
-        values.put(Project.KEY_LastUpdate, pc.ProjectDescription);
+        values.put(Project.KEY_LastUpdate, pc.LastUpdate);
         values.put(Project.KEY_Active, pc.active);
         values.put(Project.KEY_CompanyID, pc.CompanyID);
         values.put(Project.KEY_Rate, pc.Rate);
@@ -79,7 +79,7 @@ public class ProjectRepo {
         ContentValues values = new ContentValues();
         values.put(Project.KEY_ProjectName, pc.ProjectName);
         values.put(Project.KEY_ProjectDescription, pc.ProjectDescription);
-        values.put(Project.KEY_LastUpdate, pc.ProjectDescription);
+        values.put(Project.KEY_LastUpdate, pc.LastUpdate);
         values.put(Project.KEY_Active, pc.active);
         values.put(Project.KEY_Rate, pc.Rate);
         values.put(Project.KEY_CustomRate,pc.CustomRate);

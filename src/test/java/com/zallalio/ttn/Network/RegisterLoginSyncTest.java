@@ -62,7 +62,7 @@ public class RegisterLoginSyncTest {
                     "phone", "", "email", "", "line1", "", "line2", "", "line3", "", "line4", "", "active", "1",
                     "encrypted", "0", "rate", "0", "filter", "1", SyncServer.MODIFIED, SyncServer.now()));
             server.projects.add(row("projectid", "9", "companyid", cid, "projectname", "Kitchen refit",
-                    "projectdescription", "", "rate", "50", "customrate", "0", "active", "1", SyncServer.MODIFIED, SyncServer.now()));
+                    "projectdescription", "", "rate", "50", "customrate", "0", "active", "1", SyncServer.MODIFIED, "2024-03-05 10:00:00"));
         }
 
         // back on the login screen, filled in from registration
@@ -78,6 +78,7 @@ public class RegisterLoginSyncTest {
         waitForSync(login);
         assertEquals("Harbour Cafe", single(login, "SELECT ClientName FROM tblClient WHERE ClientID=7 AND Active=1"));
         assertEquals("Kitchen refit", single(login, "SELECT ProjectName FROM tblProject WHERE ProjectID=9 AND Active=1"));
+        assertEquals("2024-03-05", single(login, "SELECT LastUpdate FROM tblProject WHERE ProjectID=9"));
     }
 
     @Test
