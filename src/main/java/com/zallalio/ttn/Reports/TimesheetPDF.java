@@ -2902,9 +2902,10 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
     @Override
     public void postAsyncCreateExpenseResult(String fileName) {
         Log.d("BMPTASK", "postAsyncCreateExpenseResult = " + fileName);
-        // Prints the expense file only when the request came from a print action.
-        if (action.equals("PRINT")) {
-            printFileV2(m_ExpenseFile);
+        // Prints the file the task has just made, beside the temp expense files, only when the
+        // request came from a print action. A failed task gives no file name.
+        if (action.equals("PRINT") && fileName != null) {
+            printFileV2(new File(FileManager.getInstance().createTempExpenseFile(context, "pdf", false).getParent(), fileName));
         }
     }
 

@@ -2009,15 +2009,15 @@ public class TimesheetSinglePagePDF extends Activity implements AsyncCreateExpen
 	}
 
 	/**
-	 * Prints m_ExpenseFile, the file last built by createExpensePDF, and does so only if no other
-	 * action has replaced PRINT meanwhile.
+	 * Prints the expense file the task has just built, and does so only if no other action has
+	 * replaced PRINT meanwhile.
 	 */
 	@Override
 	public void postAsyncCreateExpenseResult(String result) {
 		Log.d("BMPTASK","postAsyncCreateExpenseResult = " + result);
-		if (action.equals("PRINT")){
-			// the expense file has been created by now, so it can be printed
-			printFileV2(m_ExpenseFile);
+		if (action.equals("PRINT") && result != null){
+			// the task writes it beside the temp expense files; a failed task gives no name
+			printFileV2(new File(FileManager.getInstance().createTempExpenseFile(context, "pdf", false).getParent(), result));
 		}
 	}
 

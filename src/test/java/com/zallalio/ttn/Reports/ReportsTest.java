@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -258,6 +259,30 @@ public class ReportsTest {
         shadowOf(a).clickMenuItem(R.id.btnPrintExpense);
         StubServerRule.waitFor(() -> printed.size() == 2);
         assertTrue(pdfText(new FileInputStream(printed.get(1))).contains("Fuel"));
+    }
+
+    @Test
+    @Config(shadows = {ShadowWebViewRenderer.class, ShadowPrintSpooler.class})
+    public void expensesPrintedBeforeTheFontsLoadAreStillPrinted() {
+        List<File> printed = ShadowPrintSpooler.printed;
+        printed.clear();
+        addExpense("2024-03-05", "Fuel", 12.5);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        try {
+            // the report's font task stays queued; only the expense task runs
+            TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
+            shadowOf(a).clickMenuItem(R.id.btnPrintExpense);
+            queued.remove(queued.size() - 1).run();
+            TimesheetSinglePagePDF r = Robolectric.buildActivity(TimesheetSinglePagePDF.class,
+                    reportIntent(TimesheetSinglePagePDF.class)).setup().get();
+            shadowOf(r).clickMenuItem(R.id.btnPrintExpense);
+            queued.remove(queued.size() - 1).run();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertEquals(2, printed.size());
     }
 
     @Test
