@@ -3802,10 +3802,13 @@ public class TimesheetPDF extends Activity implements AsyncCreateExpense.AsyncCr
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The field must hold digits. An empty field makes Integer.valueOf throw.
-                m_PageBreak = Integer.valueOf(input.getText().toString());
+                try {
+                    m_PageBreak = Integer.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    // an empty field keeps the current spacing
+                }
                 Boolean Switch = mySwitch.isChecked();
-                Prefs.Write(context, "pagebreakline", input.getText().toString());
+                Prefs.Write(context, "pagebreakline", String.valueOf(m_PageBreak));
                 // write the value true/false
                 Prefs.WriteBoolean(context, "insertpagebreak", Switch);
                 String toasttext;

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.zallalio.ttn.CaptureSignature;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -283,6 +287,18 @@ public class ReportsTest {
             ShadowPausedAsyncTask.reset();
         }
         assertEquals(2, printed.size());
+    }
+
+    @Test
+    public void emptyPageSpacingKeepsTheCurrentOne() {
+        TimesheetPDF a = Robolectric.buildActivity(TimesheetPDF.class, reportIntent(TimesheetPDF.class)).setup().get();
+        String spacing = Prefs.Read(ctx, "pagebreakline");
+        shadowOf(a).clickMenuItem(R.id.btnMenuPageBreak);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(spacing, Prefs.Read(ctx, "pagebreakline"));
     }
 
     @Test
